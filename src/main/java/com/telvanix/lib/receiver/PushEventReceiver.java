@@ -1,0 +1,277 @@
+package com.telvanix.lib.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.telvanix.lib.ALLIMService;
+import com.telvanix.lib.LocalBroadcaster;
+import com.telvanix.lib.PushApis;
+import com.telvanix.lib.PushManager;
+import com.telvanix.lib.comm.PingLocSensor;
+import com.telvanix.lib.conf.AppSettings;
+import com.telvanix.lib.conf.ServiceConstants;
+import com.telvanix.lib.conf.VersionInfo;
+import com.telvanix.lib.db.LocalSettings;
+import com.telvanix.lib.db.MsgRecord;
+import com.telvanix.lib.db.MsgStore;
+import com.telvanix.lib.db.RegidManager;
+import com.telvanix.lib.util.AppLog;
+import com.telvanix.lib.util.DeviceUtil;
+
+import java.util.List;
+
+public class PushEventReceiver extends BaseEventReceiver {
+   private static void getMsgAndDeliver(Context context, String thisPackage, String pkgName) {
+      AppLog.debug(new StringBuilder("processEvent: getMsgAndDeliver() ").append(thisPackage).append(pkgName).toString());
+      MsgStore msgStore = new MsgStore(context, thisPackage);
+      List messages = msgStore.getMessages(pkgName);
+      LocalSettings localSettings = new LocalSettings(context);
+
+      try {
+         if(messages != null) {
+            MsgRecord msgRecord;
+            for(int i = 0; i < messages.size(); ++i) {
+               msgRecord = (MsgRecord)messages.get(i);
+               if(!localSettings.isDuplicated2(msgRecord.msgId)) {
+                  try {
+                     PushManager.deliverPushMessage2(context, msgRecord.packageName, msgRecord.msgId, msgRecord.msgType, msgRecord.senderPhone, msgRecord.title, 0, msgRecord.msgFormat, msgRecord.msgBody);
+                     localSettings.saveMessageId(msgRecord.msgId);
+                     int j = msgStore.deleteMessage(msgRecord.packageName, msgRecord.msgId);
+                     StringBuilder str = new StringBuilder("processEvent: delete() > ");
+                     String string;
+                     if(j == 0) {
+                        string = "SUCCESS";
+                     } else {
+                        string = Integer.valueOf(j).toString();
+                     }
+
+                     AppLog.debug(str.append(string).toString());
+                     continue;
+                  } catch (Exception e) {
+                     AppLog.debug(new StringBuilder("processEvent: getMsgAndDeliver() ").append(e.toString()).toString());
+                     continue;
+                  }
+               } else {
+                  int j = msgStore.deleteMessage(msgRecord.packageName, msgRecord.msgId);
+                  StringBuilder stringBuilder = new StringBuilder("processEvent: delete() > ");
+                  String result;
+                  if(j == 0) {
+                     result = "SUCCESS";
+                  } else {
+                     result = Integer.valueOf(j).toString();
+                  }
+
+                  AppLog.debug(stringBuilder.append(result).toString());
+               }
+            }
+         }
+      } catch (Exception e) {
+         AppLog.debug(new StringBuilder("processEvent: getMsgAndDeliver() ").append(e.toString()).toString());
+      }
+
+   }
+
+   private static boolean invokePushClient(Context context) {
+      AppLog.debug("PushEventReceiver::invokePushClient()");
+      boolean flag = false;
+      if(DeviceUtil.isPackageExist(ServiceConstants.agentPackageName)) {
+         flag = true;
+         if(!DeviceUtil.isClientRunning()) {
+            Intent intent = new Intent(ServiceConstants.clientStartAction);
+            context.startService(intent);
+         }
+      }
+
+      return flag;
+   }
+
+   @Override
+   public final void processEvent(Context context, String action, Intent intent) {
+      AppLog.debug("PushEventReceiver::processEvent()");
+      if(PushApis.INTENT.ACTION_SEND.equals(action)) {
+         PushManager pushManager = new PushManager(context);
+         Bundle bundle = intent.getExtras();
+         pushManager.dispatchAPKIntents(bundle);
+      } else {
+         Intent intent1;
+         if(ALLIMService.selfStartAction.equals(action)) {
+            intent1 = new Intent(context, ALLIMService.class);
+            intent1.setAction(ALLIMService.selfStartAction);
+            intent1.putExtra("self_start", true);
+            context.startService(intent1);
+         } else if(ALLIMService.clientCheckAction.equals(action)) {
+            if(!invokePushClient(context)) {
+               LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+               localBroadcaster.broadcast("none");
+            }
+         } else if(ServiceConstants.clientWakeupAction.equals(action)) {
+            invokePushClient(context);
+         } else {
+            String pkgName;
+            String thisPackage;
+            if((new StringBuilder(String.valueOf(ServiceConstants.pushReceiveAction))).append(AppSettings.packageName).toString().equals(action)) {
+               thisPackage = context.getPackageName();
+               pkgName = intent.getStringExtra("ID");
+               AppLog.debug(new StringBuilder("processEvent: thisPackage > ").append(thisPackage).append(", pkgName > ").append(pkgName).toString());
+               if(ServiceConstants.agentPackageName.equals(thisPackage) || thisPackage.equals(pkgName)) {
+                  Bundle bundle = intent.getExtras();
+                  int dataType = bundle.getInt("data_type");
+                  AppLog.debug(new StringBuilder("processEvent: package > ").append(pkgName).append(", type > ").append(PushManager.typeToString(dataType)).toString());
+                  label120:
+                  switch(dataType) {
+                  case 0:
+                     int result = bundle.getInt("result");
+                     AppLog.debug(new StringBuilder("processEvent: REGISTER result > ").append(result).toString());
+                     String regId = null;
+                     if(result == 1) {
+                        regId = bundle.getString("reg_id");
+                        RegidManager regidManager = new RegidManager(context);
+                        regidManager.setId2(AppSettings.cpId, AppSettings.serviceId, pkgName, AppSettings.appId, AppSettings.appVersion, AppSettings.deviceId, AppSettings.userId, regId);
+                     }
+
+                     PushManager resultManager = new PushManager(context);
+                     resultManager.sendRegisterResult2(result, regId, bundle.getString("detail"));
+                     break;
+                  case 1:
+                     boolean dbSaved = bundle.getBoolean("push_db_saved");
+                     int msgType;
+                     Intent intent0;
+                     byte[] msgBody;
+                     if(dbSaved) {
+                        msgType = bundle.getInt("push_msg_type");
+                        AppLog.debug(new StringBuilder("processEvent: message type > ").append(msgType).toString());
+                        switch(msgType) {
+                        case 4:
+                        case 5:
+                        case 8:
+                        case 9:
+                           break label120;
+                        default:
+                           if(ServiceConstants.agentPackageName.equals(thisPackage)) {
+                              intent1 = new Intent(PushApis.INTENT.ACTION_RECEIVE);
+                              DeviceUtil.applyIntentFlags(intent1);
+                              intent1.addCategory(thisPackage);
+                              intent1.putExtras(bundle);
+                              context.sendBroadcast(intent1);
+                              break label120;
+                           }
+
+                           getMsgAndDeliver(context, thisPackage, pkgName);
+                           break label120;
+                        }
+                     }
+
+                     msgType = bundle.getInt("push_msg_type");
+                     switch(msgType) {
+                     case 4:
+                     case 5:
+                     case 8:
+                     case 9:
+                        break;
+                     default:
+                        if(ServiceConstants.agentPackageName.equals(thisPackage)) {
+                           intent0 = new Intent(PushApis.INTENT.ACTION_RECEIVE);
+                           DeviceUtil.applyIntentFlags(intent0);
+                           intent0.addCategory(thisPackage);
+                           intent0.putExtras(bundle);
+                           context.sendBroadcast(intent0);
+                           break label120;
+                        }
+                     }
+
+                     LocalSettings localSettings = new LocalSettings(context);
+                     String msgId = bundle.getString("push_msg_id");
+                     if(!localSettings.isDuplicated2(msgId)) {
+                        try {
+                           String pushMsgId = bundle.getString("push_msg_id");
+                           msgType = bundle.getInt("push_msg_type");
+                           String sender = bundle.getString("push_msg_sender");
+                           String title = bundle.getString("push_msg_title");
+                           int msgCategory = bundle.getInt("push_msg_category");
+                           int msgFormat = bundle.getInt("push_msg_format");
+                           msgBody = bundle.getByteArray("push_msg_data");
+                           PushManager.deliverPushMessage2(context, thisPackage, pushMsgId, msgType, sender, title, msgCategory, msgFormat, msgBody);
+                           localSettings.saveMessageId(msgId);
+                        } catch (Exception e) {
+                           AppLog.warn(new StringBuilder("processEvent: ").append(e.toString()).toString());
+                        }
+                     }
+                     break;
+                  case 4:
+                     dataType = bundle.getInt("result");
+                     AppLog.debug(new StringBuilder("processEvent: DEREGISTER result > ").append(dataType).toString());
+                     if(dataType == 1) {
+                        RegidManager regidManager = new RegidManager(context);
+                        regidManager.clearAll2();
+                     }
+
+                     PushManager deregisterManager = new PushManager(context);
+                     deregisterManager.sendDeregisterResult2(dataType, bundle.getString("detail"));
+                     break;
+                  case 7:
+                     dataType = bundle.getInt("result");
+                     AppLog.debug(new StringBuilder("processEvent: MSGFEEDBACK result > ").append(dataType).toString());
+                     PushManager feedbackManager = new PushManager(context);
+                     feedbackManager.sendMsgFeedbackResult2(dataType, bundle.getString("push_msg_id"), bundle.getString("detail"));
+                     break;
+                  case 20:
+                     if(ServiceConstants.agentPackageName.equals(thisPackage)) {
+                        intent1 = new Intent(PushApis.INTENT.ACTION_RECEIVE);
+                        DeviceUtil.applyIntentFlags(intent1);
+                        intent1.addCategory(thisPackage);
+                        intent1.putExtras(bundle);
+                        context.sendBroadcast(intent1);
+                     }
+                  }
+               }
+            } else if(!ServiceConstants.deliveryAction.equals(action)) {
+               if(ServiceConstants.disconnectAction.equals(action)) {
+                  int errCode = intent.getIntExtra("err_code", 0);
+                  AppLog.debug(new StringBuilder("processEvent: disconnection error code = ").append(PingLocSensor.describeError(errCode)).toString());
+                  pkgName = intent.getStringExtra("ID");
+                  AppLog.debug(new StringBuilder("processEvent: disconnection package name = ").append(pkgName).toString());
+                  if(AppSettings.packageName.equals(pkgName)) {
+                     switch(errCode) {
+                     case -65:
+                        PushManager.sendServiceStatus2(0, "Service ID is not exist");
+                        return;
+                     case -62:
+                        PushManager.sendServiceStatus2(0, "CP ID is withdrawal");
+                        return;
+                     case -57:
+                        PushManager.sendServiceStatus2(0, "APP is not exist");
+                        return;
+                     case -55:
+                        PushManager.sendServiceStatus2(0, "CP ID is not exist");
+                        return;
+                     default:
+                        break;
+                     }
+                  }
+
+                  int terminateVer = intent.getIntExtra("terminate_ver", 0);
+                  AppLog.debug(new StringBuilder("processEvent: terminate_ver = ").append(terminateVer).toString());
+                  PushManager pushManager = new PushManager(context);
+                  if(terminateVer > VersionInfo.getVersionCode()) {
+                     PushManager.registerSelfStartAlarm2(2000);
+                  } else {
+                     pushManager.selfStart();
+                  }
+
+                  PushManager.sendServiceStatus2(0, "disconnected with server");
+               } else if(ServiceConstants.connectedAction.equals(action)) {
+                  PushManager.sendServiceStatus2(1, "connected with server");
+               } else if(ServiceConstants.unregisterAction.equals(action)) {
+                  PushManager pushManager = new PushManager(context);
+                  pushManager.sendUnregisteredEvent2();
+               } else if(PushManager.selfStartAction.equals(action)) {
+                  PushManager pushManager = new PushManager(context);
+                  pushManager.selfStart();
+               }
+            }
+         }
+      }
+
+   }
+}

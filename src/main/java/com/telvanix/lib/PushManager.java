@@ -12,13 +12,13 @@ import android.net.LocalServerSocket;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import com.telvanix.lib.action.ActionNames;
-import com.telvanix.lib.action.AppIdProvider;
+import com.telvanix.lib.common.AppIdProvider;
 import com.telvanix.lib.conf.AppSettings;
 import com.telvanix.lib.conf.ServiceConstants;
 import com.telvanix.lib.conf.VersionInfo;
 import com.telvanix.lib.db.LocalSettings;
 import com.telvanix.lib.db.RegistrationSettings;
+import com.telvanix.lib.internal.ActionNames;
 import com.telvanix.lib.receiver.DeviceEventReceiver;
 import com.telvanix.lib.receiver.PushEventReceiver;
 import com.telvanix.lib.util.AppLog;
@@ -615,7 +615,7 @@ public final class PushManager
 		    AppLog.debug("isAndroidManifestOK: SERVICE FEATURE > _vp");
 			
 		    for (int i = 0; i < 5; i++) {
-		    	String action = ActionNames.getAction(i);
+		    	String action = ActionNames.get(i);
 		
 		    	// Only the first of the five actions gets the package name appended.
 		    	if (i == 0) {
@@ -798,7 +798,7 @@ public final class PushManager
 		if (packageName == null || packageName.length() <= 128) {
 			String deviceId;
 			try {
-				deviceId = DeviceUtil.getDeviceId(context);
+				deviceId = DeviceUtil.getDeviceId3(context);
 			} catch (Exception ex) {
 				AppLog.warn("PushManager::onStart: " + ex.toString());
 				sendStartResult(0, "library internal error occurred");

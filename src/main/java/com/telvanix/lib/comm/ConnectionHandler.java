@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.telvanix.lib.callback.ConnectionListener;
+import com.telvanix.lib.client.ConnectionListener;
 import com.telvanix.lib.common.LibInfo;
 import com.telvanix.lib.common.NetworkInfo2;
 import com.telvanix.lib.common.StateStore;
@@ -49,17 +49,17 @@ public abstract class ConnectionHandler {
 	protected abstract boolean isLbConnected();
 	protected abstract boolean isPingSent();
 	protected abstract void onDisconnected();
-	protected abstract void onStopped();
+	protected abstract void restartConnection();
 	protected abstract void onPingTimeout();
 	protected abstract void onReconnect();
 
 	protected abstract void handleConnectionLost(Bundle data);
-	protected abstract void handleDeviceInfoRequested(Bundle data);
+	protected abstract void handleMessageFeedback(Bundle data);
 	protected abstract void handleConnectStarted(Bundle data);
 	protected abstract void handleLbExpired(Bundle data);
 	protected abstract void handleConnectionReplied(Bundle data);
 	protected abstract void handlePushExpired(Bundle data);
-	protected abstract void handleExpired(Bundle data);
+	protected abstract void handleResponseExpired(Bundle data);
 	protected abstract void handleRegisterStarted(Bundle data);
 	protected abstract void handleRegistrationReplied(Bundle data);
 	protected abstract void handleDeviceInfoReplied(Bundle data);
@@ -219,11 +219,11 @@ public abstract class ConnectionHandler {
 	/**
 	 * Common Object
 	 */
-	protected NetworkStore sessionStore = null;
+	protected AdaptiveRules sessionStore = null;
 	protected StateStore stateStore = null;
 	protected PushKeeper pushKeeper = null;
-	protected PingScheduler pingTimer = null;
-	protected PingScheduler reconnectTimer = null;
+	protected TimerMap pingTimer = null;
+	protected TimerMap reconnectTimer = null;
 	
 	/**
 	 * Database
@@ -263,7 +263,7 @@ public abstract class ConnectionHandler {
 		
 		/* initiate rest objects */
 		this.networkInfo = new NetworkInfo2();
-		this.sessionStore = new NetworkStore(context);
+		this.sessionStore = new AdaptiveRules(context);
 		this.stateStore = new StateStore(context);
 		// Saved state is loaded here, so subclasses see it before any connect.
 		this.stateStore.load();
@@ -352,32 +352,32 @@ public abstract class ConnectionHandler {
 				this.connection.canConnect();
 				break;
 			case 102	:
-				this.connection.onStopped();
+				this.connection.restartConnection();
 				break;
 			case 103	:
 				try { this.connection.handleIpPushLost(data); }
 				catch (Exception e) { AppLog.warn("WorkHandler::IPPUSH_LOST " + e.toString()); }
 				break;
 			case 104	:
-				this.connection.isLbConnected();
-				break;
-			case 105	:
 				this.connection.isPingSent();
 				break;
+			case 105	:
+				this.connection.isLbConnected();
+				break;
 			case 201	:
-				this.connection.handleExpired(data);
+				this.connection.handleResponseExpired(data);
 				break;
 			case 202	:
-				this.connection.handleConnectStarted(data);
-				break;
-			case 203	:
 				this.connection.handleLbExpired(data);
 				break;
+			case 203	:
+				this.connection.handlePushExpired(data);
+				break;
 			case 204	:
-				this.connection.handleRegisterStarted(data);
+				this.connection.handleConnectStarted(data);
 				break;
 			case 205	:
-				this.connection.handleDeviceInfoRequested(data);
+				this.connection.handleRegisterStarted(data);
 				break;
 			case 206	:
 				this.connection.handleDisconnectStarted(data);
@@ -386,7 +386,7 @@ public abstract class ConnectionHandler {
 				this.connection.onDisconnected();
 				break;
 			case 208	:
-				this.connection.handlePushExpired(data);
+				this.connection.handleMessageFeedback(data);
 				break;
 			}
 			
@@ -412,7 +412,7 @@ public abstract class ConnectionHandler {
 
 	/**
 	 * One-shot timer that posts code 201 with expired_key set to its type after 30 seconds, so
-	 * handleExpired can tell the LB and push expiries apart.
+	 * handleResponseExpired can tell the LB and push expiries apart.
 	 */
 	final class ExpireTimer extends TimerTask {
 		

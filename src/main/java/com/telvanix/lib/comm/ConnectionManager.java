@@ -13,8 +13,8 @@ import com.telvanix.lib.client.ServiceMessage;
 import com.telvanix.lib.conf.AppSettings;
 import com.telvanix.lib.conf.ServiceConstants;
 import com.telvanix.lib.conf.VersionInfo;
-import com.telvanix.lib.core.LbConfig;
-import com.telvanix.lib.core.StateStore;
+import com.telvanix.lib.common.LbServers;
+import com.telvanix.lib.common.StateStore;
 import com.telvanix.lib.db.AdaptRuleInfo;
 import com.telvanix.lib.db.DefectStore;
 import com.telvanix.lib.db.DeviceInfo;
@@ -80,6 +80,8 @@ implements Handler.Callback, PingScheduler.Listener {
 	private PingLocSensor locationSettings;
 	Object connectLock = new Object();
 	private PingScheduler pingScheduler;
+	private String	pushHost	= "";
+	private int		pushPort	= 0;
 
 	/**
 	 * Sends one keep-alive ping and arms the next ping and the response timeout. It does nothing
@@ -94,9 +96,9 @@ implements Handler.Callback, PingScheduler.Listener {
 				// the current network type.
 				boolean isMobile = bundle.getBoolean("client_sent");
 				if (!isMobile) {
-					this.sessionStore.saveKeepAlive(netType);
+					this.sessionStore.increasePingTime(netType);
 				}
-				short keepAlive = this.sessionStore.keepAlive;
+				short keepAlive = this.sessionStore.mKeepAliveTime;
 
 				short[] cellInfo;
 				boolean onOff = false;
@@ -105,15 +107,15 @@ implements Handler.Callback, PingScheduler.Listener {
 				if (keepAlive == 0) {
 					switch (netType) {
 						default:
-							this.sessionStore.keepAlive = (short) 45;
+							this.sessionStore.mKeepAliveTime = (short) 45;
 							break;
 						case 0:
 						case 6:
-							AdaptRuleInfo adapterInfo = this.sessionStore.getAdaptiveInfo();
+							AdaptRuleInfo adapterInfo = this.sessionStore.getRules();
 							loadKeepAlive(netType, adapterInfo);
 							break;
 					}
-					keepAlive = this.sessionStore.keepAlive;
+					keepAlive = this.sessionStore.mKeepAliveTime;
 				}
 				// Cell ID and LAC are sent as zeros unless device info exists and the location
 				// setting is exactly 1.
@@ -363,7 +365,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		boolean isSaved = false;
 		short[] respValues = new short[2];
 		if ((isConnectRule) || (isKeepAliveRule)) {
-			AdaptRuleInfo adapterInfo = this.sessionStore.getAdaptiveInfo();
+			AdaptRuleInfo adapterInfo = this.sessionStore.getRules();
 			String[] cStampInfo = null;
 			String[] bStampInfo = null;
 			if (adapterInfo != null) {
@@ -371,8 +373,8 @@ implements Handler.Callback, PingScheduler.Listener {
 					adapterInfo.setConnectionVersion2(connectRuleVersion);
 					adapterInfo.setConnectionValues2(connectRule);
 					isSaved = true;
-					this.sessionStore.clearStoredRules();
-					this.sessionStore.notifyRulesChanged();
+					this.sessionStore.resetState();
+					this.sessionStore.resetCallCount();
 				}
 				if (isKeepAliveRule) {
 					// The keep-alive rule is colon-separated sections. A "C" section applies to
@@ -397,9 +399,9 @@ implements Handler.Callback, PingScheduler.Listener {
 				}
 			}
 			if (isSaved) {
-				this.sessionStore.saveAdaptiveInfo(adapterInfo);
-				this.sessionStore.commitRules();
-				this.sessionStore.applyRules();
+				this.sessionStore.saveRules(adapterInfo);
+				this.sessionStore.loadAdaptiveRules2();
+				this.sessionStore.initKeepMax();
 				// A changed keep-alive period makes the ping scheduler cancel its previous alarm
 				// by way of the prev_cancel extra.
 				if ((cStampInfo != null) || (bStampInfo != null)) {
@@ -422,8 +424,8 @@ implements Handler.Callback, PingScheduler.Listener {
 		catch (Exception localException) {
 		}
 		if (isSaved) {
-			int protoVer = this.sessionStore.getConnectionVersion();
-			int serverVer = this.sessionStore.getKeepAliveVersion();
+			int protoVer = this.sessionStore.getStoredLimit();
+			int serverVer = this.sessionStore.getStoredCount();
 			this.pushSession.onRequestWithPayload(1, protoVer, serverVer, null);
 		}
 	}
@@ -462,7 +464,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			switch (netType) {
 				case 0:
 					adaptInfo.setLastKeepAlive2(netType, periods[0]);
-					this.sessionStore.keepAlive = (short) periods[0];
+					this.sessionStore.mKeepAliveTime = (short) periods[0];
 					this.pingScheduler.stop2();
 					this.pingScheduler.setPingPeriod2(periods[0]);
 					this.pushSession.sendPing(periods[0]);
@@ -470,7 +472,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					return;
 				case 6:
 					adaptInfo.setLastKeepAlive2(netType, periods[1]);
-					this.sessionStore.keepAlive = (short) periods[1];
+					this.sessionStore.mKeepAliveTime = (short) periods[1];
 					this.pingScheduler.stop2();
 					this.pingScheduler.setPingPeriod2(periods[1]);
 					this.pushSession.sendPing(periods[1]);
@@ -490,22 +492,22 @@ implements Handler.Callback, PingScheduler.Listener {
 			// Only a positive last value counts. Zero or negative falls through to the rule
 			// values.
 			if (keepAlive > 0) {
-				this.sessionStore.keepAlive = keepAlive;
+				this.sessionStore.mKeepAliveTime = keepAlive;
 			} else {
 				int[] adaptValues = adaptInfo.getKeepAliveValues2(netType);
 				switch (netType) {
 					case 0:
 						if ((adaptValues != null) && (adaptValues[0] > 0)) {
-							this.sessionStore.keepAlive = (short)adaptValues[0];
+							this.sessionStore.mKeepAliveTime = (short)adaptValues[0];
 						} else {
-							this.sessionStore.keepAlive = (short)2940;
+							this.sessionStore.mKeepAliveTime = (short)2940;
 						}
 						break;
 					case 6:
 						if ((adaptValues != null) && (adaptValues[1] > 0)) {
-							this.sessionStore.keepAlive = (short)adaptValues[1];
+							this.sessionStore.mKeepAliveTime = (short)adaptValues[1];
 						} else {
-							this.sessionStore.keepAlive = (short)300;
+							this.sessionStore.mKeepAliveTime = (short)300;
 						}
 						break;
 				}
@@ -513,10 +515,10 @@ implements Handler.Callback, PingScheduler.Listener {
 		} else {
 			switch (netType) {
 				case 0:
-					this.sessionStore.keepAlive = 2940;
+					this.sessionStore.mKeepAliveTime = 2940;
 					break;
 				case 6:
-					this.sessionStore.keepAlive = 300;
+					this.sessionStore.mKeepAliveTime = 300;
 					break;
 			}
 		}
@@ -577,15 +579,15 @@ implements Handler.Callback, PingScheduler.Listener {
 				int netType = this.networkInfo.getNetType();
 				// This runs before the value is saved, so the adjusted period, not the failed one,
 				// is what the next connect uses.
-				this.sessionStore.adjustKeepAlive(netType);
-				AdaptRuleInfo adaptInfo = this.sessionStore.getAdaptiveInfo();
+				this.sessionStore.decreasePingTime(netType);
+				AdaptRuleInfo adaptInfo = this.sessionStore.getRules();
 				switch (netType) {
 					case 0:
 					case 6:
 					if (adaptInfo != null) {
 						try {
-							adaptInfo.setLastKeepAlive2(netType, this.sessionStore.keepAlive);
-							this.sessionStore.saveAdaptiveInfo(adaptInfo);
+							adaptInfo.setLastKeepAlive2(netType, this.sessionStore.mKeepAliveTime);
+							this.sessionStore.saveRules(adaptInfo);
 						} catch (JSONException e) {
 							AppLog.warn("ConnectionManager::responsePingExpired() " + e.toString());
 						}
@@ -595,7 +597,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					// only when a BSSID is known and the period is at least 45 seconds, the same
 					// minimum the push connect accepts.
 					default:
-						short keepAlive = this.sessionStore.keepAlive;
+						short keepAlive = this.sessionStore.mKeepAliveTime;
 						String zSIDName = DeviceUtil.getWifiBssid();
 						if ((zSIDName != null) && (zSIDName.length() > 0)) {
 							if (keepAlive >= 45) {
@@ -654,13 +656,13 @@ implements Handler.Callback, PingScheduler.Listener {
 			if ((flags != 0) || (deviceInfo.getStatus() != 0)) {
 				this.deviceInfoFlags |= 2;
 				deviceInfo.setStatus(status | 8);
-				deviceInfo.setStatus(status | 16);
+				deviceInfo.addStatus(16);
 			}
 			// Only bits 1 and 2 trigger a send.
 			if ((this.deviceInfoFlags & 0x3) != 0) {
 				try {
-					int protoVer = this.sessionStore.getConnectionVersion();
-					int serverVer = this.sessionStore.getKeepAliveVersion();
+					int protoVer = this.sessionStore.getStoredLimit();
+					int serverVer = this.sessionStore.getStoredCount();
 					this.pushSession.onRequestWithPayload(this.deviceInfoFlags, protoVer, serverVer, deviceInfo);
 					this.lbExpireTimer = new ExpireTimer(1, this.workHandler);
 					this.lbExpireTimer.schedule2();
@@ -987,12 +989,12 @@ implements Handler.Callback, PingScheduler.Listener {
 							// A pending retry schedule takes priority over a new LB request. The
 							// attempt is deferred by reconnectDelay and the schedule is marked as
 							// used.
-							if (this.sessionStore.isRetryScheduled()) {
+							if (this.sessionStore.updateLBConnectTime()) {
 								AppLog.debug("ConnectionManager::connectLB() >> RESTART SCHEDULE");
 								onReconnect();
 								setClientState(ClientState.LB_CONNECTING);
-								scheduleHandler2(true, this.sessionStore.reconnectDelay);
-								this.sessionStore.markScheduled();
+								scheduleHandler2(true, this.sessionStore.delayMin);
+								this.sessionStore.advanceLBDelayIndex();
 							} else {
 								String randomKey = "";
 								int returnCode = -1;
@@ -1004,13 +1006,13 @@ implements Handler.Callback, PingScheduler.Listener {
 									// missing device info throws into the catch below, which
 									// retries the LB phase.
 									DeviceInfo deviceInfo = this.stateStore.getCurrentDeviceInfo();
-									randomKey = deviceInfo.getDeviceId2();
+									randomKey = deviceInfo.getDeviceId();
 									randomKey = ServiceClient.formatDeviceId(randomKey);
 
-									int clientCode = this.sessionStore.getClientCode();
-									int level = this.sessionStore.getClientLevel();
+									String clientCode = this.sessionStore.getLbHost();
+									int level = this.sessionStore.getLbPort();
 
-									PushInfoResponse pushResp = this.config.requestPushInfo2(randomKey, clientCode, level);
+									PushInfoResponse pushResp = this.config.requestPushInfo(randomKey, clientCode, level);
 									returnCode = pushResp.getReturnCode();
 									infoCount = pushResp.getServerCount();
 									rowCols = pushResp.getServerInfos();
@@ -1030,13 +1032,13 @@ implements Handler.Callback, PingScheduler.Listener {
 
 									switch (returnCode) {
 										case 0:
-											this.sessionStore.notifyRulesChanged();
-											this.sessionStore.clearStoredRules();
+											this.sessionStore.resetCallCount();
+											this.sessionStore.resetState();
 											// Push info is accepted only when the server count,
 											// row count and time range are all positive. Anything
 											// less falls through to another LB attempt.
 											if ((infoCount > 0) && (rowCols.length > 0) && (timeRange > 0)) {
-												String[] ipAddrs = LbConfig.lbHosts;
+												String[] ipAddrs = LbServers.hosts;
 												PushInfo pushInfo = new PushInfo(ipAddrs, infoCount, rowCols, timeRange);
 												this.pushKeeper.savePushInfo(pushInfo);
 												this.pushKeeper.setPushInfo(pushInfo);
@@ -1061,7 +1063,7 @@ implements Handler.Callback, PingScheduler.Listener {
 								}
 								// Every other result, including exceptions, clears the retry
 								// schedule and restarts the LB phase right away.
-								this.sessionStore.clearRetrySchedule();
+								this.sessionStore.advanceLBIndex();
 								onReconnect();
 								onPingTimeout();
 							}
@@ -1090,7 +1092,7 @@ implements Handler.Callback, PingScheduler.Listener {
 										}
 										long startTime = System.currentTimeMillis();
 										
-										AdaptRuleInfo adaptInfo = this.sessionStore.getAdaptiveInfo();
+										AdaptRuleInfo adaptInfo = this.sessionStore.getRules();
 										int netType = this.networkInfo.getNetType();
 										switch (netType) {
 											case 0:
@@ -1101,16 +1103,16 @@ implements Handler.Callback, PingScheduler.Listener {
 											// the period saved for this Wi-Fi BSSID only when that
 											// period is at least 45.
 											default:
-												this.sessionStore.keepAlive = 45;
+												this.sessionStore.mKeepAliveTime = 45;
 												String zSIDName = DeviceUtil.getWifiBssid();
 												if ((zSIDName != null) && (zSIDName.length() > 0)) {
 													short wifiKeepAlive = new LocalSettings(this.context).getWifiPeriod2(zSIDName);
 													if (wifiKeepAlive >= 45) {
-														this.sessionStore.keepAlive = wifiKeepAlive;
+														this.sessionStore.mKeepAliveTime = wifiKeepAlive;
 													}
 												}
 										}
-										short keepAlive = this.sessionStore.keepAlive;
+										short keepAlive = this.sessionStore.mKeepAliveTime;
 										AppLog.debug(new StringBuilder("ConnectionManager::Push Client : ").append(this.pushSession != null ? Integer.valueOf(this.pushSession.hashCode()) : null).toString());
 										AppLog.debug("ConnectionManager::Push Ip&Port >> tcp://" + this.pushHost + ":" + this.pushPort + ", keepAlive >> " + keepAlive);
 
@@ -1122,7 +1124,7 @@ implements Handler.Callback, PingScheduler.Listener {
 
 										int networkType = DeviceUtil.getNetworkType();
 										DeviceInfo deviceInfo = this.stateStore.getCurrentDeviceInfo();
-										String deviceId = deviceInfo.getDeviceId2();
+										String deviceId = deviceInfo.getDeviceId();
 
 										deviceId = ServiceClient.formatDeviceId(deviceId);
 										String modelName = this.stateStore.getCurrentDeviceInfo().getModel();
@@ -1162,7 +1164,7 @@ implements Handler.Callback, PingScheduler.Listener {
 								int newDelay = 200;
 								if (this.pushKeeper.hasRetryDelay()) {
 									int oldDelay = this.pushKeeper.getRetryDelay();
-									newDelay = this.sessionStore.getDelayFor(oldDelay);
+									newDelay = this.sessionStore.getDelayForIndex(oldDelay);
 								}
 								AppLog.debug("ConnectionManager::connectPush() >> RESTART SCHEDULE");
 								onReconnect();
@@ -1182,8 +1184,8 @@ implements Handler.Callback, PingScheduler.Listener {
 			this.networkInfo.extraInfo = "";
 
 			// The retry delay comes from the stored network-state index.
-			int typeIndex = this.sessionStore.getNetStateIndex();
-			int delay = this.sessionStore.getDelayFor(typeIndex);
+			int typeIndex = this.sessionStore.nextCallCount();
+			int delay = this.sessionStore.getDelayForIndex(typeIndex);
 			AppLog.debug("ConnectionManager::startConnect() NET_STATE DISABLE >> index = " +
 					typeIndex + ", delay = " + delay);
 			onReconnect();
@@ -1371,18 +1373,18 @@ implements Handler.Callback, PingScheduler.Listener {
 	@Override
 	protected final void handlePingReplied() {
 		AppLog.debug("ConnectionManager::pingReplied()");
-		this.sessionStore.pingPending = false;
+		this.sessionStore.mIncreased = false;
 		this.pingScheduler.receivedReply2();
 
-		AdaptRuleInfo adaptInfo = this.sessionStore.getAdaptiveInfo();
+		AdaptRuleInfo adaptInfo = this.sessionStore.getRules();
 		int netType = this.networkInfo.getNetType();
 		switch (netType) {
 			case 0:
 			case 6:
 				if (adaptInfo != null) {
 					try {
-						adaptInfo.setLastKeepAlive2(netType, this.sessionStore.keepAlive);
-						this.sessionStore.saveAdaptiveInfo(adaptInfo);
+						adaptInfo.setLastKeepAlive2(netType, this.sessionStore.mKeepAliveTime);
+						this.sessionStore.saveRules(adaptInfo);
 					} catch (JSONException e) {
 						AppLog.warn("ConnectionManager::pingReplied() " + e.toString());
 					}
@@ -1391,9 +1393,9 @@ implements Handler.Callback, PingScheduler.Listener {
 			default:
 				// The Wi-Fi value is stored only when the state asks for a save, a BSSID is known
 				// and the period is at least 45 seconds.
-				if (this.sessionStore.needsSave()) {
+				if (this.sessionStore.isGrowthEnabled()) {
 					String zSIDName = DeviceUtil.getWifiBssid();
-					short keepAlive = this.sessionStore.keepAlive;
+					short keepAlive = this.sessionStore.mKeepAliveTime;
 					if ((zSIDName != null) && (zSIDName.length() > 0)) {
 						if (keepAlive >= 45) {
 							new LocalSettings(this.context).saveWifiPeriod2(zSIDName, keepAlive);
@@ -1428,7 +1430,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				int newDelay = 0;
 				if (this.pushKeeper.hasRetryDelay()) {
 					int oldDelay = this.pushKeeper.getRetryDelay();
-					newDelay = this.sessionStore.getDelayFor(oldDelay);
+					newDelay = this.sessionStore.getDelayForIndex(oldDelay);
 				}
 				AppLog.debug("ConnectionManager::connectPush() >> RESTART SCHEDULE");
 				onReconnect();
@@ -1467,7 +1469,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			this.deviceInfoRetries = 0;
 			this.defectRetries = 0;
 			this.deviceInfoFlags = 0;
-			String deviceID = this.stateStore.getCurrentDeviceInfo().getDeviceId2();
+			String deviceID = this.stateStore.getCurrentDeviceInfo().getDeviceId();
 			// A changed device ID is saved and announced. It also sets bit 1, which makes
 			// isPingSent resend the full device info.
 			if (this.deviceInfoStore.isIdChanged(deviceID)) {
@@ -1481,9 +1483,9 @@ implements Handler.Callback, PingScheduler.Listener {
 			PushInfo pushInfo = (PushInfo)this.pushKeeper.loadPushInfo();
 			// The stored push info is rebuilt only when the server sends a time range that differs
 			// from timeRange.
-			if ((pushInfo != null) && (mNewRange != timeRange)) {
-				String[] ipAddrs = LbConfig.lbHosts;
-				int[][] serverInfo = pushInfo.getServerInfos2();
+			if ((pushInfo != null) && (mNewRange != pushInfo.getTimeRange())) {
+				String[] ipAddrs = LbServers.hosts;
+				int[][] serverInfo = pushInfo.getServerInfos();
 				try {
 					int infoCount = serverInfo.length;
 					pushInfo = new PushInfo(ipAddrs, infoCount, serverInfo, mNewRange);
@@ -1604,7 +1606,7 @@ implements Handler.Callback, PingScheduler.Listener {
 						mMyNotice.lifespan = mNoticeLifeSpan;
 						mMyNotice.msgType = messageType;
 						mMyNotice.msgFormat = messageFormat;
-						this.dbManager.saveNotice(mMyNotice);
+						this.dbManager.insert(mMyNotice);
 					}
 					// The app is handed the message before the server is acknowledged.
 					this.listener.sendResult(strAppId, bundlePublish);
@@ -1617,20 +1619,20 @@ implements Handler.Callback, PingScheduler.Listener {
 			}
 			
 			// A zero keep-alive is filled in the same way sendKeepAlive does it.
-			short keepAlive = this.sessionStore.keepAlive;
+			short keepAlive = this.sessionStore.mKeepAliveTime;
 			int netType = this.networkInfo.getNetType();
 			if (keepAlive == 0) {
 				switch (netType) {
 					case 0:
 					case 6:
-						AdaptRuleInfo adaptInfo = this.sessionStore.getAdaptiveInfo();
+						AdaptRuleInfo adaptInfo = this.sessionStore.getRules();
 						loadKeepAlive(netType, adaptInfo);
 						break;
 					default:
-						this.sessionStore.keepAlive = 45;
+						this.sessionStore.mKeepAliveTime = 45;
 						break;
 				}
-				keepAlive = this.sessionStore.keepAlive;
+				keepAlive = this.sessionStore.mKeepAliveTime;
 			}
 			this.pingScheduler.stop2();
 			this.pingScheduler.setPingPeriod2(keepAlive);
@@ -1686,8 +1688,8 @@ implements Handler.Callback, PingScheduler.Listener {
 						break;
 					case 3:
 						int devInfoType = bundle.getInt("control_device_info_type");
-						int protoVer = this.sessionStore.getConnectionVersion();
-						int serverVer = this.sessionStore.getKeepAliveVersion();
+						int protoVer = this.sessionStore.getStoredLimit();
+						int serverVer = this.sessionStore.getStoredCount();
 						DeviceInfo deviceInfo = this.stateStore.getDeviceInfo();
 						AppLog.debug("ConnectionManager::deviceInfoProcess() devInfoType = " + devInfoType + ", connVer = " + protoVer + ", keepVer = " + serverVer);
 						short[] cellInfo = DeviceUtil.getCellInfo2();

@@ -56,7 +56,7 @@ final class ConnectionReceiver extends BroadcastReceiver {
 			
 			AppLog.info("ConnectionHandler:: network status > " + networkStatus.status + ", type > " + networkStatus.type + ", extra info > " + networkStatus.extraInfo);
 			AppLog.info("########## ConnectedInfo Object ##########");
-			AppLog.info("Type       : " + this.connection.networkInfo.type);
+			AppLog.info("Type       : " + this.connection.networkInfo.netType);
 			AppLog.info("IP         : " + this.connection.networkInfo.ip);
 			AppLog.info("SSID       : " + this.connection.networkInfo.ssid);
 			AppLog.info("BSSID      : " + this.connection.networkInfo.bssid);
@@ -64,7 +64,7 @@ final class ConnectionReceiver extends BroadcastReceiver {
 			AppLog.info("##########################################");
 			
 			// A change of network type always resets.
-			if (networkStatus.type != this.connection.networkInfo.type) {
+			if (networkStatus.type != this.connection.networkInfo.netType) {
 				this.resetConnection();
 			}
 			else {

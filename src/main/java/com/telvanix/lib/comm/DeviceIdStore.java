@@ -21,7 +21,7 @@ public final class DeviceIdStore {
 		byte[] bResult = null;
 		
 		try {
-			bResult = NativeLib.c(NativeLib.a(), input, input.length);
+			bResult = NativeLib.encrypt(input, NativeLib.getFixedKey(), input.length);
 		} catch (Exception e) { AppLog.warn("DeviceIdSensor::encryptId() " + e.toString()); }
 
 		// Empty when the native call throws or returns nothing.

@@ -1,7 +1,7 @@
 package com.telvanix.lib.conf;
 
+import com.telvanix.lib.common.AppIdProvider;
 import com.telvanix.lib.internal.ActionNames;
-import com.telvanix.lib.internal.AppIdProvider;
 
 public final class ServiceConstants {
    public static final String ipcDescriptor = "telvanix_vp.local.ipc.desc";

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.telvanix.lib.app.AppIdentity;
+import com.telvanix.lib.common.AppIdentity;
 import com.telvanix.lib.util.AppLog;
 
 import java.util.Map;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.telvanix.lib.common.KeyStrings;
-import com.telvanix.lib.common.LibConfig;
+import com.telvanix.lib.common.LibInfo;
 import com.telvanix.lib.crypto.Crypto;
 import com.telvanix.lib.util.AppLog;
 
@@ -34,11 +34,11 @@ public final class LocalSettings {
 	 * and the preference methods dereference it directly.
 	 */
 	private static Context context = null;
-	private static final String settingsPrefName = LibConfig.getPrefix() + "_settings";
-	private static final String settingsVersionName = LibConfig.getPrefix() + "_settings_ver";
-	private static final String preMsgPrefName = LibConfig.getPrefix() + "_settings_pre_msg";
+	private static final String settingsPrefName = LibInfo.getPrefix() + "_settings";
+	private static final String settingsVersionName = LibInfo.getPrefix() + "_settings_ver";
+	private static final String preMsgPrefName = LibInfo.getPrefix() + "_settings_pre_msg";
 	
-	private static final String wifiPrefName = LibConfig.getPrefix() + "_settings_wifi_bssid_period";
+	private static final String wifiPrefName = LibInfo.getPrefix() + "_settings_wifi_bssid_period";
 	private List<String> recentMessageIds = new ArrayList<String>();
 	private List<String> wifiBssids = new ArrayList<String>();
 	private List<String> wifiPeriods = new ArrayList<String>();
@@ -140,9 +140,9 @@ public final class LocalSettings {
 		// Push info without LB or server lists, or with a time range of 0, is rejected before
 		// anything is written, so the stored value stays as it was.
 		if (pushInfo == null 
-				|| pushInfo.getLbInfos2() == null
-				|| pushInfo.getServerInfos2() == null
-				|| pushInfo.getTimeRange2() == 0)  {
+				|| pushInfo.getLbInfos() == null
+				|| pushInfo.getServerInfos() == null
+				|| pushInfo.getTimeRange() == 0)  {
 			throw new SettingException("invalid argument.");
 		}
 		
@@ -216,7 +216,7 @@ public final class LocalSettings {
 		}
 	}
 	
-	public static boolean setLibState2(int state) {
+	public static boolean setLibState(int state) {
 		boolean retVal = false;
 		// Mode 0 is private to the app.
 		SharedPreferences.Editor editor = context.getSharedPreferences(settingsPrefName, 0).edit();
@@ -230,7 +230,7 @@ public final class LocalSettings {
 		}
 		
 		// Editor.clear() followed by commit wipes the whole preference file, so after a failed
-		// write getLibState2 returns its default 0.
+		// write getLibState returns its default 0.
 		if (!retVal) {
 			editor.clear();
 			editor.commit();
@@ -240,7 +240,7 @@ public final class LocalSettings {
 		return retVal;
 	}
 	
-	public static int getLibState2() {
+	public static int getLibState() {
 		int retVal = 0;
 		
 		retVal = context.getSharedPreferences(settingsPrefName, 0).getInt("lib_state", 0);

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import com.telvanix.lib.app.AppIdentity;
+import com.telvanix.lib.common.AppIdentity;
 import com.telvanix.lib.util.AppLog;
 
 /**
@@ -351,12 +351,12 @@ public abstract class MsgProvider extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 		case APP_STATE:
 			// For app_state this returns the app state number as text instead of a MIME type.
-			// LocalSettings is constructed with this context before its static getAppState is
+			// LocalSettings is constructed with this context before its static getLibState is
 			// read.
 			Context context = getContext();
 			new LocalSettings(context);
 
-			int state = LocalSettings.getAppState();
+			int state = LocalSettings.getLibState();
 			AppLog.debug("[" + context.getPackageName()
 					+ "] MsgProvider::getType() state = " + state);
 			return Integer.toString(state);

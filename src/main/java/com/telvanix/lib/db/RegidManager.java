@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
-import com.telvanix.lib.app.AppIdentity;
+import com.telvanix.lib.common.AppIdentity;
 import com.telvanix.lib.util.AppLog;
 
 /**
@@ -18,7 +18,7 @@ public final class RegidManager
 	private Context context;
 	
 	// preference name
-	private static final String prefsName = AppIdentity.getName() + "_regid";
+	private static final String prefsName = AppIdentity.getId() + "_regid";
 	
 	/**
 	 * Constructor

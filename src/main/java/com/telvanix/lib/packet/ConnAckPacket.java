@@ -8,11 +8,11 @@ public final class ConnAckPacket extends Packet {
     private int returnCode;
     private int sessionValue;
 
-    public ConnAckPacket(byte[] buf, int pos) throws PacketException {
+    public ConnAckPacket(byte[] buf, int pos) throws ProtocolException {
         super(buf);
         setType((short) 2);
         if (buf[pos - 1] != (byte) 2 || buf[pos + 1] == (byte) 0) {
-            throw new PacketException("Invalid protocol while Connack.");
+            throw new ProtocolException("Invalid protocol while Connack.");
         }
         AppLog.protocol("ConnAckPacket: return code = " + PingLocSensor.describeError(buf[pos]));
         switch (buf[pos]) {
@@ -24,7 +24,7 @@ public final class ConnAckPacket extends Packet {
                 this.sessionValue = buf[pos + 1] & 0xff;
                 return;
             default:
-                throw new PacketException("Invalid protocol while Connack.");
+                throw new ProtocolException("Invalid protocol while Connack.");
         }
     }
 

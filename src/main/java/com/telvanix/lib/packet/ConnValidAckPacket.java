@@ -7,11 +7,11 @@ import com.telvanix.lib.util.AppLog;
 public final class ConnValidAckPacket extends Packet {
     private int returnCode;
 
-    public ConnValidAckPacket(byte[] buf, int pos) throws PacketException {
+    public ConnValidAckPacket(byte[] buf, int pos) throws ProtocolException {
         super(buf);
         setType((short) 18);
         if (buf[pos - 1] != (byte) 1) {
-            throw new PacketException("Invalid protocol while ConnValidAck.");
+            throw new ProtocolException("Invalid protocol while ConnValidAck.");
         }
         byte retCode = buf[pos];
         AppLog.protocol("ConnValidAckPacket: return code = " + PingLocSensor.describeError(retCode));
@@ -31,7 +31,7 @@ public final class ConnValidAckPacket extends Packet {
                 this.returnCode = retCode;
                 return;
             default:
-                throw new PacketException("Invalid protocol while ConnValidAck.");
+                throw new ProtocolException("Invalid protocol while ConnValidAck.");
         }
     }
 

@@ -18,7 +18,7 @@ public final class ControlPacket extends Packet {
     private int ruleMask;
     private int[] ruleValues;
 
-    public ControlPacket(byte[] buf, int pos) throws PacketException {
+    public ControlPacket(byte[] buf, int pos) throws ProtocolException {
         super(buf);
         this.ruleValues = new int[3];
         this.ruleMask = 0;
@@ -33,11 +33,11 @@ public final class ControlPacket extends Packet {
                 parseBody(buf, pos);
                 return;
             default:
-                throw new PacketException("Invalid protocol while Control.");
+                throw new ProtocolException("Invalid protocol while Control.");
         }
     }
 
-    private void parseBody(byte[] buf, int pos) throws PacketException {
+    private void parseBody(byte[] buf, int pos) throws ProtocolException {
         byte[] bytePayload = new byte[(buf.length - pos)];
         System.arraycopy(buf, pos, bytePayload, 0, bytePayload.length);
         ByteBuffer byteBuffer = ByteBuffer.allocate(bytePayload.length);
@@ -50,7 +50,7 @@ public final class ControlPacket extends Packet {
                 byte ruleMask = byteBuffer.get();
                 AppLog.protocol("ControlPacket: ADAPTIVE_RULE, rule mask = " + ruleMask);
                 if (ruleMask == (byte) 0) {
-                    throw new PacketException("Invalid protocol while Control.");
+                    throw new ProtocolException("Invalid protocol while Control.");
                 }
                 this.ruleMask = ruleMask;
                 if ((this.ruleMask & 1) != 0) {
@@ -65,7 +65,7 @@ public final class ControlPacket extends Packet {
                     this.connectRule = new String(charArray);
                     AppLog.protocol("ControlPacket: ADAPTIVE_RULE, connect rule = " + this.connectRule);
                     if (!this.connectRule.startsWith("C")) {
-                        throw new PacketException("Invalid protocol while Control.");
+                        throw new ProtocolException("Invalid protocol while Control.");
                     }
                     this.connectRule = this.connectRule.substring(1);
                 }
@@ -76,7 +76,7 @@ public final class ControlPacket extends Packet {
                     this.keepAliveRule = new String(charArray);
                     AppLog.protocol("ControlPacket: keepalive rule = " + this.keepAliveRule);
                     if (!this.keepAliveRule.startsWith("K")) {
-                        throw new PacketException("Invalid protocol while Control.");
+                        throw new ProtocolException("Invalid protocol while Control.");
                     }
                     this.keepAliveRule = this.keepAliveRule.substring(1);
                     break;
@@ -86,12 +86,12 @@ public final class ControlPacket extends Packet {
                 pos = byteBuffer.get() & 0xff;
                 AppLog.protocol("ControlPacket: CLIENT, total count = " + pos);
                 if (pos != 1) {
-                    throw new PacketException("Invalid protocol while Control.");
+                    throw new ProtocolException("Invalid protocol while Control.");
                 }
                 pos = byteBuffer.get() & 0xff;
                 AppLog.protocol("ControlPacket: CLIENT, setting type = " + pos);
                 if (pos != 1) {
-                    throw new PacketException("Invalid protocol while Control.");
+                    throw new ProtocolException("Invalid protocol while Control.");
                 }
                 byte[] charArray = new byte[(byteBuffer.get() & 0xff)];
                 byteBuffer.get(charArray);
@@ -102,13 +102,13 @@ public final class ControlPacket extends Packet {
                 byte deviceInfo = byteBuffer.get();
                 AppLog.protocol("ControlPacket: DEVICE_INFO, device info = " + deviceInfo);
                 if (deviceInfo != (byte) 1) {
-                    throw new PacketException("Invalid protocol while Control.");
+                    throw new ProtocolException("Invalid protocol while Control.");
                 }
                 this.deviceInfo = deviceInfo;
                 break;
         }
         if (byteBuffer.remaining() > 0) {
-            throw new PacketException("Invalid protocol while Control.");
+            throw new ProtocolException("Invalid protocol while Control.");
         }
     }
 

@@ -7,11 +7,11 @@ import com.telvanix.lib.util.AppLog;
 public final class DefAckPacket extends Packet {
     private int returnCode;
 
-    public DefAckPacket(byte[] buf, int pos) throws PacketException {
+    public DefAckPacket(byte[] buf, int pos) throws ProtocolException {
         super(buf);
         setType((short) 14);
         if (buf[pos - 1] != (byte) 1) {
-            throw new PacketException("Invalid protocol while Defect.");
+            throw new ProtocolException("Invalid protocol while Defect.");
         }
         byte retCode = buf[pos];
         AppLog.protocol("DefAckPacket: return code = " + PingLocSensor.describeError(retCode));
@@ -22,7 +22,7 @@ public final class DefAckPacket extends Packet {
                 this.returnCode = retCode;
                 return;
             default:
-                throw new PacketException("Invalid protocol while Defect.");
+                throw new ProtocolException("Invalid protocol while Defect.");
         }
     }
 

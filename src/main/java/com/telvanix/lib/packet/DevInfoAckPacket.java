@@ -9,13 +9,13 @@ public final class DevInfoAckPacket extends Packet {
     private int flagB;
     private int returnCode;
 
-    public DevInfoAckPacket(byte[] buf, int pos) throws PacketException {
+    public DevInfoAckPacket(byte[] buf, int pos) throws ProtocolException {
         super(buf);
         this.flagA = 0;
         this.flagB = 0;
         setType((short) 10);
         if (buf[pos - 1] != (byte) 2) {
-            throw new PacketException("Invalid protocol while DeviceInfo.");
+            throw new ProtocolException("Invalid protocol while DeviceInfo.");
         }
         AppLog.protocol("DevInfoAckPacket: return code = " + PingLocSensor.describeError(buf[pos]));
         switch (buf[pos]) {
@@ -24,14 +24,14 @@ public final class DevInfoAckPacket extends Packet {
             case (byte) 0:
                 byte flagValue = buf[pos + 1];
                 if ((flagValue & 3) == 0 || (flagValue & 252) != 0) {
-                    throw new PacketException("Invalid protocol while DeviceInfo.");
+                    throw new ProtocolException("Invalid protocol while DeviceInfo.");
                 }
                 this.returnCode = buf[pos];
                 this.flagA = flagValue & 1;
                 this.flagB = flagValue & 2;
                 return;
             default:
-                throw new PacketException("Invalid protocol while DeviceInfo.");
+                throw new ProtocolException("Invalid protocol while DeviceInfo.");
         }
     }
 

@@ -1,8 +1,8 @@
 package com.telvanix.lib.packet;
 
 import com.telvanix.lib.comm.Connection;
-import com.telvanix.lib.push.BaseClient;
-import com.telvanix.lib.push.Packet;
+import com.telvanix.lib.protocol.BaseClient;
+import com.telvanix.lib.protocol.Packet;
 import com.telvanix.lib.util.AppLog;
 import com.telvanix.lib.util.DeviceUtil;
 
@@ -231,7 +231,7 @@ public class PushBaseClient extends BaseClient implements Connection.ConnectionL
 			}
 			try {
 				connect(host, port);
-				setTimeout((int) packet.getPort());
+				setTimeout(packet.getPort() * 1000);
 				setConnected(true);
 			} catch (Exception e) {
 				// On a failed connect the flag is cleared again and the original exception is

@@ -5,9 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.telvanix.lib.comm.ConnectionHandler;
-import com.telvanix.lib.push.Packet;
+import com.telvanix.lib.protocol.Packet;
 import com.telvanix.lib.db.DeviceInfo;
 import com.telvanix.lib.util.AppLog;
+
+import java.io.IOException;
 
 /**
  * The reader thread starts in the constructor and waits on lock until the socket is connected. It
@@ -73,7 +75,7 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 	}
 
 	@Override
-	public final void onNamedEvent(int eventType, String message) throws Exception {
+	public final void sendFeedback(int eventType, String message) throws Exception {
 		final NotifyPacket packet = new NotifyPacket();
 		packet.setPayload(eventType, message);
 		writePacket(packet);
@@ -94,7 +96,7 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 	}
 
 	@Override
-	public final void setConnectionHandler(ConnectionHandler.WorkHandler handler) {
+	public final void attachHandler(ConnectionHandler.WorkHandler handler) {
 		this.handler = handler;
 	}
 
@@ -320,6 +322,14 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 	public final void flush() throws Exception {
 		final PollPacket packet = new PollPacket();
 		writePacket(packet);
+	}
+
+	/**
+	 * the read timeout follows the keep-alive period (seconds).
+	 */
+	@Override
+	public final void sendPing(int keepAlive) throws IOException {
+		setTimeout(keepAlive * 1000);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.telvanix.lib.packet;
 
-import com.telvanix.lib.push.Packet;
+import com.telvanix.lib.protocol.Packet;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -2,7 +2,7 @@ package com.telvanix.lib.pushinfo;
 
 import com.telvanix.lib.comm.Connection;
 import com.telvanix.lib.protocol.BaseClient;
-import com.telvanix.lib.protocol.ProtocolException;
+import com.telvanix.lib.packet.ProtocolException;
 import com.telvanix.lib.util.AppLog;
 
 import java.io.ByteArrayOutputStream;
@@ -177,7 +177,7 @@ public final class PushInfoClient extends BaseClient implements Connection.Conne
     }
 
     @Override
-    public final void onHandShakeExpired() {
+    public final void onHandshakeExpired() {
         AppLog.debug("LbHandler::onHandShakeExpired()");
         disconnect();
     }

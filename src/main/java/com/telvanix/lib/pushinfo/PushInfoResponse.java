@@ -1,7 +1,7 @@
 package com.telvanix.lib.pushinfo;
 
 import com.telvanix.lib.protocol.Packet;
-import com.telvanix.lib.protocol.ProtocolException;
+import com.telvanix.lib.packet.ProtocolException;
 import com.telvanix.lib.util.AppLog;
 
 import java.lang.reflect.Array;

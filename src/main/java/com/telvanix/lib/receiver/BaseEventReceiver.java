@@ -38,12 +38,12 @@ public abstract class BaseEventReceiver extends BroadcastReceiver {
 
             if(ServiceConstants.unregisterAction.equals(action)) {
                RegidManager regidManager = new RegidManager(context);
-               regidManager.clearAll2();
+               regidManager.clearAll();
             }
 
             if(PushManager.state == 0) {
                new LocalSettings(context);
-               PushManager.state = LocalSettings.getLibState2();
+               PushManager.state = LocalSettings.getLibState();
             }
 
             if(PushManager.state != 2) {

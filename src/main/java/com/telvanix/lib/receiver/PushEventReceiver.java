@@ -35,7 +35,7 @@ public class PushEventReceiver extends BaseEventReceiver {
                msgRecord = (MsgRecord)messages.get(i);
                if(!localSettings.isDuplicated2(msgRecord.msgId)) {
                   try {
-                     PushManager.deliverPushMessage2(context, msgRecord.packageName, msgRecord.msgId, msgRecord.msgType, msgRecord.senderPhone, msgRecord.title, 0, msgRecord.msgFormat, msgRecord.msgBody);
+                     PushManager.deliverPushMessage(context, msgRecord.packageName, msgRecord.msgId, msgRecord.msgType, msgRecord.senderPhone, msgRecord.title, 0, msgRecord.msgFormat, msgRecord.msgBody);
                      localSettings.saveMessageId(msgRecord.msgId);
                      int j = msgStore.deleteMessage(msgRecord.packageName, msgRecord.msgId);
                      StringBuilder str = new StringBuilder("processEvent: delete() > ");
@@ -127,11 +127,11 @@ public class PushEventReceiver extends BaseEventReceiver {
                      if(result == 1) {
                         regId = bundle.getString("reg_id");
                         RegidManager regidManager = new RegidManager(context);
-                        regidManager.setId2(AppSettings.cpId, AppSettings.serviceId, pkgName, AppSettings.appId, AppSettings.appVersion, AppSettings.deviceId, AppSettings.userId, regId);
+                        regidManager.setId(AppSettings.cpId, AppSettings.serviceId, pkgName, AppSettings.additionalInfo, AppSettings.publicRegId, AppSettings.categoryRejectFlags, AppSettings.phoneNumber, regId);
                      }
 
                      PushManager resultManager = new PushManager(context);
-                     resultManager.sendRegisterResult2(result, regId, bundle.getString("detail"));
+                     resultManager.sendRegisterResult(result, regId, bundle.getString("detail"));
                      break;
                   case 1:
                      boolean dbSaved = bundle.getBoolean("push_db_saved");
@@ -191,7 +191,7 @@ public class PushEventReceiver extends BaseEventReceiver {
                            int msgCategory = bundle.getInt("push_msg_category");
                            int msgFormat = bundle.getInt("push_msg_format");
                            msgBody = bundle.getByteArray("push_msg_data");
-                           PushManager.deliverPushMessage2(context, thisPackage, pushMsgId, msgType, sender, title, msgCategory, msgFormat, msgBody);
+                           PushManager.deliverPushMessage(context, thisPackage, pushMsgId, msgType, sender, title, msgCategory, msgFormat, msgBody);
                            localSettings.saveMessageId(msgId);
                         } catch (Exception e) {
                            AppLog.warn(new StringBuilder("processEvent: ").append(e.toString()).toString());
@@ -203,17 +203,17 @@ public class PushEventReceiver extends BaseEventReceiver {
                      AppLog.debug(new StringBuilder("processEvent: DEREGISTER result > ").append(dataType).toString());
                      if(dataType == 1) {
                         RegidManager regidManager = new RegidManager(context);
-                        regidManager.clearAll2();
+                        regidManager.clearAll();
                      }
 
                      PushManager deregisterManager = new PushManager(context);
-                     deregisterManager.sendDeregisterResult2(dataType, bundle.getString("detail"));
+                     deregisterManager.sendDeregisterResult(dataType, bundle.getString("detail"));
                      break;
                   case 7:
                      dataType = bundle.getInt("result");
                      AppLog.debug(new StringBuilder("processEvent: MSGFEEDBACK result > ").append(dataType).toString());
                      PushManager feedbackManager = new PushManager(context);
-                     feedbackManager.sendMsgFeedbackResult2(dataType, bundle.getString("push_msg_id"), bundle.getString("detail"));
+                     feedbackManager.sendMsgFeedbackResult(dataType, bundle.getString("push_msg_id"), bundle.getString("detail"));
                      break;
                   case 20:
                      if(ServiceConstants.agentPackageName.equals(thisPackage)) {
@@ -234,16 +234,16 @@ public class PushEventReceiver extends BaseEventReceiver {
                   if(AppSettings.packageName.equals(pkgName)) {
                      switch(errCode) {
                      case -65:
-                        PushManager.sendServiceStatus2(0, "Service ID is not exist");
+                        PushManager.sendServiceStatus(0, "Service ID is not exist");
                         return;
                      case -62:
-                        PushManager.sendServiceStatus2(0, "CP ID is withdrawal");
+                        PushManager.sendServiceStatus(0, "CP ID is withdrawal");
                         return;
                      case -57:
-                        PushManager.sendServiceStatus2(0, "APP is not exist");
+                        PushManager.sendServiceStatus(0, "APP is not exist");
                         return;
                      case -55:
-                        PushManager.sendServiceStatus2(0, "CP ID is not exist");
+                        PushManager.sendServiceStatus(0, "CP ID is not exist");
                         return;
                      default:
                         break;
@@ -254,17 +254,17 @@ public class PushEventReceiver extends BaseEventReceiver {
                   AppLog.debug(new StringBuilder("processEvent: terminate_ver = ").append(terminateVer).toString());
                   PushManager pushManager = new PushManager(context);
                   if(terminateVer > VersionInfo.getVersionCode()) {
-                     PushManager.registerSelfStartAlarm2(2000);
+                     PushManager.registerSelfStartAlarm(2000);
                   } else {
                      pushManager.selfStart();
                   }
 
-                  PushManager.sendServiceStatus2(0, "disconnected with server");
+                  PushManager.sendServiceStatus(0, "disconnected with server");
                } else if(ServiceConstants.connectedAction.equals(action)) {
-                  PushManager.sendServiceStatus2(1, "connected with server");
+                  PushManager.sendServiceStatus(1, "connected with server");
                } else if(ServiceConstants.unregisterAction.equals(action)) {
                   PushManager pushManager = new PushManager(context);
-                  pushManager.sendUnregisteredEvent2();
+                  pushManager.sendUnregisteredEvent();
                } else if(PushManager.selfStartAction.equals(action)) {
                   PushManager pushManager = new PushManager(context);
                   pushManager.selfStart();

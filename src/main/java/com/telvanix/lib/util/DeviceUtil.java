@@ -153,13 +153,13 @@ public final class DeviceUtil
 			}
 			
 			if (deviceInfo != null) {
-				mac = deviceInfo.getWifiMac2();
+				mac = deviceInfo.getWifiMac();
 				
 				if ("".equals(mac)) {
 					MacAddress macAddr = new MacAddress(context);
 					try
 					{
-						mac = macAddr.getMacAddress2(); // wifi mac
+						mac = macAddr.getMacAddress(); // wifi mac
 					} catch(Exception e)
 					{
 						AppLog.warn("Util::getDeviceInfo()2 " + e.toString());
@@ -169,7 +169,7 @@ public final class DeviceUtil
 				MacAddress macAddr = new MacAddress(context);
 				try
 				{
-					mac = macAddr.getMacAddress2(); // wifi mac
+					mac = macAddr.getMacAddress(); // wifi mac
 				} catch(Exception e)
 				{
 					AppLog.warn("Util::getDeviceInfo()2 " + e.toString());
@@ -190,7 +190,7 @@ public final class DeviceUtil
 		
 		DeviceInfo deviceInfo = new DeviceInfo();	
 
-		deviceInfo.setModel2(Build.MODEL);
+		deviceInfo.setModel(Build.MODEL);
 		
 		boolean isOk = loadProperties();
 		
@@ -205,18 +205,18 @@ public final class DeviceUtil
 		}
 		
 		synchronized(syncLock) {
-			deviceInfo.setManufacturer2(AppSettings.manufacturer); 
-			deviceInfo.setSwVersion2(AppSettings.swVersion);
+			deviceInfo.setManufacturer(AppSettings.manufacturer); 
+			deviceInfo.setSwVersion(AppSettings.swVersion);
 		}
 		
-		deviceInfo.setOsVersion2(Build.VERSION.RELEASE);
+		deviceInfo.setOsVersion(Build.VERSION.RELEASE);
 		
 		TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		// 전화번호
 		String phoneNum = normalizePhoneNumber(telMgr.getLine1Number());
 		
-		deviceInfo.setPhoneNumber2(phoneNum);
+		deviceInfo.setPhoneNumber(phoneNum);
 
 		// 맥주소
 		String mac = "";
@@ -232,13 +232,13 @@ public final class DeviceUtil
 		}
 		
 		if (localDeviceInfo != null) {
-			mac = localDeviceInfo.getWifiMac2();
+			mac = localDeviceInfo.getWifiMac();
 			
 			if ("".equals(mac)) {
 				MacAddress macAddr = new MacAddress(context);
 				try
 				{
-					mac = macAddr.getMacAddress2(); // wifi mac
+					mac = macAddr.getMacAddress(); // wifi mac
 				} catch(Exception e)
 				{
 					AppLog.warn("Util::getDeviceInfo()2 " + e.toString());
@@ -248,14 +248,14 @@ public final class DeviceUtil
 			MacAddress macAddr = new MacAddress(context);
 			try
 			{
-				mac = macAddr.getMacAddress2(); // wifi mac
+				mac = macAddr.getMacAddress(); // wifi mac
 			} catch(Exception e)
 			{
 				AppLog.warn("Util::getDeviceInfo()2 " + e.toString());
 			}
 		}
 		
-		deviceInfo.setWifiMac2(mac);
+		deviceInfo.setWifiMac(mac);
 		
 		// 단말기 식별자
 		// 기기 식별자가 없으면 MAC 주소로 대체함.
@@ -265,28 +265,28 @@ public final class DeviceUtil
 		// An empty telephony id falls back to the MAC, so deviceId and wifiMac can hold the same
 		// value.
 		if (deviceId != null && !deviceId.equals("")) {
-			deviceInfo.setDeviceId2(deviceId);
+			deviceInfo.setDeviceId(deviceId);
 		} else {
-			deviceInfo.setDeviceId2(mac);
+			deviceInfo.setDeviceId(mac);
 		}
 		
 		// 통신사식별자
-		deviceInfo.setNetOperator2(telMgr.getNetworkOperator());
+		deviceInfo.setNetOperator(telMgr.getNetworkOperator());
 		
 		// MVNO 식별자
-		deviceInfo.setSimOperator2(telMgr.getSimOperator());
+		deviceInfo.setSimOperator(telMgr.getSimOperator());
 		
 		// 네트워크 스펙
-		deviceInfo.setNetworkSupport2(buildDeviceSummary());
+		deviceInfo.setNetworkSupport(buildDeviceSummary());
 		
 		// APN
 		deviceInfo.setApn("");
 		
-		deviceInfo.setLcdSize2(getScreenResolution());
-		deviceInfo.setBattery2(getBatteryInfo());
+		deviceInfo.setLcdSize(getScreenResolution());
+		deviceInfo.setBattery(getBatteryInfo());
 		// Format is "free|total|free|total" in MB, internal first. Either half is empty if its
 		// StatFs call throws.
-		deviceInfo.setMemory2(getInternalStorageInfo() + "|" + getExternalStorageInfo());
+		deviceInfo.setMemory(getInternalStorageInfo() + "|" + getExternalStorageInfo());
 		return deviceInfo;
 	}
 	
@@ -683,9 +683,9 @@ public final class DeviceUtil
 		// 권한 할당 정보가 없는 경우
 		if (!publishResult.matched)
 		{
-			AppLog.error("Util::checkPublishErrorCode: THIS_PACKAGE = " + AppSettings.thisPackage + ", appId = " + qualifier);
+			AppLog.error("Util::checkPublishErrorCode: THIS_PACKAGE = " + AppSettings.packageName + ", appId = " + qualifier);
 
-			if (AppSettings.thisPackage == null || AppSettings.thisPackage.equals(qualifier)) {
+			if (AppSettings.packageName == null || AppSettings.packageName.equals(qualifier)) {
 				boolean isWorking = false;
 				synchronized(PushManager.stateLock) {
 					int currentState = PushManager.state;

@@ -179,7 +179,7 @@ public class VCouponActivity extends Activity {
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.screenBrightness = 255;
+        lp.screenBrightness = 1f;
         getWindow().setAttributes(lp);
 
     }

@@ -116,6 +116,7 @@ public class TelvaNixReceiver extends BroadcastReceiver{
 		builder.setAutoCancel(true);   // Dismiss the notification from the notification area when the user clicks on it
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		builder.setVibrate(new long[]{500,500,500});
+		builder.setChannelId(ctx.getString(R.string.notification_channel_id));
 		
 		Notification noti = builder.build();
 		

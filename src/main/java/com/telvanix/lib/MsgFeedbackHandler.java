@@ -1,0 +1,18 @@
+package com.telvanix.lib;
+
+import android.os.Bundle;
+
+/** data_type 7 (MSGFEEDBACK). */
+final class MsgFeedbackHandler extends PushManager.MessageHandler {
+	private final PushManager manager;
+
+	MsgFeedbackHandler(PushManager manager) {
+		manager.super();
+		this.manager = manager;
+	}
+
+	@Override
+	void handle(Bundle bundle) {
+		manager.onMsgFeedback(bundle.getInt("feedback"), bundle.getString("push_msg_id"));
+	}
+}

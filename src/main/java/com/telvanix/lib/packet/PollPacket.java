@@ -1,0 +1,19 @@
+package com.telvanix.lib.packet;
+
+import com.telvanix.lib.protocol.Packet;
+
+/**
+ * DISCONNACK: type 16 with a zero remaining length, written in a plain 0x5D frame.
+ */
+public final class PollPacket extends Packet {
+    public PollPacket() {
+        setType((short) 16);
+    }
+
+    @Override
+    public final byte[] buildPayload() {
+        header = super.buildPayload();
+        appendRemainingLength();
+        return header;
+    }
+}

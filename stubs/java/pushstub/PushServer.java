@@ -9,7 +9,8 @@
  *    publish <appId> <msgId> <category> <json-or-text> | control 1 <ruleVersion> [a.b.c] [C<rule>] [K<rule>]
  *    | control 2 <0|1> | control 3 | disconnect <reason> | drop | status
  * Frames: int32 big-endian length, 0x2C, marker (0x5E RC4-ciphered with the cipher spec's key, 0x5F PINGRES,
- * 0x5D DISCONNECT plain), then type byte, MQTT-style remaining length, body.
+ * 0x5D DISCONNECT plain), then type byte, MQTT-style remaining length, body; packet layouts as the client's
+ * packet classes (com.telvanix.lib.packet, pushinfo) write and parse them.
  * Known CP IDs: the program's arguments or pushstub.cp.ids (comma list), default "vppush".
  * Run: java -Dpushstub.keystore=target/pushserver.p12 -cp target/classes pushstub.PushServer [cpId...]
  */
@@ -194,7 +195,7 @@ public class PushServer {
 	}
 
 	private void handle(Session s, ByteBuffer p) throws Exception {
-		int type = p.get();
+		int type = p.get(0);
 		switch (type) {
 		case 1: { // CONNECT: header byte, net type, keep-alive, version x3, device id, 0, model
 			p.get();
@@ -207,8 +208,8 @@ public class PushServer {
 			s.send(2, new byte[] { 0, (byte) timeRange }, "0 range " + timeRange);
 			break;
 		}
-		case 7: // PINGREQ
-			record("PINGREQ", "PUSH");
+		case 7: // PINGREQ: location on/off, keep-alive, cell id, LAC
+			record("PINGREQ " + p.get() + " keepalive " + p.getShort(), "PUSH");
 			s.send(8, new byte[0], "");
 			break;
 		case 5: { // REGIREQ: version 1 register (cp, service, app, ...), 2 deregister (service, app)
@@ -258,12 +259,17 @@ public class PushServer {
 		case 12: // CTRLACK: command, result
 			record("CTRLACK " + p.get() + " " + p.get(), "PUSH");
 			break;
-		case 4: // PUBACK
-			record("PUBACK " + rest(p), "PUSH");
+		case 4: { // PUBACK: message type, ack code, message id
+			p.get();
+			int code = p.get();
+			record("PUBACK " + str(p) + " " + code, "PUSH");
 			break;
-		case 19: // MSGFEEDBACK
-			record("MSGFEEDBACK " + rest(p), "PUSH");
+		}
+		case 19: { // MSGFEEDBACK: status, message id
+			int status = p.get();
+			record("MSGFEEDBACK " + str(p) + " " + status, "PUSH");
 			break;
+		}
 		default: // DISCONNACK and others
 			record(type < TYPES.length ? TYPES[type] : "UNDEFINED " + type, "PUSH");
 		}
@@ -287,7 +293,7 @@ public class PushServer {
 
 	/** Runs one command line and returns what it prints. */
 	public synchronized String command(String line) {
-		String[] a = line.trim().split("\\s+", 5);
+		String[] a = line.trim().split("\\s+", line.trim().startsWith("publish") ? 5 : 0);
 		try {
 			switch (a[0]) {
 			case "publish":
@@ -329,9 +335,8 @@ public class PushServer {
 				putStr(b, ""); // sender
 				putStr(b, ""); // title
 				b.put((byte) category).put((byte) 1); // format 1: raw data
-				b.putInt(msg.length).put(msg);
-				putStr(b, ""); // icon url
-				b.putInt(0); // lifespan
+				b.putInt(0).putShort((short) 0); // lifespan, icon url
+				b.put(msg);
 				s.send(3, Arrays.copyOf(b.array(), b.position()), msgId + " " + appId + " " + category + " " + text);
 				return true;
 			}
@@ -506,13 +511,5 @@ public class PushServer {
 	static void putStr(ByteBuffer b, String s) {
 		byte[] v = s.getBytes(StandardCharsets.UTF_8);
 		b.put((byte) v.length).put(v);
-	}
-
-	static String rest(ByteBuffer b) {
-		StringBuilder sb = new StringBuilder();
-		while (b.hasRemaining()) {
-			sb.append(String.format("%02x", b.get()));
-		}
-		return sb.toString();
 	}
 }

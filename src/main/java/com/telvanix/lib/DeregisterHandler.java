@@ -2,6 +2,8 @@ package com.telvanix.lib;
 
 import android.os.Bundle;
 
+import com.telvanix.lib.conf.AppSettings;
+
 /** data_type 4 (DEREGISTER). */
 final class DeregisterHandler extends PushManager.MessageHandler {
 	private final PushManager manager;
@@ -13,6 +15,7 @@ final class DeregisterHandler extends PushManager.MessageHandler {
 
 	@Override
 	void handle(Bundle bundle) {
-		manager.onDeregister(bundle.getString("service_id"));
+		// the app names no service: the one it registered
+		manager.onDeregister(bundle.getString("service_id", AppSettings.serviceId));
 	}
 }

@@ -15,12 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProviderListShadow.class)
 public class PushManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -53,5 +51,61 @@ public class PushManagerTest {
 		assertEquals(r.getString("detail"), 1, r.getInt("result"));
 		new LocalSettings(app);
 		assertEquals(2, LocalSettings.getLibState());
+	}
+
+	@Test
+	public void stopCommandStopsTheStartedLibrary() {
+		command(type(5));
+		Bundle r = command(type(6));
+		assertEquals(6, r.getInt("data_type"));
+		assertEquals(1, r.getInt("result"));
+		assertEquals(4, LocalSettings.getLibState());
+	}
+
+	private String register(String cpId, String serviceId, String info, int categories) {
+		Bundle b = type(0);
+		b.putString("cp_id", cpId);
+		b.putString("service_id", serviceId);
+		b.putString("additional_info", info);
+		b.putBooleanArray("cate_reject_set", new boolean[categories]);
+		Bundle r = command(b);
+		assertEquals(0, r.getInt("data_type"));
+		assertEquals(0, r.getInt("result"));
+		return r.getString("detail");
+	}
+
+	@Test
+	public void registerChecksStateAndParametersBeforeAsking() {
+		new LocalSettings(app);
+		LocalSettings.setLibState(4);
+		assertEquals("library was not started", register("vppush", "vp_s900", "", 32));
+		LocalSettings.setLibState(2);
+		String len21 = "123456789012345678901";
+		assertEquals("invalid parameter passed", register("", "vp_s900", "", 32));
+		assertEquals("CP ID is too long", register(len21, "vp_s900", "", 32));
+		assertEquals("Service ID is too long", register("vppush", len21, "", 32));
+		assertEquals("Additional Info is too long", register("vppush", "vp_s900", new String(new char[129]), 32));
+		assertEquals("invalid parameter passed", register("vppush", "vp_s900", "", 31));
+		// valid: the request goes to the push connection, which is not up
+		assertEquals("disconnected with server", register("vppush", "vp_s900", "", 32));
+	}
+
+	@Test
+	public void deregisterAndFeedbackCheckParameters() {
+		new LocalSettings(app);
+		LocalSettings.setLibState(2);
+		Bundle b = type(4);
+		assertEquals("invalid parameter passed", command(b).getString("detail"));
+		b.putString("service_id", "123456789012345678901");
+		assertEquals("Service ID is too long", command(b).getString("detail"));
+		b = type(7);
+		b.putInt("feedback", 3);
+		b.putString("push_msg_id", "m1");
+		assertEquals("invalid parameter passed", command(b).getString("detail"));
+		b.putInt("feedback", 0);
+		b.putString("push_msg_id", "");
+		Bundle r = command(b);
+		assertEquals("invalid parameter passed", r.getString("detail"));
+		assertEquals(0, r.getInt("result"));
 	}
 }

@@ -2,12 +2,16 @@ package com.telvanix.lib.packet;
 
 import static org.junit.Assert.*;
 
+import com.telvanix.lib.crypto.Crypto;
+import com.telvanix.lib.pushinfo.PushInfoClient;
+import com.telvanix.lib.pushinfo.PushInfoResponse;
 import com.telvanix.lib.util.NativeLib;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
@@ -19,7 +23,6 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +36,7 @@ public class PacketCodecTest {
 	private PushBaseClient client;
 
 	/** the server end of a TLS session with a PushBaseClient that has sent CONNECT. */
-	@Before
-	public void connect() throws Exception {
+	private void connect() throws Exception {
 		char[] pass = "stubpush".toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (FileInputStream f = new FileInputStream(System.getProperty("pushstub.keystore"))) {
@@ -64,8 +66,10 @@ public class PacketCodecTest {
 
 	@After
 	public void close() throws Exception {
-		client.tcpipDisconnect();
-		server.close();
+		if (client != null) {
+			client.tcpipDisconnect();
+			server.close();
+		}
 	}
 
 	/** reads one frame: 4-byte length counting the 2 markers, 0x2C, the marker, then the packet. */
@@ -86,6 +90,7 @@ public class PacketCodecTest {
 
 	@Test
 	public void connectConnackPublishAndPlainPingFrames() throws Exception {
+		connect();
 		// CONNECT: ciphered; type, remaining length, header flag 4, net type, keep-alive, version, ids
 		byte[] connect = readFrame(0x5E);
 		assertArrayEquals(new byte[] { 1, 20, 4, 6, 0, 60 }, Arrays.copyOf(connect, 6));
@@ -127,6 +132,7 @@ public class PacketCodecTest {
 
 	@Test
 	public void rejectsBadMarkersAndPlainFramesOfOtherTypes() throws Exception {
+		connect();
 		readFrame(0x5E);
 		send(0x5F, new byte[] { 2, 2, 0, 30 }); // a CONNACK may not come in a plain ping frame
 		try {
@@ -153,5 +159,34 @@ public class PacketCodecTest {
 		assertArrayEquals(new byte[] { 17, (byte) 0x80, 1 }, p.getHeader());
 		p.setDeviceId(new String(id));
 		assertArrayEquals(new byte[] { 17, (byte) 0x80, (byte) 0x80, 1 }, p.getHeader());
+	}
+
+	@Test
+	public void lbRequestOverPlainTcpGetsServerList() throws Exception {
+		byte[][] req = new byte[1][];
+		try (ServerSocket lb = new ServerSocket(0)) {
+			Thread t = new Thread(() -> {
+				try (Socket s = lb.accept()) {
+					in = new DataInputStream(s.getInputStream());
+					out = s.getOutputStream();
+					req[0] = readFrame(0x5E);
+					send(0x5E, new byte[] { 2, 9, 0, 1, 127, 0, 0, 1, 0x3A, (byte) 0x9A, 30 });
+				} catch (Throwable e) {
+				}
+			});
+			t.start();
+			PushInfoResponse res = new PushInfoClient().requestPushInfo("d-1", "127.0.0.1", lb.getLocalPort());
+			assertArrayEquals(new byte[] { 1, 5, 1, 3, 'd', '-', '1' }, req[0]);
+			assertEquals(0, res.getReturnCode());
+			assertArrayEquals(new int[] { 0x7F000001, 15002 }, res.getServerInfos()[0]);
+			assertEquals(30, res.getTimeRange());
+		}
+	}
+
+	@Test
+	public void cryptoGivesTextThatDecryptsBack() throws Exception {
+		String text = new String(Crypto.encrypt("{\"a\":\"b\"}".getBytes()));
+		assertTrue(text.matches("[A-Za-z0-9+/=]+"));
+		assertEquals("{\"a\":\"b\"}", Crypto.decrypt(text));
 	}
 }

@@ -79,9 +79,10 @@ public class MainActivityTest {
 		assertTrue(done[0]);
 
 		done[0] = true;
-		shadowOf(a.browser).getWebChromeClient().onJsConfirm(a.browser, "u", "sure?", new JsResult(r -> done[0] = r.getResult()));
-		System.out.println("DBG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		click(DialogInterface.BUTTON_NEGATIVE);
+		shadowOf(a.browser).getWebChromeClient().onJsConfirm(a.browser, "u", "sure?", new JsResult(r -> { System.out.println("DBG cb " + r.getResult()); done[0] = r.getResult(); }));
+		AlertDialog dd = ShadowAlertDialog.getLatestAlertDialog();
+		for (int w : new int[]{-1,-2,-3}) System.out.println("DBG " + w + " " + dd.getButton(w) + " " + (dd.getButton(w)==null?"":dd.getButton(w).getText()));
+		dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle(); System.out.println("DBG after");
 		assertFalse(done[0]);
 	}
 }

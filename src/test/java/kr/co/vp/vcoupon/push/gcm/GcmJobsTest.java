@@ -38,7 +38,11 @@ public class GcmJobsTest {
     private int completed;
 
     @Before
-    public void listen() {
+    public void listen() throws Exception {
+        // LocalBroadcastManager is a process-wide singleton that outlives each test's application: start afresh
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

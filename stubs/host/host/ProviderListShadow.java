@@ -1,4 +1,4 @@
-package com.telvanix.lib;
+package host;
 
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -13,8 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the platform's queryContentProviders, which Robolectric answers with null: the
- * providers the manifest declares for the package (PushManager's manifest check reads them).
+ * Part of the device stand-in (the host): the platform's queryContentProviders, which Robolectric answers
+ * with null, gives the providers the manifest declares for the package (PushManager's manifest check reads them).
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 public class ProviderListShadow extends ShadowApplicationPackageManager {

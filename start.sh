@@ -9,5 +9,5 @@ java -Dpushstub.keystore=target/pushserver.p12 -cp target/classes pushstub.PushS
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 sleep 1
-mvn -B -q surefire:test -Dtest=AppStart -Dhost.seconds="${HOST_SECONDS:-20}" -Dhost.deny="${HOST_DENY:-false}" \
+mvn -B -q surefire:test -Dtest=AppStart -Dhost.seconds="${HOST_SECONDS:-15}" -Dhost.launches="${HOST_LAUNCHES:-2}" -Dhost.deny="${HOST_DENY:-false}" \
   -DtrimStackTrace=false -Dsurefire.useFile=false

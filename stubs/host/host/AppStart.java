@@ -2,7 +2,7 @@
  * Stand-in for the Android device that runs the app: the host's part only. Under Robolectric it starts the
  * manifest's launcher activity the way Android does, plays the web renderer (a WebView's page start and finish
  * for each loaded URL), answers the permission prompt as a user who allows (or, with -Dhost.deny=true, denies),
- * starts the activities and services the app asks for, and prints what each screen shows: the activity, the URL
+ * fires alarms when due, has a phone id, starts the activities and services the app asks for, and prints what each screen shows: the activity, the URL
  * loaded in its WebViews, dialogs, toasts and the push state the app keeps in "PushPreferences".
  * It asserts nothing and creates none of the app's own classes. Run by the README's start command.
  */
@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,31 +47,37 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// the device: alarms fire when due, and the phone has an IMEI
+		ShadowAlarmManager.setAutoSchedule(true);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237518");
 		String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions;
 		if (!Boolean.getBoolean("host.deny") && asked != null)
 			shadowOf(app).grantPermissions(asked);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
 		launch.setClassName(app, found.get(0).activityInfo.name);
-		Activity current = open(launch);
 		long seconds = Long.getLong("host.seconds", 20);
-		for (long step = 0; step < seconds * 10; step++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-			render(current.getWindow().getDecorView());
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null)
-				current = open(next);
-			Intent service = shadowOf(app).getNextStartedService();
-			if (service != null && service.getComponent() != null) {
-				System.out.println("[host] service " + service.getComponent().getClassName());
-				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
-						.create().startCommand(0, 1);
+		// the user opens the app, uses it a while, then opens it again from the launcher
+		for (int run = 1; run <= Integer.getInteger("host.launches", 2); run++) {
+			Activity current = open(launch);
+			for (long step = 0; step < seconds * 10; step++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(20);
+				render(current.getWindow().getDecorView());
+				Intent next = shadowOf(app).getNextStartedActivity();
+				if (next != null && next.getComponent() != null)
+					current = open(next);
+				Intent service = shadowOf(app).getNextStartedService();
+				if (service != null && service.getComponent() != null) {
+					System.out.println("[host] service " + service.getComponent().getClassName());
+					Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+							.create().startCommand(0, 1);
+				}
+				report(app);
 			}
-			report(app);
+			System.out.println("[host] launch " + run + " after " + seconds + " s; screen: " + current.getClass().getName()
+					+ (current.isFinishing() ? " (finishing)" : ""));
 		}
-		System.out.println("[host] stopped after " + seconds + " s; screen: " + current.getClass().getName()
-				+ (current.isFinishing() ? " (finishing)" : ""));
 	}
 
 	private Activity open(Intent intent) throws Exception {

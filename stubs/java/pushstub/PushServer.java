@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -39,6 +40,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -77,7 +80,6 @@ public class PushServer {
 	}
 
 	public PushServer start(int lbPort, int pushPort, int adminPort) throws Exception {
-		this.pushPort = pushPort;
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		String store = System.getProperty("pushstub.keystore");
 		if (store == null) {
@@ -91,10 +93,10 @@ public class PushServer {
 		kmf.init(ks, PASSWORD);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		accept(new ServerSocket(lbPort, 50, lo), this::serveLb);
-		accept(ssl.getServerSocketFactory().createServerSocket(pushPort, 50, lo), s -> new Session(s).run());
-		accept(new ServerSocket(adminPort, 50, lo), this::serveAdmin);
-		log("listening: LB " + lbPort + ", push (TLS) " + pushPort + ", admin " + adminPort + ", CP IDs " + knownCps);
+		int lb = accept(new ServerSocket(lbPort, 50, lo), this::serveLb);
+		this.pushPort = accept(ssl.getServerSocketFactory().createServerSocket(pushPort, 50, lo), s -> new Session(s).run());
+		int admin = accept(new ServerSocket(adminPort, 50, lo), this::serveAdmin);
+		log("listening: LB " + lb + ", push (TLS) " + this.pushPort + ", admin " + admin + ", CP IDs " + knownCps);
 		return this;
 	}
 
@@ -110,7 +112,8 @@ public class PushServer {
 		void serve(Socket s) throws Exception;
 	}
 
-	private void accept(ServerSocket ss, Handler h) {
+	/** Serves each connection to ss on its own thread; returns the bound port (a port of 0 takes a free one). */
+	private int accept(ServerSocket ss, Handler h) {
 		listeners.add(ss);
 		thread(() -> {
 			while (!ss.isClosed()) {
@@ -130,6 +133,7 @@ public class PushServer {
 				}
 			}
 		});
+		return ss.getLocalPort();
 	}
 
 	private static void thread(Runnable r) {
@@ -322,19 +326,36 @@ public class PushServer {
 		}
 	}
 
-	/** PUBLISH to the connected device registered for appId; false when there is none. */
+	/**
+	 * PUBLISH to the connected device registered for appId; false when there is none. A flat JSON object goes as
+	 * format 0 (its pairs packed as the library unpacks them; "title" also fills the title field), other text as
+	 * format 1 (raw bytes).
+	 */
 	public boolean publish(String appId, String msgId, int category, String text) throws IOException {
 		String[] reg = regs.get(appId);
 		for (Session s : sessions) {
 			if (reg != null && reg[0].equals(s.deviceId)) {
+				Map<String, String> pairs = new java.util.LinkedHashMap<>();
+				Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))").matcher(text);
+				while (text.trim().startsWith("{") && m.find()) {
+					pairs.put(unescape(m.group(1)), m.group(2) != null ? unescape(m.group(2)) : m.group(3));
+				}
 				byte[] msg = text.getBytes(StandardCharsets.UTF_8);
-				ByteBuffer b = ByteBuffer.allocate(20 + msgId.length() + appId.length() + msg.length);
+				if (!pairs.isEmpty()) { // count, (key length, value length) each, then the bytes: little-endian
+					ByteBuffer kv = ByteBuffer.allocate(2 + 4 * pairs.size() + 2 * msg.length).order(ByteOrder.LITTLE_ENDIAN);
+					kv.putShort((short) pairs.size());
+					pairs.forEach((k, v) -> kv.putShort((short) k.getBytes(StandardCharsets.UTF_8).length).putShort((short) v.getBytes(StandardCharsets.UTF_8).length));
+					pairs.forEach((k, v) -> kv.put(k.getBytes(StandardCharsets.UTF_8)).put(v.getBytes(StandardCharsets.UTF_8)));
+					msg = Arrays.copyOf(kv.array(), kv.position());
+				}
+				String title = pairs.getOrDefault("title", "");
+				ByteBuffer b = ByteBuffer.allocate(300 + msgId.length() + appId.length() + title.length() * 3 + msg.length);
 				b.put((byte) 1); // message type
 				putStr(b, msgId);
 				putStr(b, appId);
 				putStr(b, ""); // sender
-				putStr(b, ""); // title
-				b.put((byte) category).put((byte) 1); // format 1: raw data
+				putStr(b, title);
+				b.put((byte) category).put((byte) (pairs.isEmpty() ? 1 : 0)); // format
 				b.putInt(0).putShort((short) 0); // lifespan, icon url
 				b.put(msg);
 				s.send(3, Arrays.copyOf(b.array(), b.position()), msgId + " " + appId + " " + category + " " + text);
@@ -342,6 +363,10 @@ public class PushServer {
 			}
 		}
 		return false;
+	}
+
+	private static String unescape(String s) {
+		return s.replaceAll("\\\\(.)", "$1");
 	}
 
 	/** CONTROL to every connected device: 1 adaptive rules, 2 location setting, 3 device info request. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -70,19 +69,16 @@ public class MainActivityTest {
 
 	@Test
 	public void javaScriptAlertAndConfirmAreDialogs() {
-		boolean[] done = new boolean[2];
-		JsResult alert = new JsResult(r -> done[0] = r.getResult());
+		boolean[] confirmed = new boolean[1];
+		JsResult alert = new JsResult(r -> confirmed[0] = r.getResult());
 		assertTrue(shadowOf(a.browser).getWebChromeClient().onJsAlert(a.browser, "u", "hello", alert));
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("hello", shadowOf(d).getMessage());
+		assertEquals("hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(done[0]);
+		assertTrue(confirmed[0]);
 
-		done[0] = true;
-		shadowOf(a.browser).getWebChromeClient().onJsConfirm(a.browser, "u", "sure?", new JsResult(r -> { System.out.println("DBG cb " + r.getResult()); done[0] = r.getResult(); }));
-		AlertDialog dd = ShadowAlertDialog.getLatestAlertDialog();
-		for (int w : new int[]{-1,-2,-3}) System.out.println("DBG " + w + " " + dd.getButton(w) + " " + (dd.getButton(w)==null?"":dd.getButton(w).getText()));
-		dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle(); System.out.println("DBG after");
-		assertFalse(done[0]);
+		JsResult confirm = new JsResult(r -> { });
+		assertTrue(shadowOf(a.browser).getWebChromeClient().onJsConfirm(a.browser, "u", "sure?", confirm));
+		click(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(shadowOf(confirm).wasCancelled());
 	}
 }

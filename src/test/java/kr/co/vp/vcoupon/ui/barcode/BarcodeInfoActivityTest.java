@@ -119,7 +119,6 @@ public class BarcodeInfoActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.barcodeConfirmButton).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.txtConnectSMSMsg).getVisibility());
 
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		a.findViewById(R.id.okButton).performClick();
 		await(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(a).getNextStartedActivity();

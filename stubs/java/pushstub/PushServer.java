@@ -79,6 +79,7 @@ public class PushServer {
 		Thread.currentThread().join(); // stdin closed: keep serving until killed
 	}
 
+	/** Listens on the three ports (0: a free one; the client reads the push port as a signed short: keep it below 32768). */
 	public PushServer start(int lbPort, int pushPort, int adminPort) throws Exception {
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		String store = System.getProperty("pushstub.keystore");
@@ -194,7 +195,7 @@ public class PushServer {
 			OutputStream out = socket.getOutputStream();
 			out.write(frame(type, body));
 			out.flush();
-			log("-> " + TYPES[type] + " " + what + " to " + deviceId);
+			log("-> " + TYPES[type] + (what.isEmpty() ? "" : " " + what) + " to " + deviceId);
 		}
 	}
 

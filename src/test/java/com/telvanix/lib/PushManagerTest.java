@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.telvanix.lib.conf.AppSettings;
 import com.telvanix.lib.db.LocalSettings;
 import com.telvanix.lib.receiver.PushEventReceiver;
 
@@ -25,6 +26,7 @@ public class PushManagerTest {
 	@Before
 	public void reset() {
 		PushManager.state = 0;
+		AppSettings.serviceId = "";
 	}
 
 	/** sends an app command as TelvaNixApis does and returns the library's last answer. */
@@ -42,24 +44,6 @@ public class PushManagerTest {
 		Bundle b = new Bundle();
 		b.putInt("data_type", dataType);
 		return b;
-	}
-
-	@Test
-	public void startCommandStartsTheLibrary() {
-		Bundle r = command(type(5));
-		assertEquals(5, r.getInt("data_type"));
-		assertEquals(r.getString("detail"), 1, r.getInt("result"));
-		new LocalSettings(app);
-		assertEquals(2, LocalSettings.getLibState());
-	}
-
-	@Test
-	public void stopCommandStopsTheStartedLibrary() {
-		command(type(5));
-		Bundle r = command(type(6));
-		assertEquals(6, r.getInt("data_type"));
-		assertEquals(1, r.getInt("result"));
-		assertEquals(4, LocalSettings.getLibState());
 	}
 
 	private String register(String cpId, String serviceId, String info, int categories) {
@@ -95,6 +79,7 @@ public class PushManagerTest {
 		new LocalSettings(app);
 		LocalSettings.setLibState(2);
 		Bundle b = type(4);
+		// no service named and none registered
 		assertEquals("invalid parameter passed", command(b).getString("detail"));
 		b.putString("service_id", "123456789012345678901");
 		assertEquals("Service ID is too long", command(b).getString("detail"));

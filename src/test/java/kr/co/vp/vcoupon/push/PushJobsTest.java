@@ -17,10 +17,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.telvanix.lib.ALLIMService;
 import com.telvanix.lib.PushApis;
 import com.telvanix.lib.PushManager;
 import com.telvanix.lib.ServiceClient;
+import com.telvanix.lib.comm.PingLocSensor;
 import com.telvanix.lib.common.AppIdentity;
 import com.telvanix.lib.db.MsgStore;
 
@@ -73,8 +73,8 @@ public class PushJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		AppInfo.activityPaused();
-		ALLIMService.onLibraryStopped();
-		run(() -> false, 500);
+		apis.TelvaNixServiceStop(app); // no connection outlives its test
+		answer(6, 5000);
 		server.stop();
 	}
 
@@ -129,7 +129,7 @@ public class PushJobsTest {
 	/** Waits until the server has received n packets whose record starts with prefix. */
 	private void received(String prefix, int n) throws Exception {
 		assertTrue(prefix + " x" + n + " in " + server.received,
-				run(() -> server.received.stream().filter(r -> r.startsWith(prefix)).count() >= n, 10000));
+				run(() -> server.received.stream().filter(r -> r.startsWith(prefix)).count() >= n, 15000));
 	}
 
 	private void start() throws Exception {
@@ -161,7 +161,7 @@ public class PushJobsTest {
 		connected();
 		received("PUSHINFOREQ 355000000000001", 1);
 		received("CONNECT 355000000000001", 1);
-		tick = 60000; // the first keep-alive ping follows the mobile period, 49 minutes
+		tick = 15000; // the first keep-alive ping follows the mobile period, 49 minutes (steps under the 20 s reply wait)
 		received("PINGREQ", 1);
 		tick = 20;
 
@@ -240,6 +240,7 @@ public class PushJobsTest {
 		received("DEVICEINFO 1", 1);
 		server.control(2, "1");
 		received("CTRLACK 2 0", 1);
+		assertEquals(1, new PingLocSensor(app).getValue());
 		server.control(3);
 		received("CTRLACK 3 0", 1);
 

@@ -83,7 +83,22 @@ public class AppStart {
 	private Activity open(Intent intent) throws Exception {
 		System.out.println("[host] activity " + intent.getComponent().getClassName() + " " + intent.toUri(0));
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		StringBuilder texts = new StringBuilder();
+		collectTexts(activity.getWindow().getDecorView(), texts);
+		if (texts.length() > 0)
+			System.out.println("[host] screen text" + texts);
+		return activity;
+	}
+
+	private void collectTexts(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.append(" | ").append(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 	}
 
 	/** The renderer's part: each newly loaded URL starts and finishes its page. */

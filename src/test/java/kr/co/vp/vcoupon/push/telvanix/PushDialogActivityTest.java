@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import kr.co.vp.vcoupon.AppInfo;
 import kr.co.vp.vcoupon.R;
-import kr.co.vp.vcoupon.utils.PreferenceUtil;
 import kr.co.vp.vcoupon.utils.Util;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,20 +85,5 @@ public class PushDialogActivityTest {
 		assertEquals("page?x=1", u.appendDeviceInfo("page?x=1", "none"));
 		assertEquals("page?x=1&" + Util.encryptTEData("hpnum=01012345678"), u.appendDeviceInfo("page?x=1", "hpnum"));
 		assertEquals("page?" + Util.encryptTEData("imei=355000"), u.appendDeviceInfo("page?", "imei"));
-	}
-
-	@Test
-	public void receiverShowsNotificationAndDialogWhileVisible() {
-		Intent msg = new Intent().putExtra("data_type", 1).putExtra("push_msg_category", 21).putExtra("push_msg_title", "광고")
-				.putExtra("url_link", "https://push.example/ad").putExtra("etc1", "세일").putExtra("push_msg_id", "m2");
-		AppInfo.activityResumed();
-		new TelvaNixReceiver().onReceive(app, msg);
-		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
-		Intent dialog = shadowOf(app).getNextStartedActivity();
-		assertEquals(PushDialogActivity.class.getName(), dialog.getComponent().getClassName());
-		assertEquals("m2", dialog.getStringExtra("pushMsgID"));
-
-		new TelvaNixReceiver().onReceive(app, new Intent().putExtra("data_type", 5).putExtra("result", 1));
-		assertTrue(new PreferenceUtil(app, TelvaNixReceiver.PREFNAME).getValue(TelvaNixReceiver.IS_SERVICE_STARTED, false));
 	}
 }

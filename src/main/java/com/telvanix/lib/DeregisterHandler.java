@@ -6,11 +6,8 @@ import com.telvanix.lib.conf.AppSettings;
 
 /** data_type 4 (DEREGISTER). */
 final class DeregisterHandler extends PushManager.MessageHandler {
-	private final PushManager manager;
-
 	DeregisterHandler(PushManager manager) {
 		manager.super();
-		this.manager = manager;
 	}
 
 	@Override

@@ -4,11 +4,8 @@ import android.os.Bundle;
 
 /** data_type 7 (MSGFEEDBACK). */
 final class MsgFeedbackHandler extends PushManager.MessageHandler {
-	private final PushManager manager;
-
 	MsgFeedbackHandler(PushManager manager) {
 		manager.super();
-		this.manager = manager;
 	}
 
 	@Override

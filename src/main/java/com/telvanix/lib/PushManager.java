@@ -702,6 +702,7 @@ public final class PushManager
     /* Class who extend this one should abstract their own handle method. */
 	class MessageHandler
 	{
+		final PushManager manager = PushManager.this;
 		void handle(Bundle bundle) { }
 	}
 	

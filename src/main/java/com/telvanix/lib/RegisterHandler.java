@@ -4,11 +4,8 @@ import android.os.Bundle;
 
 /** data_type 0 (REGISTER), with the keys TelvaNixApis puts in the bundle. */
 final class RegisterHandler extends PushManager.MessageHandler {
-	private final PushManager manager;
-
 	RegisterHandler(PushManager manager) {
 		manager.super();
-		this.manager = manager;
 	}
 
 	@Override

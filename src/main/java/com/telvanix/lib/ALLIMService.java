@@ -64,9 +64,11 @@ public final class ALLIMService extends Service implements ConnectionListener {
 		if (ACTION_STOP.equals(action)) {
 			if (connection != null) connection.stop3();
 			else notifyStopped();
-		} else if (connection == null) {
-			connection = new ConnectionManager(this, this);
-			connection.start3();
+		} else {
+			if (connection == null) {
+				connection = new ConnectionManager(this, this);
+				connection.start3();
+			}
 			libraryStarted = true;
 			new LocalSettings(this);
 			boolean saved = LocalSettings.setLibState(2);

@@ -83,6 +83,10 @@ public class PushManagerTest {
 		assertEquals("invalid parameter passed", command(b).getString("detail"));
 		b.putString("service_id", "123456789012345678901");
 		assertEquals("Service ID is too long", command(b).getString("detail"));
+		LocalSettings.setLibState(4);
+		b.putString("service_id", "vp_s900");
+		assertEquals("library was not started", command(b).getString("detail"));
+		LocalSettings.setLibState(2);
 		b = type(7);
 		b.putInt("feedback", 3);
 		b.putString("push_msg_id", "m1");

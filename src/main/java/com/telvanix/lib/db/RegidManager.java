@@ -69,6 +69,25 @@ public final class RegidManager
 	}
 	
 	/**
+	 * Service ID of the stored <b>RegID</b>
+	 * 
+	 * @return service ID, "" when none is stored
+	 */
+	public final String getServiceId()
+	{
+		try
+		{
+			return new JSONObject(this.getPreferences().getString("regidata", "{}")).optString("service");
+		}
+		catch (Exception e)
+		{
+			AppLog.warn("RegidManager::getServiceId: " + e.getMessage());
+			
+			return "";
+		}
+	}
+	
+	/**
 	 * Save <b>RegID</b> to preference
 	 * 
 	 * @param cp 

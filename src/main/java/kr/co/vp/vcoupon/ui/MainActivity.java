@@ -33,6 +33,9 @@ public class MainActivity extends VCouponActivity {
 	boolean isEnabled = false;
 
 	private String getLoadUrl() {
+		String pageStringInfo = getIntent().getStringExtra(VCouponInfo.PAGE_STRING_INFO_KEY);
+		if (!Util.isEmpty(pageStringInfo)) return pageStringInfo;
+
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		String receivedTokenId = sharedPreferences.getString("gcmReceivedTokenId", "");
 		

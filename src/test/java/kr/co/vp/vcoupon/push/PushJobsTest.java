@@ -22,6 +22,7 @@ import com.telvanix.lib.PushManager;
 import com.telvanix.lib.ServiceClient;
 import com.telvanix.lib.comm.PingLocSensor;
 import com.telvanix.lib.common.AppIdentity;
+import com.telvanix.lib.conf.AppSettings;
 import com.telvanix.lib.db.MsgStore;
 
 import org.junit.After;
@@ -165,7 +166,8 @@ public class PushJobsTest {
 		received("PINGREQ", 1);
 		tick = 20;
 
-		seen = shadowOf(app).getBroadcastIntents().size();
+		apis.TelvaNixServiceStart(app); // on the running connection
+		assertEquals(1, answer(5).getInt("result"));
 		apis.TelvaNixServiceStatus(app);
 		assertEquals("connected with server", answer(2).getString("detail"));
 
@@ -190,16 +192,15 @@ public class PushJobsTest {
 		assertEquals(0, refused.getInt("result"));
 		assertEquals("CP ID is not exist", refused.getString("detail"));
 
+		AppSettings.serviceId = ""; // a new process: the service is the stored registration's
 		apis.TelvaNixUnRegistID(app);
 		assertEquals(1, answer(4).getInt("result"));
 		received("REGIREQ 2  vp_s900 " + pkg, 1);
 		assertNull(server.regIdOf(pkg));
 		assertTrue(app.getSharedPreferences(AppIdentity.getId() + "_regid", 0).getAll().isEmpty());
 
-		apis.TelvaNixServiceStop(app);
-		answer(6);
 		apis.TelvaNixUnRegistID(app);
-		assertEquals("library was not started", answer(4).getString("detail"));
+		assertEquals("invalid parameter passed", answer(4).getString("detail"));
 	}
 
 	@Test

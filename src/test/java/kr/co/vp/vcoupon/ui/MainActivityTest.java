@@ -68,6 +68,12 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void loadsTheAskedPage() {
+		a.onNewIntent(new Intent(app, MainActivity.class).putExtra(VCouponInfo.PAGE_STRING_INFO_KEY, "https://m.example/my"));
+		assertEquals("https://m.example/my", shadowOf(a.browser).getLastLoadedUrl());
+	}
+
+	@Test
 	public void javaScriptAlertAndConfirmAreDialogs() {
 		boolean[] confirmed = new boolean[1];
 		JsResult alert = new JsResult(r -> confirmed[0] = r.getResult());

@@ -329,11 +329,11 @@ public final class PushManager
 			if (settings.setLibState(4)) {
 				state = 4;
 				sendStopResult(1, null);
+				ALLIMService.onLibraryStopped();
 			} else {
 				state = settings.getLibState();
 				sendStopResult(0, "library internal error occurred");
 			}
-			ALLIMService.onLibraryStopped();
 			break;
 		} // end switch
 	}

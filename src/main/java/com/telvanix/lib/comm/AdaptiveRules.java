@@ -24,7 +24,7 @@ public final class AdaptiveRules {
 	 */
 	private short[] primaryDelays = { 2940, 300, 60, 300 };
 	/**
-	 * Mode 6 uses [1] as floor, [2] and [3] as steps, and initKeepMax takes its ceiling from [1].
+	 * Mode 6 uses the same layout, and initKeepMax takes its ceiling from [0].
 	 */
 	private short[] secondaryDelays = { 2940, 300, 60, 300 };
 
@@ -225,7 +225,7 @@ public final class AdaptiveRules {
 
 	public final void initKeepMax() {
         this.keepMax = this.primaryDelays[0];
-        this.keepMaxLb = this.secondaryDelays[1];
+        this.keepMaxLb = this.secondaryDelays[0];
 	}
 
     public final void decreasePingTime(int mode) {

@@ -390,10 +390,10 @@ public abstract class ConnectionHandler {
 				break;
 			}
 			
-			// This runs after every dispatch, so a code leaves the set once one of its messages is
-			// handled.
+			// This runs after every dispatch, so a code leaves the set once none of its messages is
+			// queued.
 			synchronized (this.lock) {
-				this.pendingMessages.remove(what);
+				if (!hasMessages(what)) this.pendingMessages.remove(what);
 			}
 		}
 

@@ -1547,8 +1547,8 @@ implements Handler.Callback, PingScheduler.Listener {
 		}
 	}
 	/**
-	 * Delivers one pushed message to its app and acknowledges it. Any publish then restarts the
-	 * ping cycle with the current keep-alive. Nothing happens unless the state is PUSH_CONNECTED.
+	 * Delivers one pushed message to its app and acknowledges it. A publish handled without error
+	 * then restarts the ping cycle with the current keep-alive. Nothing happens unless the state is PUSH_CONNECTED.
 	 */
 	@Override
 	protected final void handlePublishArrived(Bundle bundle) throws IOException {
@@ -1616,6 +1616,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				AppLog.warn("ConnectionManager::publishArrived() >> RESTART " + e.toString());
 				onReconnect();
 				onPingTimeout();
+				return;
 			}
 			
 			// A zero keep-alive is filled in the same way sendKeepAlive does it.

@@ -2,6 +2,7 @@ package com.telvanix.lib.comm;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Base64;
 
 import com.telvanix.lib.common.KeyStrings;
 import com.telvanix.lib.util.AppLog;
@@ -24,8 +25,8 @@ public final class DeviceIdStore {
 			bResult = NativeLib.encrypt(input, NativeLib.getFixedKey(), input.length);
 		} catch (Exception e) { AppLog.warn("DeviceIdSensor::encryptId() " + e.toString()); }
 
-		// Empty when the native call throws or returns nothing.
-		String result = (null != bResult && 0 < bResult.length) ? new String(input) : "";
+		// The cipher text as Base64; empty when the native call throws or returns nothing.
+		String result = (null != bResult && 0 < bResult.length) ? Base64.encodeToString(bResult, Base64.NO_WRAP) : "";
 		AppLog.debug("DeviceIdSensor::encryptId() return " + result);
 		
 		return result;

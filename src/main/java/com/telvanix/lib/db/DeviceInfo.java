@@ -377,6 +377,6 @@ public final class DeviceInfo extends JSONObject {
 	public final String toJsonString() {
 		// Used instead of toString() wherever the object is persisted; LocalSettings.setDeviceInfo
 		// encrypts this string.
-		return super.toString().replaceAll("\\/", "/");
+		return super.toString().replaceAll("\\\\/", "/");
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
@@ -160,6 +161,10 @@ public abstract class MsgProvider extends ContentProvider {
 		return true;
 	}
 
+	private Uri queryUri() {
+		return Uri.parse("content://" + authority + "/message_query");
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
@@ -255,9 +260,10 @@ public abstract class MsgProvider extends ContentProvider {
 						if (rowId >= 0) {
 							insertUri = ContentUris.withAppendedId(resultUri,
 									rowId);
-							// Only the result URI is notified, not the query URI.
+							// The result URI and the query URI that open cursors watch are notified.
 							getContext().getContentResolver().notifyChange(
 									insertUri, null);
+							getContext().getContentResolver().notifyChange(queryUri(), null);
 						} else {
 							insertUri = ContentUris.withAppendedId(resultUri,
 									-1000L);
@@ -291,8 +297,8 @@ public abstract class MsgProvider extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 		case MESSAGE_DELETE:
 			synchronized (lock) {
-				// A delete that fails goes through the same delete-and-recreate recovery as
-				// insert.
+				// A delete that fails on a corrupt file goes through the same delete-and-recreate
+				// recovery as insert; a bad selection only fails.
 				SQLiteDatabase database = dbHelper.getWritableDatabase();
 
 				try {
@@ -302,17 +308,19 @@ public abstract class MsgProvider extends ContentProvider {
 				} catch (Exception e) {
 					AppLog.warn("[" + packageName
 							+ "] MsgProvider::delete() " + e.toString());
-					if (database != null) {
+					if (e instanceof SQLiteDatabaseCorruptException) {
+						if (database != null) {
+							try {
+								database.close();
+							} catch (Exception ex) {
+							}
+						}
+
 						try {
-							database.close();
+							deleteDatabaseFile();
+							createDatabase();
 						} catch (Exception ex) {
 						}
-					}
-
-					try {
-						deleteDatabaseFile();
-						createDatabase();
-					} catch (Exception ex) {
 					}
 				} finally {
 					if (database != null) {
@@ -326,6 +334,7 @@ public abstract class MsgProvider extends ContentProvider {
 				// Counts of 0 and -1000 notify no one.
 				if (count > 0) {
 					getContext().getContentResolver().notifyChange(uri, null);
+					getContext().getContentResolver().notifyChange(queryUri(), null);
 				}
 			}
 

@@ -31,7 +31,7 @@ final class NoticeDbHelper extends SQLiteOpenHelper
     public final void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion)
     {
         AppLog.debug("NoticeDbHelper::onDowngrade() " + oldVersion + ", " + newVersion);
-        database.execSQL("DROP TABLE IF EXISTS pushmsg");
+        database.execSQL("DROP TABLE IF EXISTS client_notices");
         onCreate(database);
     }
     

@@ -23,7 +23,7 @@ public class DeviceEventReceiver extends BaseEventReceiver {
          ;
       }
 
-      if(!"android.intent.action.PACKAGE_ADDED".equals(action) && !"android.intent.action.PACKAGE_CHANGED".equals(action) && !"android.intent.action.PACKAGE_REMOVED".equals(action) && !"android.intent.action.PACKAGE_REPLACED".equals(action) && "android.intent.action.PACKAGE_RESTARTED".equals(action)) {
+      if("android.intent.action.PACKAGE_ADDED".equals(action) || "android.intent.action.PACKAGE_CHANGED".equals(action) || "android.intent.action.PACKAGE_REMOVED".equals(action) || "android.intent.action.PACKAGE_REPLACED".equals(action) || "android.intent.action.PACKAGE_RESTARTED".equals(action)) {
          (new DelayedEventThread(context, action)).start();
       } else {
          LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);

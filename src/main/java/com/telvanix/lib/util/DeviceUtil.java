@@ -315,9 +315,10 @@ public final class DeviceUtil
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();)
 				{
-					tmpIp = enumIpAddr.nextElement().getHostAddress();
+					InetAddress addr = enumIpAddr.nextElement();
+					tmpIp = addr.getHostAddress();
 					if (tmpIp == null) { tmpIp = ""; continue; }
-					if (!tmpIp.equals("127.0.0.1") && !tmpIp.equals("0.0.0.0")) { ok = true; break; }
+					if (!addr.isLoopbackAddress() && !addr.isLinkLocalAddress() && !addr.isAnyLocalAddress()) { ok = true; break; }
 				}
 				
 				if (ok) { break; }
@@ -327,6 +328,7 @@ public final class DeviceUtil
 		{
 			AppLog.warn("Util::getMobileIP() " + e.toString());
 		}
+		if (!ok) { tmpIp = ""; }
 		
 		AppLog.debug("Util::getMobileIP() return " + tmpIp);
 		return tmpIp;

@@ -10,7 +10,7 @@ import java.util.TimerTask;
 public final class MacAddress {
 	private Timer timer;
 
-	private boolean timeoutFired = false;
+	private volatile boolean timeoutFired = false;
 
 	private Context context;
 
@@ -65,6 +65,7 @@ public final class MacAddress {
 				break;
 			}
 
+			this.timeoutFired = false;
 			timer = new Timer();
 			// Polls every 100 ms until the one-second timeout fires, which is about ten checks.
 			timer.schedule(new WifiTimeoutTask(), 1000L);

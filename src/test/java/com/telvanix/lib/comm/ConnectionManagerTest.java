@@ -8,10 +8,12 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 
 import com.telvanix.lib.client.ConnectionListener;
 import com.telvanix.lib.client.ServiceMessage;
 import com.telvanix.lib.common.AppIdentity;
+import com.telvanix.lib.common.KeyStrings;
 import com.telvanix.lib.conf.AppSettings;
 import com.telvanix.lib.packet.PacketListener;
 import com.telvanix.lib.util.DeviceUtil;
@@ -22,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,6 +125,43 @@ public class ConnectionManagerTest {
 		post(8, "defack_return_code", -100, 300000);
 		assertEquals(2, sent.size());
 		assertTrue(sent.get(1), sent.get(1).startsWith("onListResult[1, "));
+	}
+
+	@Test
+	public void aFailedDeliveryEndsTheSessionWithoutPinging() throws Exception {
+		cm.pushSession = (PacketListener) Proxy.newProxyInstance(PacketListener.class.getClassLoader(),
+				new Class<?>[] { PacketListener.class }, (p, m, a) -> {
+					if (m.getName().equals("toString")) return "session";
+					throw new IOException("broken pipe");
+				});
+		Bundle publish = new Bundle();
+		publish.putString("publish_app_id", "a.app");
+		publish.putBoolean("publish_overflow", true);
+		cm.handlePublishArrived(publish);
+		assertNull(cm.pushSession);
+		assertEquals(ConnectionHandler.ClientState.PUSH_DISCONNECTED, cm.clientState);
+	}
+
+	@Test
+	public void theDeviceIsRecordedByItsCipheredIdAndRoutableIp() throws Exception {
+		DeviceIdStore ids = new DeviceIdStore(app);
+		assertTrue(ids.saveId("490154203237518"));
+		String stored = Settings.System.getString(app.getContentResolver(), KeyStrings.get(3));
+		assertFalse(stored.isEmpty() || stored.equals("490154203237518"));
+		assertFalse(ids.isIdChanged("490154203237518"));
+		assertTrue(ids.isIdChanged("490154203237519"));
+
+		String ip = DeviceUtil.getMobileIpAddress();
+		InetAddress address = ip.isEmpty() ? null : InetAddress.getByName(ip);
+		assertFalse(ip, address != null && (address.isLoopbackAddress() || address.isLinkLocalAddress()));
+	}
+
+	@Test
+	public void keepAliveGrowsInModeSixUpToItsCeiling() {
+		AdaptiveRules rules = new AdaptiveRules(app);
+		rules.mKeepAliveTime = 300;
+		rules.increasePingTime(6);
+		assertEquals(360, rules.mKeepAliveTime);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -94,6 +95,19 @@ public class MsgProviderTest {
 		assertEquals(0, store.deleteMessage(pkg, "m3"));
 		assertEquals(-1003, store.deleteMessage(pkg, "m3"));
 		assertEquals(-1006, store.deleteMessage("no.such.app", "m3"));
+		// a selection the table cannot answer fails alone and keeps the stored messages
+		assertTrue(insert("m4", new byte[1]) > 0);
+		assertEquals(-1000, resolver.delete(Uri.parse("content://" + pkg + "_SPNS/message_delete"), "nosuch = 1", null));
+		assertEquals(1, store.getMessages(pkg).size());
+	}
+
+	@Test
+	public void aNewerNoticeSchemaIsRebuilt() {
+		SQLiteDatabase newer = app.openOrCreateDatabase("client_notice.db", 0, null);
+		newer.execSQL("CREATE TABLE client_notices (_id INTEGER PRIMARY KEY)");
+		newer.setVersion(4);
+		newer.close();
+		assertEquals(3, new NoticeDbHelper(app).getWritableDatabase().getVersion());
 	}
 
 	@Test

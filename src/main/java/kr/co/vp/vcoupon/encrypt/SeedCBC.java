@@ -18,7 +18,7 @@ public class SeedCBC {
 			return (null);
 		}
 
-		for (int index = 0; index < data.length; index++) {
+		for (int index = 0; index < BLOCK_SIZE; index++) {
 			rv[index] = (byte) (data[index] ^ iv[index]);
 		}
 

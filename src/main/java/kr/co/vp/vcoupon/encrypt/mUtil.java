@@ -28,7 +28,7 @@ public class mUtil {
 			rcvData[i] = sAddress.charAt(i);
 		}
 
-		for (int i = 8; i < 12; i++) {
+		for (int i = 8; i < 12 && i < rcvData.length; i++) {
 			rcvData[i] = '*';
 		}
 
@@ -56,7 +56,7 @@ public class mUtil {
 			rcvData[i] = sAddress.charAt(i);
 		}
 
-		for (int i = iStart; i < iEnd; i++) {
+		for (int i = iStart; i < iEnd && i < rcvData.length; i++) {
 			rcvData[i] = '*';
 		}
 

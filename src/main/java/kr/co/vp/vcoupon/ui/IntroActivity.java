@@ -20,6 +20,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kr.co.vp.vcoupon.R;
 import kr.co.vp.vcoupon.VCouponActivity;
@@ -49,7 +50,7 @@ public class IntroActivity extends VCouponActivity implements UpdateUtil.Version
 	 * Set by whichever of configurationUrl's thread or timer runs first, so MainActivity is
 	 * started once even though configurationUrl can be called several times.
 	 */
-	boolean hasNavigated = false; // 화면 중복 체크
+	final AtomicBoolean hasNavigated = new AtomicBoolean(false); // 화면 중복 체크
 	private BroadcastReceiver mRegistrationBroadcastReceiver;
 	private boolean isGCMRegStartedTwoSecondsAgo = false;
 	boolean isReady = false;
@@ -116,8 +117,7 @@ public class IntroActivity extends VCouponActivity implements UpdateUtil.Version
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!hasNavigated) { // hasNavigated as false:중복방지
-					hasNavigated = true;
+				if (hasNavigated.compareAndSet(false, true)) { // hasNavigated as false:중복방지
 					startHandler.sendMessage(startHandler.obtainMessage());
 				}
 			}
@@ -132,8 +132,7 @@ public class IntroActivity extends VCouponActivity implements UpdateUtil.Version
 
 			@Override
 			public void onFinish() {
-				if (!hasNavigated) { // hasNavigated as false:중복방지
-					hasNavigated = true;
+				if (hasNavigated.compareAndSet(false, true)) { // hasNavigated as false:중복방지
 					startHandler.sendMessage(startHandler.obtainMessage());
 				}
 			}

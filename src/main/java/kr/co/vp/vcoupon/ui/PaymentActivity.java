@@ -100,9 +100,9 @@ public class PaymentActivity extends VCouponActivity {
 	@Override
 	protected void onDestroy(){
 		isPaymentEnd = false;
+		super.onDestroy();
 		
 		if(browser != null){
-			super.onDestroy();
 			browser.clearHistory();
 			browser.clearCache(true);
 			browser.clearView();

@@ -218,6 +218,7 @@ public class PushJobsTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 		assertNotNull(nm.getNotificationChannel(app.getString(R.string.notification_channel_id)));
+		assertEquals(app.getString(R.string.notification_channel_id), shadowOf(nm).getAllNotifications().get(0).getChannelId());
 		Intent dialog = shadowOf(app).getNextStartedActivity();
 		assertEquals(PushDialogActivity.class.getName(), dialog.getComponent().getClassName());
 
@@ -231,6 +232,11 @@ public class PushJobsTest {
 		Bundle fb = answer(7);
 		assertEquals(1, fb.getInt("result"));
 		assertEquals("m1", fb.getString("push_msg_id"));
+
+		nm.cancelAll();
+		assertTrue(server.publish(pkg, "m2", 20, "쿠폰이 도착했습니다")); // plain text: no link
+		assertEquals(1, answer(1).getInt("push_msg_format"));
+		assertEquals(1, shadowOf(nm).size());
 	}
 
 	@Test

@@ -14,10 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PaymentActivityTest.PostShadow.class)
@@ -66,5 +68,14 @@ public class PaymentActivityTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("https://m.example/my", main.getStringExtra("move_url_string"));
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void withoutExtrasLoadsNothingAndDestroysThroughActivity() {
+		ActivityController<PaymentActivity> c = Robolectric.buildActivity(PaymentActivity.class).setup();
+		assertNull(c.get().browser);
+		// the platform resets this flag before onDestroy and throws if Activity.onDestroy did not set it
+		ReflectionHelpers.setField(c.get(), "mCalled", false);
+		assertTrue((Boolean) ReflectionHelpers.getField(c.destroy().get(), "mCalled"));
 	}
 }

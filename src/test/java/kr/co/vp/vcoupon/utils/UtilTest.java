@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import kr.co.vp.vcoupon.encrypt.SeedCBC;
+import kr.co.vp.vcoupon.encrypt.mUtil;
+
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
@@ -52,5 +55,17 @@ public class UtilTest {
 			out.putInt(v0).putInt(v1);
 		}
 		assertEquals("imei=1&hpnum=2\2\2", new String(out.array(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void maskShortTextAndXorOneBlockOfLongerData() {
+		assertEquals("01012345***", mUtil.HideString("01012345678"));
+		assertEquals("010****", mUtil.HideString("0101234", 3, 12));
+		byte[] data = new byte[20], iv = new byte[20];
+		data[15] = 6;
+		iv[15] = 3;
+		byte[] block = SeedCBC.Wrapper(data, iv);
+		assertEquals(16, block.length);
+		assertEquals(5, block[15]);
 	}
 }

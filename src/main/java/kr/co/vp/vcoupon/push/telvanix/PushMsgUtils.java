@@ -223,11 +223,17 @@ public class PushMsgUtils {
 				try {
 					context.startActivity(mIntent);
 				} catch (ActivityNotFoundException e) {
-					// If no app handles the intent, the store page for its package is opened
-					// instead.
-					Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ mIntent.getPackage()));
-					marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(marketIntent);
+					// If no app handles the intent, the store page for its package, if it names one,
+					// is opened instead.
+					if (mIntent.getPackage() != null) {
+						Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ mIntent.getPackage()));
+						marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						try {
+							context.startActivity(marketIntent);
+						} catch (ActivityNotFoundException e2) {
+							Toast.makeText(context, "구글 Play스토어가 설치되어있는지 확인해주십시오.", Toast.LENGTH_SHORT).show();
+						}
+					}
 				}
 			} catch (URISyntaxException e) {
 			}

@@ -46,19 +46,22 @@ public class TelvaNixReceiver extends BroadcastReceiver{
 
         // 6초 이후로는 WakeLock을 반환합니다.
 
+        final Timer timer = new Timer();
         TimerTask tt = new TimerTask() {
           @Override
           public void run() {
             AlarmWakeLock.releaseWakeLock();
+            timer.cancel();
           }
         };
-        Timer timer = new Timer();
         timer.schedule(tt, 1000 * 6); // 6초 후 ReleaseWakeLock
     }
 	
 	 PendingIntent createUrlIntent(String urlString){
 		Intent webIntent;
-		if(urlString.startsWith("http")){
+		if(urlString == null){
+			webIntent = new Intent();
+		}else if(urlString.startsWith("http")){
 			webIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(urlString));
 			webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}

@@ -204,7 +204,7 @@ public class BarcodeInfoActivity extends VCouponActivity {
 			case R.id.okButton: {
 				// Only the "선물하기" mode captures and shares the screen; every other mode just
 				// closes.
-				if(barcodeActivityTitle.equals("선물하기"))
+				if("선물하기".equals(barcodeActivityTitle))
 				{
 					ImageCrapAsyncTask asyncTask = new ImageCrapAsyncTask();
 					asyncTask.execute();
@@ -412,17 +412,13 @@ public class BarcodeInfoActivity extends VCouponActivity {
 	
 	private class ImageCrapAsyncTask extends AsyncTask<Void, Void, Void> {
 		Uri imageUri = null;
+		Bitmap captureView = null;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			
+			FileOutputStream fos = null;
 			try {
-				LinearLayout captureLayout = (LinearLayout)findViewById(R.id.barcode_background);
-				
-				// The drawing cache gives a bitmap of the layout as it is currently drawn.
-				captureLayout.setDrawingCacheEnabled(true);
-				Bitmap captureView = captureLayout.getDrawingCache();
-				
 				// Any earlier capture is deleted so the file always holds the latest screen.
 				File pictureFile = new File(getCacheDir(), fileName);
 				if(pictureFile.exists())
@@ -430,7 +426,7 @@ public class BarcodeInfoActivity extends VCouponActivity {
 					pictureFile.delete();
 				}
 				imageFile = new File(getCacheDir(), fileName);
-				FileOutputStream fos = new FileOutputStream(imageFile);
+				fos = new FileOutputStream(imageFile);
 				captureView.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				fos.close();
@@ -440,6 +436,14 @@ public class BarcodeInfoActivity extends VCouponActivity {
 				Logger.i("BarcodeInfoActivity", "onClick() exception e : " + e.toString());
 			}catch (NullPointerException e) {
 				Logger.i("BarcodeInfoActivity", "onClick() exception e : " + e.toString());
+				imageFile.delete();
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 
 			return null;
@@ -458,6 +462,12 @@ public class BarcodeInfoActivity extends VCouponActivity {
 			super.onPreExecute();
 			
 			showProgress("잠시만 기다려주세요.");
+
+			// Views are read on the main thread; the drawing cache gives a bitmap of the layout as
+			// it is currently drawn.
+			LinearLayout captureLayout = (LinearLayout)findViewById(R.id.barcode_background);
+			captureLayout.setDrawingCacheEnabled(true);
+			captureView = captureLayout.getDrawingCache();
 		}
 		
 		private void sendMMS(File tmpFile) {
@@ -587,7 +597,7 @@ public class BarcodeInfoActivity extends VCouponActivity {
 
 		// In the "사용하기" mode the brightness raised in onResume is restored when the screen is
 		// left.
-		if (barcodeActivityTitle.equals("사용하기")) {
+		if ("사용하기".equals(barcodeActivityTitle)) {
 			setPreviousBrightness();
 		}
 
@@ -599,7 +609,7 @@ public class BarcodeInfoActivity extends VCouponActivity {
 		super.onResume();
 
 		// Brightness is raised to the maximum only in the "사용하기" mode.
-		if (barcodeActivityTitle.equals("사용하기")) {
+		if ("사용하기".equals(barcodeActivityTitle)) {
 			setMaximumBrightness();
 		}
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import kr.co.vp.vcoupon.R;
 import kr.co.vp.vcoupon.utils.Util;
@@ -85,5 +88,24 @@ public class PushDialogActivityTest {
 		assertEquals("page?x=1", u.appendDeviceInfo("page?x=1", "none"));
 		assertEquals("page?x=1&" + Util.encryptTEData("hpnum=01012345678"), u.appendDeviceInfo("page?x=1", "hpnum"));
 		assertEquals("page?" + Util.encryptTEData("imei=355000"), u.appendDeviceInfo("page?", "imei"));
+	}
+
+	@Test
+	public void intentLinkWithoutHandlerFallsBackToStore() {
+		shadowOf(app).checkActivities(true);
+		PushMsgUtils u = new PushMsgUtils(app);
+		String link = "intent://scan/#Intent;scheme=zxing;package=com.example.scan;end";
+		assertTrue(u.shouldOverrideUrlLoading(link));
+		assertEquals("구글 Play스토어가 설치되어있는지 확인해주십시오.", ShadowToast.getTextOfLatestToast());
+		ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Details");
+		IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+		market.addCategory(Intent.CATEGORY_DEFAULT);
+		market.addDataScheme("market");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+		assertTrue(u.shouldOverrideUrlLoading("intent://scan/#Intent;scheme=zxing;end"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(u.shouldOverrideUrlLoading(link));
+		assertEquals("market://details?id=com.example.scan", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 }

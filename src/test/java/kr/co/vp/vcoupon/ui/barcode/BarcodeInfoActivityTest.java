@@ -135,4 +135,14 @@ public class BarcodeInfoActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void withoutTitleShowsBarcodeAndOkCloses() throws Exception {
+		ActivityController<BarcodeInfoActivity> c = open(null, imageUrl);
+		BarcodeInfoActivity a = c.get();
+		await(() -> ((ImageView) a.findViewById(R.id.itemImageView)).getDrawable() != null);
+		a.findViewById(R.id.okButton).performClick();
+		assertTrue(a.isFinishing());
+		c.pause();
+	}
 }

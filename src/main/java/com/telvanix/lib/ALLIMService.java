@@ -37,7 +37,7 @@ public final class ALLIMService extends Service implements ConnectionListener {
 
 	public static void onLibraryStopped() {
 		libraryStarted = false;
-		if (connection != null) connection.stop3();
+		if (connection != null) connection.stop();
 	}
 
 	/** Brings the service back when the library is started but no connection runs. */
@@ -62,12 +62,12 @@ public final class ALLIMService extends Service implements ConnectionListener {
 		if (AppSettings.packageName == null || "".equals(AppSettings.packageName)) AppSettings.packageName = getPackageName();
 
 		if (ACTION_STOP.equals(action)) {
-			if (connection != null) connection.stop3();
+			if (connection != null) connection.stop();
 			else notifyStopped();
 		} else {
 			if (connection == null) {
 				connection = new ConnectionManager(this, this);
-				connection.start3();
+				connection.start();
 			}
 			libraryStarted = true;
 			new LocalSettings(this);

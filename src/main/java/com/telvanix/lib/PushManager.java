@@ -799,7 +799,7 @@ public final class PushManager
 		if (packageName == null || packageName.length() <= 128) {
 			String deviceId;
 			try {
-				deviceId = DeviceUtil.getDeviceId3(context);
+				deviceId = DeviceUtil.getDeviceId(context);
 			} catch (Exception ex) {
 				AppLog.warn("PushManager::onStart: " + ex.toString());
 				sendStartResult(0, "library internal error occurred");

@@ -79,17 +79,17 @@ public final class AdaptiveRules {
         this.rules = null;
 
         // Rules load before initKeepMax so the ceilings reflect stored values.
-        loadAdaptiveRules2();
+        loadAdaptiveRules();
         initKeepMax();
 	}
 
-	public final void loadAdaptiveRules2() {
+	public final void loadAdaptiveRules() {
 
         AppLog.debug("AdaptiveRules::loadAdaptiveRules()");
 		LocalSettings localDS = new LocalSettings(this.context);
 		AdaptRuleInfo rule = null;
         try {
-			rule = localDS.getAdaptiveInfo2();
+			rule = localDS.getAdaptiveInfo();
 		} catch (SettingException e) {
             AppLog.warn("loadAdaptiveRules: " + e.getMessage());
 
@@ -97,9 +97,9 @@ public final class AdaptiveRules {
 			// arrays. storedCount and storedLimit stay 0.
 			try {
 				rule = new AdaptRuleInfo();
-				rule.setKeepAliveValues2(0, 2940, 300, 60, 300);
-				rule.setKeepAliveValues2(6, 3600, 300, 60, 300);
-				rule.setConnectionValues2("2,4,8,16,32,64");
+				rule.setKeepAliveValues(0, 2940, 300, 60, 300);
+				rule.setKeepAliveValues(6, 3600, 300, 60, 300);
+				rule.setConnectionValues("2,4,8,16,32,64");
 			} catch (JSONException e1) {
                 AppLog.warn("AdaptiveRules::" + e1.toString());
 			}
@@ -108,10 +108,10 @@ public final class AdaptiveRules {
 			return;
 		}
 
-		this.storedCount = rule.getKeepAliveVersion2();
-		this.storedLimit = rule.getConnectionVersion2();
+		this.storedCount = rule.getKeepAliveVersion();
+		this.storedLimit = rule.getConnectionVersion();
 
-		int[] values = rule.getKeepAliveValues2(0);
+		int[] values = rule.getKeepAliveValues(0);
 		if (values != null) {
 			// Only the first four entries are read, and a zero keeps the built-in value. Values
 			// are narrowed to short.
@@ -129,7 +129,7 @@ public final class AdaptiveRules {
 			}
 		}
 
-		int[] altValues = rule.getKeepAliveValues2(6);
+		int[] altValues = rule.getKeepAliveValues(6);
 		if (altValues != null) {
 			if (altValues[0] != 0) {
 				this.secondaryDelays[0] = (short) altValues[0];
@@ -145,7 +145,7 @@ public final class AdaptiveRules {
 			}
 		}
 
-		String scheduleStr = rule.getConnectionValues2();
+		String scheduleStr = rule.getConnectionValues();
 		if ((scheduleStr != null) && (scheduleStr.length() > 0)) {
 			String[] tokens = scheduleStr.split(",");
 			int count = tokens.length;

@@ -49,7 +49,7 @@ public final class ConnValidChecker {
         return result;
 	}
 
-	public final boolean isCheckTimeExpired2(long curTime) {
+	public final boolean isCheckTimeExpired(long curTime) {
         AppLog.debug("ConnValidChecker::isCheckTimeExpired(" + curTime + ")");
         long prevTime = getPrefs().getLong("CHECK_TIME", 0L);
         AppLog.debug("ConnValidChecker::isCheckTimeExpired: saved utc = "
@@ -65,7 +65,7 @@ public final class ConnValidChecker {
         return result;
     }
 
-	public final boolean updateValidation2(long curTime) {
+	public final boolean updateValidation(long curTime) {
         AppLog.debug("ConnValidChecker::updateValidation(" + curTime + ")");
         boolean putRet = putCheckedTime(curTime);
         AppLog.debug("ConnValidChecker::updateValidation: return " + putRet);

@@ -145,7 +145,7 @@ public abstract class ConnectionHandler {
 		} }.get(this.clientState));
 	}
 
-	protected final void setDispersed2(boolean dsp) {
+	protected final void setDispersed(boolean dsp) {
 		AppLog.debug("ConnectionHandler::setDispersed(" + dsp + ")");
 		
 		dispersed = dsp;
@@ -160,7 +160,7 @@ public abstract class ConnectionHandler {
 	/**
 	 * Sets or cancels the alarm that broadcasts handlerAction.
 	 */
-	protected final boolean scheduleHandler2(boolean bStarted, int delay) {
+	protected final boolean scheduleHandler(boolean bStarted, int delay) {
 		synchronized (lock) {
 			AppLog.debug("ConnectionHandler::scheduleHandler(" + bStarted + ", " + delay + ")");
 			
@@ -188,7 +188,7 @@ public abstract class ConnectionHandler {
 	/**
 	 * One receiver takes both connectivity changes and the handlerAction alarm broadcast.
 	 */
-	protected final boolean registerConnectionReceiver2() {
+	protected final boolean registerConnectionReceiver() {
 		AppLog.debug("ConnectionHandler::registerConnectionReceiver()");
 		
 		IntentFilter filter = new IntentFilter();
@@ -203,7 +203,7 @@ public abstract class ConnectionHandler {
 	 * Returns false when the receiver is not registered, because unregisterReceiver throws in that
 	 * case.
 	 */
-	protected final boolean unregisterConnectionReceiver2() {
+	protected final boolean unregisterConnectionReceiver() {
 		AppLog.debug("ConnectionHandler::unregisterConnectionReceiver()");
 		
 		boolean rc = false;
@@ -251,7 +251,7 @@ public abstract class ConnectionHandler {
 
 		/* initiate variables */
 		this.context = context;
-		// lock must exist before scheduleHandler2 runs, since that method synchronizes on it.
+		// lock must exist before scheduleHandler runs, since that method synchronizes on it.
 		this.listener = listener;
 		this.lock = new Object();
 
@@ -425,16 +425,16 @@ public abstract class ConnectionHandler {
 			this.handler = handler;
 		}
 		
-		public final void schedule2() {
+		public final void schedule() {
 			final int delay = 30000;
 			AppLog.debug("ExpireTimer::schedule() type = " + this.type + ", delay = " + delay);
 			
-			// Each schedule gets a new Timer, and cancelTimer2 stops only the latest one.
+			// Each schedule gets a new Timer, and cancelTimer stops only the latest one.
 			this.timer = new Timer();
 			this.timer.schedule(this, delay);
 		}
 		
-		public final void cancelTimer2() {
+		public final void cancelTimer() {
 			AppLog.debug("ExpireTimer::cancelTimer() type = " + this.type);
 			
 			if (null != this.timer) { 

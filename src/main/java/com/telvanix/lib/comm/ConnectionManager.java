@@ -51,7 +51,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	 */
 	private int		deviceInfoFlags	= 0;
 	/**
-	 * Set by start3 and cleared by stop3. onPingTimeout and restartConnection queue a new connect
+	 * Set by start and cleared by stop. onPingTimeout and restartConnection queue a new connect
 	 * only while this is true.
 	 */
 	private boolean	started		= false;
@@ -73,7 +73,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	private boolean	deviceInfoPending	= false;
 	private DeviceIdStore   deviceInfoStore;
 	/**
-	 * Set once by the first stop3 and never cleared here. canConnect checks it so that no new LB
+	 * Set once by the first stop and never cleared here. canConnect checks it so that no new LB
 	 * or push attempt starts after a stop.
 	 */
 	private boolean	stopping	= false;
@@ -122,7 +122,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				if ((this.stateStore.getCurrentDeviceInfo() == null) || (this.locationSettings.getValue() != 1)) {
 					cellInfo = new short[2];
 				} else {
-					cellInfo = DeviceUtil.getCellInfo2();
+					cellInfo = DeviceUtil.getCellInfo();
 					onOff = true;
 				}
 				int cellId = cellInfo[0];
@@ -134,15 +134,15 @@ implements Handler.Callback, PingScheduler.Listener {
 					// uses. The scheduler is updated afterwards with the same value.
 					this.pushSession.onLimitsChanged(keepAlive,(short)cellId,(short)LAC,onOff);
 					this.pushSession.sendPing(keepAlive);
-					this.pingScheduler.setPingPeriod2(keepAlive);
+					this.pingScheduler.setPingPeriod(keepAlive);
 					// This is the time the request waited in the queue. For example, start_time
-					// 1000 and now 1040 give 40 ms, which scheduleNext2 receives.
+					// 1000 and now 1040 give 40 ms, which scheduleNext receives.
 					int startTime = (int)(System.currentTimeMillis() - bundle.getLong("start_time"));
-					this.pingScheduler.scheduleNext2(true, startTime);
-					this.pingScheduler.scheduleRespTimeout2();
+					this.pingScheduler.scheduleNext(true, startTime);
+					this.pingScheduler.scheduleRespTimeout();
 				} catch (Exception e) {
 					DefectStore logDatabase = this.logDatabase;
-					DefectStore.saveDefects2(2, "Ping send error.");
+					DefectStore.saveDefects(2, "Ping send error.");
 					AppLog.warn("ConnectionManager::sendPing() >> RESTART " + e.toString());
 					onReconnect();
 					onPingTimeout();
@@ -152,7 +152,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	}
 
 	/**
-	 * Only builds the helpers. No thread or receiver exists until start3.
+	 * Only builds the helpers. No thread or receiver exists until start.
 	 */
 	public ConnectionManager(Context context, ConnectionListener listener) {
 		super(context, listener);
@@ -165,12 +165,12 @@ implements Handler.Callback, PingScheduler.Listener {
 	 * Registers the network receiver, starts the work thread and posts message 101. onPingTimeout
 	 * and restartConnection post the same code to start connecting. Always returns 0.
 	 */
-	public final int start3() {
+	public final int start() {
 		AppLog.debug("ConnectionManager::Start() BEGIN - " + AppSettings.packageName);
 		synchronized (lock) {
-			registerConnectionReceiver2();
+			registerConnectionReceiver();
 			this.started = true;
-			scheduleHandler2(false, 0);
+			scheduleHandler(false, 0);
 			// Priority 10 is the background thread priority.
 			this.handlerThread = new HandlerThread("WorkThread", 10);
 			this.handlerThread.start();
@@ -194,7 +194,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	 * Returns -5 whenever a work thread exists, even if a stop is already in progress. Returns 0
 	 * when there is no thread, in which case only pending callbacks are dropped.
 	 */
-	public final int stop3() {
+	public final int stop() {
 		int ret = 0;
 		synchronized (lock) {
 			AppLog.debug("ConnectionManager::Stop() BEGIN");
@@ -206,14 +206,14 @@ implements Handler.Callback, PingScheduler.Listener {
 					// started is cleared before teardown so that any restart path reached during
 					// it does not post a new connect.
 					this.started = false;
-					setDispersed2(false);
+					setDispersed(false);
 					setClientState(ClientState.PUSH_DISCONNECTED);
-					this.pingScheduler.stop2();
+					this.pingScheduler.stop();
 					releaseResources();
 					cancelAllTimers();
-					unregisterConnectionReceiver2();
+					unregisterConnectionReceiver();
 
-					// The final reset runs on its own thread, so stop3 does not block while
+					// The final reset runs on its own thread, so stop does not block while
 					// holding lock.
 					Thread stopThread = new Thread(new ResetTask(this));
 					stopThread.start();
@@ -221,7 +221,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				ret = -5;
 			} else {
 				// With no work thread, only pending callback messages 0 and 1 are left to cancel.
-				removeCallbacks2();
+				removeCallbacks();
 			}
 			AppLog.debug("ConnectionManager::Stop() END - " + StateStore.describeCode(ret));
 		}
@@ -234,7 +234,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	 */
 	private void releaseResources() {
 		AppLog.debug("ConnectionManager::dup_finalize_resources()");
-		scheduleHandler2(false, 0);
+		scheduleHandler(false, 0);
 		if (this.workHandler != null) {
 			this.workHandler.clearMessages();
 		}
@@ -247,10 +247,10 @@ implements Handler.Callback, PingScheduler.Listener {
 		AppLog.debug("ConnectionManager::cancelAllTimer()");
 
 		if (this.lbExpireTimer != null) {
-			this.lbExpireTimer.cancelTimer2();
+			this.lbExpireTimer.cancelTimer();
 		}
 		if (this.pushExpireTimer != null) {
-			this.pushExpireTimer.cancelTimer2();
+			this.pushExpireTimer.cancelTimer();
 		}
 
 		try {
@@ -264,7 +264,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					bundle.putInt("data_type", 0);
 					bundle.putInt("result", 0);
 					bundle.putString("detail", "disconnected with server");
-					boolean isClient = DeviceUtil.checkPermission2(ServiceConstants.receivePermission, appId);
+					boolean isClient = DeviceUtil.checkPermission(ServiceConstants.receivePermission, appId);
 					bundle.putBoolean("client_linkage", isClient);
 					timer.cancel();
 					this.listener.sendResult(appId, bundle);
@@ -289,7 +289,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					bundle.putInt("data_type", 4);
 					bundle.putInt("result", 0);
 					bundle.putString("detail", "disconnected with server");
-					boolean isClient = DeviceUtil.checkPermission2(ServiceConstants.receivePermission, appId);
+					boolean isClient = DeviceUtil.checkPermission(ServiceConstants.receivePermission, appId);
 					bundle.putBoolean("client_linkage", isClient);
 					timer.cancel();
 					this.listener.sendResult(appId, bundle);
@@ -301,7 +301,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	/**
 	 * Closes the push session and drops it. Close errors are only logged.
 	 */
-	final void terminatePushClient2() {
+	final void terminatePushClient() {
 		AppLog.debug("ConnectionManager::terminatePushClient() mPushClient > " + this.pushSession);
 		try	{
 			if (this.pushSession != null) {
@@ -370,8 +370,8 @@ implements Handler.Callback, PingScheduler.Listener {
 			String[] bStampInfo = null;
 			if (adapterInfo != null) {
 				if (isConnectRule) {
-					adapterInfo.setConnectionVersion2(connectRuleVersion);
-					adapterInfo.setConnectionValues2(connectRule);
+					adapterInfo.setConnectionVersion(connectRuleVersion);
+					adapterInfo.setConnectionValues(connectRule);
 					isSaved = true;
 					this.sessionStore.resetState();
 					this.sessionStore.resetCallCount();
@@ -400,7 +400,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			}
 			if (isSaved) {
 				this.sessionStore.saveRules(adapterInfo);
-				this.sessionStore.loadAdaptiveRules2();
+				this.sessionStore.loadAdaptiveRules();
 				this.sessionStore.initKeepMax();
 				// A changed keep-alive period makes the ping scheduler cancel its previous alarm
 				// by way of the prev_cancel extra.
@@ -448,35 +448,35 @@ implements Handler.Callback, PingScheduler.Listener {
 			// and the connection restarts.
 			if (periods[i] == 0) {
 				DefectStore logDatabase = this.logDatabase;
-				DefectStore.saveDefects2(1, "Invalid protocol while Control.");
+				DefectStore.saveDefects(1, "Invalid protocol while Control.");
 				AppLog.debug("ConnectionManager::setKeepAdaptiveRule() 0 >> RESTART");
 				onReconnect();
 				onPingTimeout();
 				return;
 			}
 		}
-		adaptInfo.setKeepAliveVersion2(ruleVersion);
-		adaptInfo.setKeepAliveValues2(netType, periods[0], periods[1], periods[2], periods[3]);
+		adaptInfo.setKeepAliveVersion(ruleVersion);
+		adaptInfo.setKeepAliveValues(netType, periods[0], periods[1], periods[2], periods[3]);
 
 		// Network type 0 uses period index 0 and type 6 uses index 1. For any other type the
 		// values are only stored.
 		if (netType == currentNet) {
 			switch (netType) {
 				case 0:
-					adaptInfo.setLastKeepAlive2(netType, periods[0]);
+					adaptInfo.setLastKeepAlive(netType, periods[0]);
 					this.sessionStore.mKeepAliveTime = (short) periods[0];
-					this.pingScheduler.stop2();
-					this.pingScheduler.setPingPeriod2(periods[0]);
+					this.pingScheduler.stop();
+					this.pingScheduler.setPingPeriod(periods[0]);
 					this.pushSession.sendPing(periods[0]);
-					this.pingScheduler.start2(0);
+					this.pingScheduler.start(0);
 					return;
 				case 6:
-					adaptInfo.setLastKeepAlive2(netType, periods[1]);
+					adaptInfo.setLastKeepAlive(netType, periods[1]);
 					this.sessionStore.mKeepAliveTime = (short) periods[1];
-					this.pingScheduler.stop2();
-					this.pingScheduler.setPingPeriod2(periods[1]);
+					this.pingScheduler.stop();
+					this.pingScheduler.setPingPeriod(periods[1]);
 					this.pushSession.sendPing(periods[1]);
-					this.pingScheduler.start2(0);
+					this.pingScheduler.start(0);
 					return;
 			}
 		}
@@ -488,13 +488,13 @@ implements Handler.Callback, PingScheduler.Listener {
 	 */
 	private void loadKeepAlive(int netType, AdaptRuleInfo adaptInfo) {
 		if (adaptInfo != null) {
-			short keepAlive = (short)adaptInfo.getLastKeepAlive2(netType);
+			short keepAlive = (short)adaptInfo.getLastKeepAlive(netType);
 			// Only a positive last value counts. Zero or negative falls through to the rule
 			// values.
 			if (keepAlive > 0) {
 				this.sessionStore.mKeepAliveTime = keepAlive;
 			} else {
-				int[] adaptValues = adaptInfo.getKeepAliveValues2(netType);
+				int[] adaptValues = adaptInfo.getKeepAliveValues(netType);
 				switch (netType) {
 					case 0:
 						if ((adaptValues != null) && (adaptValues[0] > 0)) {
@@ -523,7 +523,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			}
 		}
 	}
-	private void removeCallbacks2() {
+	private void removeCallbacks() {
 		AppLog.debug("ConnectionManager::removeCallbacks()");
 		// callback messages 0 (thread terminated) and 1 (force disconnect)
 		for (int i = 0; i < 2; i++) {
@@ -586,7 +586,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					case 6:
 					if (adaptInfo != null) {
 						try {
-							adaptInfo.setLastKeepAlive2(netType, this.sessionStore.mKeepAliveTime);
+							adaptInfo.setLastKeepAlive(netType, this.sessionStore.mKeepAliveTime);
 							this.sessionStore.saveRules(adaptInfo);
 						} catch (JSONException e) {
 							AppLog.warn("ConnectionManager::responsePingExpired() " + e.toString());
@@ -601,13 +601,13 @@ implements Handler.Callback, PingScheduler.Listener {
 						String zSIDName = DeviceUtil.getWifiBssid();
 						if ((zSIDName != null) && (zSIDName.length() > 0)) {
 							if (keepAlive >= 45) {
-								new LocalSettings(this.context).saveWifiPeriod2(zSIDName, keepAlive);
+								new LocalSettings(this.context).saveWifiPeriod(zSIDName, keepAlive);
 							}
 						}
 				}
 				// A defect is recorded in every case, even when nothing was saved.
 				DefectStore logDatabase = this.logDatabase;
-				DefectStore.saveDefects2(2, "Ping expired error.");
+				DefectStore.saveDefects(2, "Ping expired error.");
 				AppLog.debug("ConnectionManager::responsePingExpired() >> RESTART");
 				onReconnect();
 				onPingTimeout();
@@ -665,7 +665,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					int serverVer = this.sessionStore.getStoredCount();
 					this.pushSession.onRequestWithPayload(this.deviceInfoFlags, protoVer, serverVer, deviceInfo);
 					this.lbExpireTimer = new ExpireTimer(1, this.workHandler);
-					this.lbExpireTimer.schedule2();
+					this.lbExpireTimer.schedule();
 				} catch (Exception localException) {
 					AppLog.warn("ConnectionManager::connectionReplied() deviceInfo " + localException.toString());
 					ret = false;
@@ -702,7 +702,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					this.looper = null;
 				}
 				this.workHandler = null;
-				this.pingScheduler.stop2();
+				this.pingScheduler.stop();
 				this.listener.notifyStopped();
 				break;
 			case 1:
@@ -797,7 +797,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		}
 		return true;
 	}
-	public final void sendCallback2(Message msg) {
+	public final void sendCallback(Message msg) {
 		AppLog.debug("ConnectionManager::sendCallback(" + msg.what + ")");
 		this.callbackHandler.sendMessage(msg);
 	}
@@ -810,8 +810,8 @@ implements Handler.Callback, PingScheduler.Listener {
 	protected final void onReconnect() {
 		AppLog.debug("ConnectionManager::stopHandler()");
 		synchronized (lock) {
-			setDispersed2(false);
-			this.pingScheduler.stop2();
+			setDispersed(false);
+			this.pingScheduler.stop();
 			AppLog.debug("ConnectionManager::terminatePushClient() mPushClient > " + this.pushSession);
 			try	{
 				if (this.pushSession != null) {
@@ -824,7 +824,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				this.pushSession = null;
 			}
 			AppLog.debug("ConnectionManager::terminatePushClient() return...");
-			scheduleHandler2(false, 0);
+			scheduleHandler(false, 0);
 			if (this.config != null) {
 				this.config.disconnect();
 			}
@@ -838,7 +838,7 @@ implements Handler.Callback, PingScheduler.Listener {
 
 	/**
 	 * Queues a new connect only while started is set and the work handler still exists. After
-	 * stop3 this does nothing.
+	 * stop this does nothing.
 	 */
 	@Override
 	protected final void onPingTimeout() {
@@ -861,8 +861,8 @@ implements Handler.Callback, PingScheduler.Listener {
 	@Override
 	protected final void restartConnection() {
 		synchronized (lock) {
-			this.pingScheduler.stop2();
-			terminatePushClient2();
+			this.pingScheduler.stop();
+			terminatePushClient();
 			if (this.config != null) {
 				this.config.disconnect();
 			}
@@ -898,7 +898,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				Bundle resultBundle = new Bundle();
 				resultBundle.putInt("data_type", 7);
 				resultBundle.putString("push_msg_id", msgId);
-				resultBundle.putBoolean("client_linkage", DeviceUtil.checkPermission2(ServiceConstants.receivePermission, strAppId));
+				resultBundle.putBoolean("client_linkage", DeviceUtil.checkPermission(ServiceConstants.receivePermission, strAppId));
 				try {
 					this.pushSession.sendFeedback(status, msgId);
 					resultBundle.putInt("result", 1);
@@ -945,7 +945,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				try {
 					this.pushSession.onListResult(count, errCodes, errMsgs);
 					this.pushExpireTimer = new ExpireTimer(2, this.workHandler);
-					this.pushExpireTimer.schedule2();
+					this.pushExpireTimer.schedule();
 				} catch (Exception e) {
 					AppLog.warn("ConnectionManager::connectionReplied() defect " + e.toString());
 					ret = false;
@@ -969,7 +969,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			// Wi-Fi SSID, BSSID and the Wi-Fi IP.
 			if (this.networkInfo.netType == 0) {
 				String extra = netStatus.extraInfo;
-				this.networkInfo.setExtraInfo2(extra);
+				this.networkInfo.setExtraInfo(extra);
 				this.networkInfo.setIpAddress(DeviceUtil.getMobileIpAddress());
 			} else {
 				String ssid = DeviceUtil.getWifiSsid();
@@ -978,7 +978,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				this.networkInfo.setBSSID(bssid);
 				this.networkInfo.setIpAddress(DeviceUtil.getWifiIpAddress());
 			}
-			setDispersed2(true);
+			setDispersed(true);
 			switch (this.connectType) {
 				case CONNECT_LB:
 					synchronized (connectLock) {
@@ -993,7 +993,7 @@ implements Handler.Callback, PingScheduler.Listener {
 								AppLog.debug("ConnectionManager::connectLB() >> RESTART SCHEDULE");
 								onReconnect();
 								setClientState(ClientState.LB_CONNECTING);
-								scheduleHandler2(true, this.sessionStore.delayMin);
+								scheduleHandler(true, this.sessionStore.delayMin);
 								this.sessionStore.advanceLBDelayIndex();
 							} else {
 								String randomKey = "";
@@ -1106,7 +1106,7 @@ implements Handler.Callback, PingScheduler.Listener {
 												this.sessionStore.mKeepAliveTime = 45;
 												String zSIDName = DeviceUtil.getWifiBssid();
 												if ((zSIDName != null) && (zSIDName.length() > 0)) {
-													short wifiKeepAlive = new LocalSettings(this.context).getWifiPeriod2(zSIDName);
+													short wifiKeepAlive = new LocalSettings(this.context).getWifiPeriod(zSIDName);
 													if (wifiKeepAlive >= 45) {
 														this.sessionStore.mKeepAliveTime = wifiKeepAlive;
 													}
@@ -1129,12 +1129,12 @@ implements Handler.Callback, PingScheduler.Listener {
 										deviceId = ServiceClient.formatDeviceId(deviceId);
 										String modelName = this.stateStore.getCurrentDeviceInfo().getModel();
 										this.pushSession.onConnectionInfo(this.pushHost, this.pushPort, networkType, keepAlive, deviceId, modelName);
-										this.pingScheduler.stop2();
+										this.pingScheduler.stop();
 										// The first ping is delayed by the time spent setting up,
 										// in milliseconds.
 										long delay = System.currentTimeMillis() - startTime;
-										this.pingScheduler.setPingPeriod2(keepAlive);
-										this.pingScheduler.start2((int)delay);
+										this.pingScheduler.setPingPeriod(keepAlive);
+										this.pingScheduler.start((int)delay);
 										return true;
 									} catch (Exception e) {
 										e.toString();
@@ -1143,7 +1143,7 @@ implements Handler.Callback, PingScheduler.Listener {
 										// are known.
 										if ((!"".equals(this.pushHost)) && (this.pushPort != 0)) {
 											DefectStore logDatabase = this.logDatabase;
-											DefectStore.saveDefects2(1, "Connect Error Ip=" + this.pushHost + ",Port=" + this.pushPort);
+											DefectStore.saveDefects(1, "Connect Error Ip=" + this.pushHost + ",Port=" + this.pushPort);
 										}
 									}
 								} else {
@@ -1169,7 +1169,7 @@ implements Handler.Callback, PingScheduler.Listener {
 								AppLog.debug("ConnectionManager::connectPush() >> RESTART SCHEDULE");
 								onReconnect();
 								setClientState(ClientState.LB_CONNECTING);
-								scheduleHandler2(true, newDelay);
+								scheduleHandler(true, newDelay);
 							}
 						}
 						return true;
@@ -1190,7 +1190,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					typeIndex + ", delay = " + delay);
 			onReconnect();
 			setClientState(ClientState.LB_CONNECTING);
-			scheduleHandler2(true, delay);
+			scheduleHandler(true, delay);
 		}
 		return true;
 	}
@@ -1237,7 +1237,7 @@ implements Handler.Callback, PingScheduler.Listener {
 						bundle.putInt("data_type", 0);
 						bundle.putInt("result", 0);
 						bundle.putString("detail", "waiting for the previous response");
-						boolean isClient = DeviceUtil.checkPermission2(ServiceConstants.receivePermission, strAppId);
+						boolean isClient = DeviceUtil.checkPermission(ServiceConstants.receivePermission, strAppId);
 						bundle.putBoolean("client_linkage", isClient);
 						this.listener.sendResult(strAppId, bundle);
 					}
@@ -1270,7 +1270,7 @@ implements Handler.Callback, PingScheduler.Listener {
 						bundle.putInt("data_type", 4);
 						bundle.putInt("result", 0);
 						bundle.putString("detail", "waiting for the previous response");
-						boolean isClient = DeviceUtil.checkPermission2(ServiceConstants.receivePermission, strAppId);
+						boolean isClient = DeviceUtil.checkPermission(ServiceConstants.receivePermission, strAppId);
 						bundle.putBoolean("client_linkage", isClient);
 						this.listener.sendResult(strAppId, bundle);
 					}
@@ -1362,7 +1362,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			}
 			bundle.putString("detail", detail);
 		}
-		boolean isClient = DeviceUtil.checkPermission2(ServiceConstants.receivePermission, strAppId);
+		boolean isClient = DeviceUtil.checkPermission(ServiceConstants.receivePermission, strAppId);
 		bundle.putBoolean("client_linkage", isClient);
 		this.listener.sendResult(strAppId, bundle);
 	}
@@ -1374,7 +1374,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	protected final void handlePingReplied() {
 		AppLog.debug("ConnectionManager::pingReplied()");
 		this.sessionStore.mIncreased = false;
-		this.pingScheduler.receivedReply2();
+		this.pingScheduler.receivedReply();
 
 		AdaptRuleInfo adaptInfo = this.sessionStore.getRules();
 		int netType = this.networkInfo.getNetType();
@@ -1383,7 +1383,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			case 6:
 				if (adaptInfo != null) {
 					try {
-						adaptInfo.setLastKeepAlive2(netType, this.sessionStore.mKeepAliveTime);
+						adaptInfo.setLastKeepAlive(netType, this.sessionStore.mKeepAliveTime);
 						this.sessionStore.saveRules(adaptInfo);
 					} catch (JSONException e) {
 						AppLog.warn("ConnectionManager::pingReplied() " + e.toString());
@@ -1398,7 +1398,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					short keepAlive = this.sessionStore.mKeepAliveTime;
 					if ((zSIDName != null) && (zSIDName.length() > 0)) {
 						if (keepAlive >= 45) {
-							new LocalSettings(this.context).saveWifiPeriod2(zSIDName, keepAlive);
+							new LocalSettings(this.context).saveWifiPeriod(zSIDName, keepAlive);
 						}
 					}
 				}
@@ -1435,7 +1435,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				AppLog.debug("ConnectionManager::connectPush() >> RESTART SCHEDULE");
 				onReconnect();
 				setClientState(ClientState.LB_CONNECTING);
-				scheduleHandler2(true, newDelay);
+				scheduleHandler(true, newDelay);
 				break;
 			default:
 				AppLog.debug("ConnectionManager::disconnectRequested() >> RESTART");
@@ -1505,7 +1505,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			}
 			// When the validity check period has passed, the check is queued as message 207.
 			ConnValidChecker checker = new ConnValidChecker(this.context);
-			if (checker.isCheckTimeExpired2(DeviceUtil.getCurrentUtcTime2())) {
+			if (checker.isCheckTimeExpired(DeviceUtil.getCurrentUtcTime())) {
 				Message msg = Message.obtain();
 				msg.what = 207;
 				this.workHandler.sendMessageAtTime(msg, 0L);
@@ -1528,7 +1528,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		String infoMsg = "defectReplied() returnCode = " + PingLocSensor.describeError(ret_code);
 		AppLog.debug("ConnectionManager::" + infoMsg);
 		if (this.pushExpireTimer != null) {
-			this.pushExpireTimer.cancelTimer2();
+			this.pushExpireTimer.cancelTimer();
 		}
 		switch (ret_code) {
 			case 0:
@@ -1635,10 +1635,10 @@ implements Handler.Callback, PingScheduler.Listener {
 				}
 				keepAlive = this.sessionStore.mKeepAliveTime;
 			}
-			this.pingScheduler.stop2();
-			this.pingScheduler.setPingPeriod2(keepAlive);
+			this.pingScheduler.stop();
+			this.pingScheduler.setPingPeriod(keepAlive);
 			this.pushSession.sendPing(keepAlive);
-			this.pingScheduler.start2(0);
+			this.pingScheduler.start(0);
 		}
 	}
 	/**
@@ -1660,7 +1660,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				break;
 			case 0:
 				ConnValidChecker chkValidator = new ConnValidChecker(this.context);
-				chkValidator.updateValidation2(DeviceUtil.getCurrentUtcTime2());
+				chkValidator.updateValidation(DeviceUtil.getCurrentUtcTime());
 		}
 	}
 	/**
@@ -1693,7 +1693,7 @@ implements Handler.Callback, PingScheduler.Listener {
 						int serverVer = this.sessionStore.getStoredCount();
 						DeviceInfo deviceInfo = this.stateStore.getDeviceInfo();
 						AppLog.debug("ConnectionManager::deviceInfoProcess() devInfoType = " + devInfoType + ", connVer = " + protoVer + ", keepVer = " + serverVer);
-						short[] cellInfo = DeviceUtil.getCellInfo2();
+						short[] cellInfo = DeviceUtil.getCellInfo();
 						this.pushSession.onBatchRequest(3, 0, protoVer, serverVer, cellInfo, deviceInfo);
 				}
 			} catch (Exception e) {
@@ -1716,7 +1716,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			// check.
 			if (strMessage.startsWith("Invalid protocol")) {
 				DefectStore logDatabase = this.logDatabase;
-				DefectStore.saveDefects2(1, strMessage);
+				DefectStore.saveDefects(1, strMessage);
 			}
 			else if (this.clientState == ClientState.PUSH_CONNECTED) {
 				if (strMessage.equals("DataInputStream.read returned -1")) {
@@ -1731,7 +1731,7 @@ implements Handler.Callback, PingScheduler.Listener {
 							AppLog.debug("ConnectionManager::connectionLost() >> RESTART SCHEDULE");
 							onReconnect();
 							setClientState(ClientState.LB_CONNECTING);
-							scheduleHandler2(true, delay);
+							scheduleHandler(true, delay);
 							return;
 						}
 					}
@@ -1754,7 +1754,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		String strMessage = bundle.getString("ippush_lost");
 		if ((strMessage != null) && (strMessage.length() > 0)) {
 			DefectStore logDatabase = this.logDatabase;
-			DefectStore.saveDefects2(1, strMessage);
+			DefectStore.saveDefects(1, strMessage);
 		}
 	}
 	/**
@@ -1769,7 +1769,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		String infoMsg = "deviceInfoReplied() returnCode = " + PingLocSensor.describeError(retCode) + ", versionSet = " + infoFlags + ", deviceSet = " + infoStatus;
 		AppLog.debug("ConnectionManager::" + infoMsg);
 		if (this.lbExpireTimer != null) {
-			this.lbExpireTimer.cancelTimer2();
+			this.lbExpireTimer.cancelTimer();
 		}
 		switch (retCode) {
 			case 0:

@@ -44,7 +44,7 @@ final class ConnectionReceiver extends BroadcastReceiver {
 		AppLog.debug("ConnectionHandler::mConnectionReceiver() action = " + action);
 		
 		/**
-		 * handlerAction is broadcast by the alarm set in scheduleHandler2
+		 * handlerAction is broadcast by the alarm set in scheduleHandler
 		 */
 		if(ConnectionHandler.handlerAction.equals(action)) {
 			this.connection.onPingTimeout();

@@ -18,7 +18,7 @@ public final class DeviceIdStore {
 		this.context = context;
 	}
 	
-	private static String encryptId2(byte[] input) {
+	private static String encryptId(byte[] input) {
 		byte[] bResult = null;
 		
 		try {
@@ -37,7 +37,7 @@ public final class DeviceIdStore {
 	 */
 	public final boolean saveId(String deviceId) {
 		if (null != deviceId && 0 < deviceId.length()) {
-			return Settings.System.putString(this.context.getContentResolver(), settingName, encryptId2(deviceId.getBytes()));
+			return Settings.System.putString(this.context.getContentResolver(), settingName, encryptId(deviceId.getBytes()));
 		}
 		return false;
 	}
@@ -50,7 +50,7 @@ public final class DeviceIdStore {
 		boolean rc = true;
 		if (null != deviceId && 0 < deviceId.length()) {
 			String s = Settings.System.getString(this.context.getContentResolver(), settingName);
-			if (null != s && 0 < s.length() && s.equals(encryptId2(deviceId.getBytes()))) {
+			if (null != s && 0 < s.length() && s.equals(encryptId(deviceId.getBytes()))) {
 				rc = false;
 			}
 		}

@@ -71,7 +71,7 @@ public class PingScheduler extends BroadcastReceiver implements Handler.Callback
 		}
 	}
 
-	private void releaseWakeLock2() {
+	private void releaseWakeLock() {
 		AppLog.debug("PingScheduler::releaseWakeLock()");
 		if (wakeLock != null) {
 			wakeLock.release();
@@ -79,12 +79,12 @@ public class PingScheduler extends BroadcastReceiver implements Handler.Callback
 		}
 	}
 
-	public final void setPingPeriod2(int pingPeriod) {
+	public final void setPingPeriod(int pingPeriod) {
         AppLog.info("PingScheduler::setPingPeriod() period = " + pingPeriod);
 		period = pingPeriod;
 	}
 
-    public final void scheduleNext2(boolean checkSchedule, int pingInterval) {
+    public final void scheduleNext(boolean checkSchedule, int pingInterval) {
         AppLog.debug("PingScheduler::scheduleNext(" + checkSchedule + ","
                 + pingInterval + ")");
         // period is in seconds and pingInterval in milliseconds is subtracted from it. For
@@ -111,7 +111,7 @@ public class PingScheduler extends BroadcastReceiver implements Handler.Callback
 		}
 	}
 
-	public final void start2(int pingInterval) {
+	public final void start(int pingInterval) {
         synchronized (this) {
 			if (!started) {
                 AppLog.debug("PingScheduler::start() reduced = "
@@ -120,17 +120,17 @@ public class PingScheduler extends BroadcastReceiver implements Handler.Callback
 				// The receiver is registered before the first alarm is set, so the first broadcast
 				// has a listener.
 				context.registerReceiver(this, new IntentFilter(pingAction));
-				scheduleNext2(true, pingInterval);
+				scheduleNext(true, pingInterval);
 			}
 		}
 	}
 
-	public final void stop2() {
+	public final void stop() {
         synchronized (this) {
 			if (started) {
                 AppLog.debug("PingScheduler::stop()");
 				started = false;
-				scheduleNext2(false, 0);
+				scheduleNext(false, 0);
 				clearMessages();
 				// Unregistering can throw. The exception is caught so the wake lock below is still
 				// released.
@@ -140,21 +140,21 @@ public class PingScheduler extends BroadcastReceiver implements Handler.Callback
                     AppLog.warn("PingScheduler::stop Exception >> "
                             + e.toString());
 				}
-				releaseWakeLock2();
+				releaseWakeLock();
 			}
 		}
 	}
 
-	public final void receivedReply2() {
+	public final void receivedReply() {
         AppLog.debug("PingScheduler::receivedReply()");
 		replied = true;
 		clearMessages();
 		synchronized (this) {
-			releaseWakeLock2();
+			releaseWakeLock();
 		}
 	}
 
-	public final void scheduleRespTimeout2() {
+	public final void scheduleRespTimeout() {
         AppLog.debug("PingScheduler::scheduleRespTimeout()");
 		handler.sendEmptyMessage(CALLBACK_RESP_SCHED);
 	}
@@ -194,7 +194,7 @@ public class PingScheduler extends BroadcastReceiver implements Handler.Callback
 		// prev_cancel drops the pending alarm and response check before this ping starts. An
 		// expiry already queued is kept.
 		if (isPrevCancel) {
-			scheduleNext2(false, 0);
+			scheduleNext(false, 0);
 			if (handler.hasMessages(CALLBACK_RESP_SCHED)) {
 				handler.removeMessages(CALLBACK_RESP_SCHED);
 			}
@@ -205,7 +205,7 @@ public class PingScheduler extends BroadcastReceiver implements Handler.Callback
 		synchronized (this) {
             AppLog.debug("PingScheduler::acquireWakeLock()");
 			// Only one wake lock is held at a time. A second ping before a reply reuses it, and it
-			// is released by receivedReply2 or stop2.
+			// is released by receivedReply or stop.
 			if (wakeLock == null) {
 				PowerManager pm = (PowerManager) this.context
 						.getSystemService(Context.POWER_SERVICE);

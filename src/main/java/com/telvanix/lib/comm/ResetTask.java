@@ -18,12 +18,12 @@ private ConnectionManager connection = null;
 				this.connection.config.disconnect();
 			}
 			
-			this.connection.terminatePushClient2();
+			this.connection.terminatePushClient();
 
 			Message msg = Message.obtain();
 			// Code 0 reports that the reset is done.
 			msg.what = 0;
-			this.connection.sendCallback2(msg);
+			this.connection.sendCallback(msg);
 		}
 	}
 }

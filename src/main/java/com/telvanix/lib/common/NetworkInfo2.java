@@ -31,7 +31,7 @@ public final class NetworkInfo2 {
 		this.bssid = (bssid == null) ? "" : bssid;
 	}
 
-	public final void setExtraInfo2(String extraInfo) {
+	public final void setExtraInfo(String extraInfo) {
 		this.extraInfo = (extraInfo == null) ? "" : extraInfo;
 	}
 

@@ -31,7 +31,7 @@ public final class StateStore {
 
 	public final void load() {
 		new LocalSettings(this.context);
-		try { this.saved = LocalSettings.getDeviceInfo2(); }
+		try { this.saved = LocalSettings.getDeviceInfo(); }
 		catch (Exception e) { AppLog.warn("StateStore::load() " + e.toString()); }
 		getDeviceInfo();
 	}
@@ -45,7 +45,7 @@ public final class StateStore {
 	 * saved info (all of them when nothing is saved).
 	 */
 	public final DeviceInfo getDeviceInfo() {
-		try { this.current = DeviceUtil.getDeviceInfo3(this.context); }
+		try { this.current = DeviceUtil.getDeviceInfo(this.context); }
 		catch (Exception e) { AppLog.warn("StateStore::getDeviceInfo() " + e.toString()); }
 		if (this.current != null) {
 			for (int i = 0; i < keys.length; i++) {

@@ -35,13 +35,13 @@ public final class AdaptRuleInfo extends JSONObject {
 	}
 
 	/**
-	 * Keys missing from the parsed text read back as 0 or "", or as null from getKeepAliveValues2.
+	 * Keys missing from the parsed text read back as 0 or "", or as null from getKeepAliveValues.
 	 */
 	public AdaptRuleInfo(String str) throws JSONException {
 		super(str);
 	}
 
-	public final int getKeepAliveVersion2() {
+	public final int getKeepAliveVersion() {
 		AppLog.debug("AdaptRuleInfo::getKeepAliveVersion()");
 
 		int ret = 0;
@@ -59,14 +59,14 @@ public final class AdaptRuleInfo extends JSONObject {
 		return ret;
 	}
 
-	public final void setKeepAliveVersion2(int version) throws JSONException {
+	public final void setKeepAliveVersion(int version) throws JSONException {
 		AppLog.debug("AdaptRuleInfo::setKeepAliveVersion() version = "
 				+ version);
 
 		super.put("ka_ver", version);
 	}
 
-	public final void setLastKeepAlive2(int networkType, int value)
+	public final void setLastKeepAlive(int networkType, int value)
 			throws JSONException {
 		AppLog.debug("AdaptRuleInfo::setLastKeepAlive() period = " + value);
 
@@ -81,7 +81,7 @@ public final class AdaptRuleInfo extends JSONObject {
 		}
 	}
 
-	public final void setKeepAliveValues2(int networkType, int max, int min,
+	public final void setKeepAliveValues(int networkType, int max, int min,
 			int inc, int dec) throws JSONException {
 		AppLog.debug("AdaptRuleInfo::setKeepAliveValues() netType>"
 				+ networkType + ",value>" + max + "," + min + "," + inc + ","
@@ -103,13 +103,13 @@ public final class AdaptRuleInfo extends JSONObject {
 		}
 	}
 
-	public final void setConnectionValues2(String value) throws JSONException {
+	public final void setConnectionValues(String value) throws JSONException {
 		AppLog.debug("AdaptRuleInfo::setConnectionValues() values = " + value);
 
 		super.put("conn_vals", value);
 	}
 
-	public final int getConnectionVersion2() {
+	public final int getConnectionVersion() {
 		AppLog.debug("AdaptRuleInfo::getConnectionVersion()");
 
 		int ret = 0;
@@ -129,7 +129,7 @@ public final class AdaptRuleInfo extends JSONObject {
 	 * Returns [max, min, inc, dec]. For types 0 and 6 it returns null if any of the four keys is
 	 * missing or not a number.
 	 */
-	public final int[] getKeepAliveValues2(int networkType) {
+	public final int[] getKeepAliveValues(int networkType) {
 		AppLog.debug("AdaptRuleInfo::getKeepAliveValues()");
 
 		int[] ret = null;
@@ -169,7 +169,7 @@ public final class AdaptRuleInfo extends JSONObject {
 		return ret;
 	}
 
-	public final String getConnectionValues2() {
+	public final String getConnectionValues() {
 		AppLog.debug("AdaptRuleInfo::getConnectionValues()");
 
 		String ret = "";
@@ -187,7 +187,7 @@ public final class AdaptRuleInfo extends JSONObject {
 		return ret;
 	}
 
-	public final void setConnectionVersion2(int version) throws JSONException {
+	public final void setConnectionVersion(int version) throws JSONException {
 		AppLog.debug("AdaptRuleInfo::setConnectionVersion() version = "
 				+ version);
 
@@ -197,7 +197,7 @@ public final class AdaptRuleInfo extends JSONObject {
 	/**
 	 * A missing or null value, or a network type other than 0 or 6, gives 0.
 	 */
-	public final int getLastKeepAlive2(int networkType) {
+	public final int getLastKeepAlive(int networkType) {
 		AppLog.debug("AdaptRuleInfo::getLastKeepAlive()");
 
 		int ret = 0;

@@ -28,7 +28,7 @@ public final class DefectStore {
 	/**
 	 * Any other type logs an error and returns "".
 	 */
-	private String getDefects2(int type) {
+	private String getDefects(int type) {
 		AppLog.debug("DefectStore::getDefects(" + type + ")");
 
 		String ret = "";
@@ -55,7 +55,7 @@ public final class DefectStore {
 	/**
 	 * Stores nothing and always returns true.
 	 */
-	public static boolean saveDefects2(int type, String defects) {
+	public static boolean saveDefects(int type, String defects) {
 		AppLog.debug("DefectStore::saveDefects(" + type + "," + defects + ")");
 
 		boolean ret = true;
@@ -66,7 +66,7 @@ public final class DefectStore {
 		return ret;
 	}
 
-	private boolean putValue2(String key, String value) {
+	private boolean putValue(String key, String value) {
 		boolean ret = false;
 
 		SharedPreferences prefs = context.getSharedPreferences(defectPrefsName,
@@ -91,8 +91,8 @@ public final class DefectStore {
 	@SuppressLint("UseSparseArrays")
 	public final Map<Integer, String> getAllDefects() {
 		Map<Integer, String> defects = new ConcurrentHashMap<Integer, String>();
-		String connDefect = getDefects2(1);
-		String kaDefect = getDefects2(2);
+		String connDefect = getDefects(1);
+		String kaDefect = getDefects(2);
 
 		if (connDefect != null && connDefect.length() > 0) {
 			defects.put(1, connDefect);
@@ -109,7 +109,7 @@ public final class DefectStore {
 	 * Writes empty strings, which getAllDefects treats as absent. The commit results are ignored.
 	 */
 	public final void clearDefects() {
-		putValue2("CONNECTION", "");
-		putValue2("KEEPALIVE", "");
+		putValue("CONNECTION", "");
+		putValue("KEEPALIVE", "");
 	}
 }

@@ -154,7 +154,7 @@ public final class LocalSettings {
 		}
 	}
 	
-	public static DeviceInfo getDeviceInfo2() throws SettingException {
+	public static DeviceInfo getDeviceInfo() throws SettingException {
 		DeviceInfo ret = null;
 		
 		String retStr = getSystemSetting(SettingKeys.DEVICE_INFO_KEY);
@@ -185,7 +185,7 @@ public final class LocalSettings {
 		}
 	}
 	
-	public static com.telvanix.lib.db.AdaptRuleInfo getAdaptiveInfo2() throws SettingException {
+	public static com.telvanix.lib.db.AdaptRuleInfo getAdaptiveInfo() throws SettingException {
 		com.telvanix.lib.db.AdaptRuleInfo ret = null;
 		
 		String retStr = getSystemSetting(SettingKeys.ADAPTIVE_INFO_KEY);
@@ -250,8 +250,8 @@ public final class LocalSettings {
 	}
 
 	/**
-	 * Ids are appended to the in-memory list, which only isDuplicated2 loads from storage. Call
-	 * isDuplicated2 on the same instance first, or the stored ids are overwritten by this list
+	 * Ids are appended to the in-memory list, which only isDuplicated loads from storage. Call
+	 * isDuplicated on the same instance first, or the stored ids are overwritten by this list
 	 * alone.
 	 */
 	public final void saveMessageId(String msgId) {
@@ -294,7 +294,7 @@ public final class LocalSettings {
 		}
 	}
 	
-	public final void saveWifiPeriod2(String BSSID, short period) {
+	public final void saveWifiPeriod(String BSSID, short period) {
 		
 		// An empty BSSID or a period below 45 is ignored and nothing is written.
 		if ((BSSID == null) || (BSSID.length() <= 0) || (period < 45)) {
@@ -397,7 +397,7 @@ public final class LocalSettings {
 		}
 	}
 	
-	public final boolean isDuplicated2(String id) {
+	public final boolean isDuplicated(String id) {
 		boolean retVal = false;
 		SharedPreferences pref = context.getSharedPreferences(preMsgPrefName, 0);
 		String messages = pref.getString("pre_msg", "");
@@ -428,10 +428,10 @@ public final class LocalSettings {
 	 * @param BSSID 
 	 * @return period (short 범위 내에서 선언되어 있으므로 반드시 short 범위로 형변환 시켜야 함)
 	 */
-	public final short getWifiPeriod2(String BSSID) {
+	public final short getWifiPeriod(String BSSID) {
 		
 		// Stays -1 when nothing is stored, the BSSID is unknown, or the stored text is not a valid
-		// short. Values saved through saveWifiPeriod2 are at least 45.
+		// short. Values saved through saveWifiPeriod are at least 45.
 		short period = -1;
 		
 		SharedPreferences pref = context.getSharedPreferences(wifiPrefName, 0);

@@ -22,7 +22,7 @@ public final class MsgStore {
 		this.ownPackageName = packageName;
 	}
 	
-	private boolean isPackageInstalled2(String packageName) {
+	private boolean isPackageInstalled(String packageName) {
 		// getPackageInfo throws for an unknown package, and any exception counts as not installed.
 		boolean retVal = true;
 		
@@ -50,7 +50,7 @@ public final class MsgStore {
 		
 		if (msgId == null || msgId.equals("")) {
 			ret = -1001;
-		} else if (packageName.equals(ownPackageName) || isPackageInstalled2(packageName)) {
+		} else if (packageName.equals(ownPackageName) || isPackageInstalled(packageName)) {
 			Uri uri = Uri.parse("content://" + packageName + MsgProvider.authoritySuffix + "/message_delete");
 			
 			try {
@@ -85,7 +85,7 @@ public final class MsgStore {
 		
 		if (packageName == null || packageName.equals("")) {
 			AppLog.error("get: invalid param.");
-		} else if (packageName.equals(ownPackageName) || isPackageInstalled2(packageName)) {
+		} else if (packageName.equals(ownPackageName) || isPackageInstalled(packageName)) {
 			ret = new ArrayList<MsgRecord>();
 			final Uri uri = Uri.parse("content://" + packageName + MsgProvider.authoritySuffix + "/message_query");
 			
@@ -130,7 +130,7 @@ public final class MsgStore {
 		return ret;
 	}
 	
-	public final boolean isStarted2(String packageName) {
+	public final boolean isStarted(String packageName) {
 		AppLog.debug("MsgStore::isStarted() pkgName=" + packageName);
 		
 		boolean retVal = false;

@@ -33,7 +33,7 @@ public class PushEventReceiver extends BaseEventReceiver {
             MsgRecord msgRecord;
             for(int i = 0; i < messages.size(); ++i) {
                msgRecord = (MsgRecord)messages.get(i);
-               if(!localSettings.isDuplicated2(msgRecord.msgId)) {
+               if(!localSettings.isDuplicated(msgRecord.msgId)) {
                   try {
                      PushManager.deliverPushMessage(context, msgRecord.packageName, msgRecord.msgId, msgRecord.msgType, msgRecord.senderPhone, msgRecord.title, 0, msgRecord.msgFormat, msgRecord.msgBody);
                      localSettings.saveMessageId(msgRecord.msgId);
@@ -182,7 +182,7 @@ public class PushEventReceiver extends BaseEventReceiver {
 
                      LocalSettings localSettings = new LocalSettings(context);
                      String msgId = bundle.getString("push_msg_id");
-                     if(!localSettings.isDuplicated2(msgId)) {
+                     if(!localSettings.isDuplicated(msgId)) {
                         try {
                            String pushMsgId = bundle.getString("push_msg_id");
                            msgType = bundle.getInt("push_msg_type");

@@ -130,7 +130,7 @@ public final class DeviceUtil
 	 * Returns the telephony device id, or else a MAC taken from stored settings or from
 	 * MacAddress. The result can be "" or null.
 	 */
-	public static String getDeviceId3(Context context) {
+	public static String getDeviceId(Context context) {
 		AppLog.debug("Util::getDeviceId()");
 		
 		String tmpDeviceId = "";
@@ -140,14 +140,14 @@ public final class DeviceUtil
 		tmpDeviceId = telMgr.getDeviceId();
 		if (tmpDeviceId == null || tmpDeviceId.equals("")) {
 
-			// The LocalSettings instance is created before the static getDeviceInfo2 call and is
+			// The LocalSettings instance is created before the static getDeviceInfo call and is
 			// not kept.
 			new LocalSettings(context);
 			String mac = "";
 			DeviceInfo deviceInfo = null;
 			
 			try {
-				deviceInfo = LocalSettings.getDeviceInfo2();
+				deviceInfo = LocalSettings.getDeviceInfo();
 			} catch (SettingException e) {
 				AppLog.warn("Util::getDeviceInfo() " + e.getMessage());
 			}
@@ -185,7 +185,7 @@ public final class DeviceUtil
 		return tmpDeviceId;
 	}
 	
-	public static DeviceInfo getDeviceInfo3(Context context) throws JSONException {
+	public static DeviceInfo getDeviceInfo(Context context) throws JSONException {
 		AppLog.debug("Util::getDeviceInfo()");
 		
 		DeviceInfo deviceInfo = new DeviceInfo();	
@@ -226,7 +226,7 @@ public final class DeviceUtil
 		DeviceInfo localDeviceInfo = null;
 		
 		try {
-			localDeviceInfo = LocalSettings.getDeviceInfo2();
+			localDeviceInfo = LocalSettings.getDeviceInfo();
 		} catch (SettingException e) {
 			AppLog.warn("Util::getDeviceInfo() " + e.getMessage());
 		}
@@ -397,14 +397,14 @@ public final class DeviceUtil
 	/**
 	 * Milliseconds since the epoch, independent of time zone.
 	 */
-	public static long getCurrentUtcTime2()
+	public static long getCurrentUtcTime()
 	{
 		long ret = new GregorianCalendar().getTime().getTime();
 		AppLog.debug("Util::getCurrentUtcTime() return " + ret);
 		return ret;
 	}
 	
-	public static short[] getCellInfo2()
+	public static short[] getCellInfo()
 	{
 		short[] cellInfo = new short[2];
 		
@@ -669,7 +669,7 @@ public final class DeviceUtil
 		}
 		
 		// matched must be set before the publishAllowed test, which depends on it.
-		publishResult.matched = checkPermission2(ServiceConstants.receivePermission, qualifier);
+		publishResult.matched = checkPermission(ServiceConstants.receivePermission, qualifier);
 		
 		if (AppSettings.publishAllowed == false
 				&& (publishResult.matched || ackMode == 4 || ackMode == 5 || ackMode == 8 || ackMode == 9)) {
@@ -704,7 +704,7 @@ public final class DeviceUtil
 					return;
 				}
 			} else {
-				if (!msgStore.isStarted2(qualifier)) {
+				if (!msgStore.isStarted(qualifier)) {
 					publishResult.errorCode = -54;
 					return;
 				}
@@ -794,7 +794,7 @@ public final class DeviceUtil
 	/**
 	 * Any exception is reported as not granted.
 	 */
-	public static boolean checkPermission2(String permissionName, String packageName){
+	public static boolean checkPermission(String permissionName, String packageName){
 		boolean ok = false;
 		try {
 			int result = appContext.getPackageManager().checkPermission(permissionName, packageName);

@@ -16,28 +16,28 @@ public class LocalSettingsTest {
 	@Test
 	public void recentMessageIdsKeepTheLastTen() {
 		for (int i = 0; i <= 10; i++) {
-			assertFalse(settings.isDuplicated2("m" + i));
+			assertFalse(settings.isDuplicated("m" + i));
 			settings.saveMessageId("m" + i);
 		}
 		LocalSettings other = new LocalSettings(RuntimeEnvironment.getApplication());
-		assertFalse(other.isDuplicated2("m0"));
-		assertTrue(other.isDuplicated2("m1"));
-		assertTrue(other.isDuplicated2("m10"));
+		assertFalse(other.isDuplicated("m0"));
+		assertTrue(other.isDuplicated("m1"));
+		assertTrue(other.isDuplicated("m10"));
 	}
 
 	@Test
 	public void wifiPeriodsKeepTenBssidsByLastSave() {
-		settings.saveWifiPeriod2("b0", (short) 44);
-		assertEquals(-1, settings.getWifiPeriod2("b0"));
+		settings.saveWifiPeriod("b0", (short) 44);
+		assertEquals(-1, settings.getWifiPeriod("b0"));
 		for (int i = 0; i <= 10; i++)
-			settings.saveWifiPeriod2("b" + i, (short) (45 + i));
-		assertEquals(-1, settings.getWifiPeriod2("b0"));
-		assertEquals(46, settings.getWifiPeriod2("b1"));
+			settings.saveWifiPeriod("b" + i, (short) (45 + i));
+		assertEquals(-1, settings.getWifiPeriod("b0"));
+		assertEquals(46, settings.getWifiPeriod("b1"));
 		// a saved BSSID moves to the end, so the next eviction takes b2
-		settings.saveWifiPeriod2("b1", (short) 100);
-		settings.saveWifiPeriod2("b11", (short) 60);
-		assertEquals(100, settings.getWifiPeriod2("b1"));
-		assertEquals(-1, settings.getWifiPeriod2("b2"));
-		assertEquals(60, settings.getWifiPeriod2("b11"));
+		settings.saveWifiPeriod("b1", (short) 100);
+		settings.saveWifiPeriod("b11", (short) 60);
+		assertEquals(100, settings.getWifiPeriod("b1"));
+		assertEquals(-1, settings.getWifiPeriod("b2"));
+		assertEquals(60, settings.getWifiPeriod("b11"));
 	}
 }

@@ -65,7 +65,7 @@ public class MsgProviderTest {
 		assertTrue(insert("m1", body.array()) > 0);
 		assertTrue(insert("m2", body.array()) > 0);
 		LocalSettings settings = new LocalSettings(app);
-		settings.isDuplicated2("m1");
+		settings.isDuplicated("m1");
 		settings.saveMessageId("m1");
 
 		Intent stored = new Intent(ServiceConstants.pushReceiveAction + pkg).putExtra("ID", pkg)
@@ -82,7 +82,7 @@ public class MsgProviderTest {
 		assertEquals("hi", msg.getString("alert"));
 		assertEquals("t", msg.getString("push_msg_title"));
 		assertEquals(0, new MsgStore(app, pkg).getMessages(pkg).size());
-		assertTrue(settings.isDuplicated2("m2"));
+		assertTrue(settings.isDuplicated("m2"));
 	}
 
 	@Test
@@ -114,8 +114,8 @@ public class MsgProviderTest {
 	public void appStateTellsWhetherTheLibraryIsStarted() {
 		MsgStore store = new MsgStore(app, pkg);
 		assertEquals("2", resolver.getType(Uri.parse("content://" + pkg + "_SPNS/app_state")));
-		assertTrue(store.isStarted2(pkg));
+		assertTrue(store.isStarted(pkg));
 		LocalSettings.setLibState(4);
-		assertFalse(store.isStarted2(pkg));
+		assertFalse(store.isStarted(pkg));
 	}
 }

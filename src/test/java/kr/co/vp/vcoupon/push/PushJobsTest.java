@@ -276,12 +276,12 @@ public class PushJobsTest {
 		app.getContentResolver().insert(Uri.parse("content://" + pkg + "_SPNS/message_insert"), v);
 
 		MsgStore store = new MsgStore(app, pkg);
-		assertTrue(store.isStarted2(pkg));
+		assertTrue(store.isStarted(pkg));
 		assertEquals("s1", store.getMessages(pkg).get(0).msgId);
 		assertEquals(0, store.deleteMessage(pkg, "s1"));
 		assertTrue(store.getMessages(pkg).isEmpty());
 		apis.TelvaNixServiceStop(app);
 		answer(6);
-		assertFalse(store.isStarted2(pkg));
+		assertFalse(store.isStarted(pkg));
 	}
 }

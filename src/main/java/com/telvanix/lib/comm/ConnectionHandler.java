@@ -23,7 +23,7 @@ import com.telvanix.lib.db.DefectStore;
 import com.telvanix.lib.db.MsgStore;
 import com.telvanix.lib.db.NoticeStore;
 import com.telvanix.lib.pushinfo.PushInfoClient;
-import com.telvanix.lib.packet.PacketListener;
+import com.telvanix.lib.packet.PushSession;
 import com.telvanix.lib.conf.AppSettings;
 import com.telvanix.lib.conf.ServiceConstants;
 import com.telvanix.lib.util.AppLog;
@@ -82,7 +82,7 @@ public abstract class ConnectionHandler {
 	 */
 	protected Context context = null;
 	protected ConnectionListener listener = null;
-	protected PacketListener pushSession = null;
+	protected PushSession pushSession = null;
 	protected PushInfoClient config = null;
 	protected ClientState clientState = ClientState.PUSH_DISCONNECTED;
 	protected ConnectType connectType = ConnectType.CONNECT_PUSH;

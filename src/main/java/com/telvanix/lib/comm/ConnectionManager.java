@@ -132,8 +132,8 @@ implements Handler.Callback, PingScheduler.Listener {
 				try {
 					// The limits are sent before the ping so the server sees the period the ping
 					// uses. The scheduler is updated afterwards with the same value.
-					this.pushSession.onLimitsChanged(keepAlive,(short)cellId,(short)LAC,onOff);
-					this.pushSession.sendPing(keepAlive);
+					this.pushSession.sendPing(keepAlive,(short)cellId,(short)LAC,onOff);
+					this.pushSession.setKeepAlive(keepAlive);
 					this.pingScheduler.setPingPeriod(keepAlive);
 					// This is the time the request waited in the queue. For example, start_time
 					// 1000 and now 1040 give 40 ms, which scheduleNext receives.
@@ -305,12 +305,12 @@ implements Handler.Callback, PingScheduler.Listener {
 		AppLog.debug("ConnectionManager::terminatePushClient() mPushClient > " + this.pushSession);
 		try	{
 			if (this.pushSession != null) {
-				this.pushSession.onClose();
+				this.pushSession.terminate();
 			}
 		} catch (Exception localException)	{
 			AppLog.warn("ConnectionManager::terminatePushClient() " + localException.toString());
 		}
-		// The reference is dropped even when onClose threw, so the next connect always builds a
+		// The reference is dropped even when terminate threw, so the next connect always builds a
 		// new client.
 		if (this.pushSession != null) {
 			this.pushSession = null;
@@ -417,7 +417,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		}
 		// The acknowledgement goes out first. The 100 ms pause keeps it apart from the version
 		// report that follows.
-		this.pushSession.onBatchRequest(1, retCode, 0, 0, respValues, null);
+		this.pushSession.sendCtrlAck(1, retCode, 0, 0, respValues, null);
 		try  {
 			Thread.sleep(100L);
 		}
@@ -426,7 +426,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		if (isSaved) {
 			int protoVer = this.sessionStore.getStoredLimit();
 			int serverVer = this.sessionStore.getStoredCount();
-			this.pushSession.onRequestWithPayload(1, protoVer, serverVer, null);
+			this.pushSession.sendDeviceInfo(1, protoVer, serverVer, null);
 		}
 	}
 	/**
@@ -467,7 +467,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					this.sessionStore.mKeepAliveTime = (short) periods[0];
 					this.pingScheduler.stop();
 					this.pingScheduler.setPingPeriod(periods[0]);
-					this.pushSession.sendPing(periods[0]);
+					this.pushSession.setKeepAlive(periods[0]);
 					this.pingScheduler.start(0);
 					return;
 				case 6:
@@ -475,7 +475,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					this.sessionStore.mKeepAliveTime = (short) periods[1];
 					this.pingScheduler.stop();
 					this.pingScheduler.setPingPeriod(periods[1]);
-					this.pushSession.sendPing(periods[1]);
+					this.pushSession.setKeepAlive(periods[1]);
 					this.pingScheduler.start(0);
 					return;
 			}
@@ -561,7 +561,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		AppLog.debug("ConnectionManager::requestConnectionValid()");
 		if (this.clientState == ClientState.PUSH_CONNECTED) {
 			try {
-				this.pushSession.onTopic(AppSettings.packageName);
+				this.pushSession.sendConnValid(AppSettings.packageName);
 			} catch (Exception e) {
 				AppLog.warn("ConnectionManager::requestConnValid() exception = " + e.toString());
 			}
@@ -663,7 +663,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				try {
 					int protoVer = this.sessionStore.getStoredLimit();
 					int serverVer = this.sessionStore.getStoredCount();
-					this.pushSession.onRequestWithPayload(this.deviceInfoFlags, protoVer, serverVer, deviceInfo);
+					this.pushSession.sendDeviceInfo(this.deviceInfoFlags, protoVer, serverVer, deviceInfo);
 					this.lbExpireTimer = new ExpireTimer(1, this.workHandler);
 					this.lbExpireTimer.schedule();
 				} catch (Exception localException) {
@@ -815,7 +815,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			AppLog.debug("ConnectionManager::terminatePushClient() mPushClient > " + this.pushSession);
 			try	{
 				if (this.pushSession != null) {
-					this.pushSession.onClose();
+					this.pushSession.terminate();
 				}
 			} catch (Exception localException)	{
 				AppLog.warn("ConnectionManager::terminatePushClient() " + localException.toString());
@@ -943,7 +943,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					idx++;
 				}
 				try {
-					this.pushSession.onListResult(count, errCodes, errMsgs);
+					this.pushSession.sendDefects(count, errCodes, errMsgs);
 					this.pushExpireTimer = new ExpireTimer(2, this.workHandler);
 					this.pushExpireTimer.schedule();
 				} catch (Exception e) {
@@ -1128,7 +1128,7 @@ implements Handler.Callback, PingScheduler.Listener {
 
 										deviceId = ServiceClient.formatDeviceId(deviceId);
 										String modelName = this.stateStore.getCurrentDeviceInfo().getModel();
-										this.pushSession.onConnectionInfo(this.pushHost, this.pushPort, networkType, keepAlive, deviceId, modelName);
+										this.pushSession.sendConnect(this.pushHost, this.pushPort, networkType, keepAlive, deviceId, modelName);
 										this.pingScheduler.stop();
 										// The first ping is delayed by the time spent setting up,
 										// in milliseconds.
@@ -1227,7 +1227,7 @@ implements Handler.Callback, PingScheduler.Listener {
 						// is passed as is.
 						String phoneNumber = "".equals(strPhoneNum) ? DeviceUtil.getPhoneNumber(this.context) : strPhoneNum;
 						
-						this.pushSession.onRegistration(1, strCpId, strServiceId, strAppId, strAddInfo, strPublicRegId, cateRejectSet, phoneNumber);
+						this.pushSession.sendRegister(1, strCpId, strServiceId, strAppId, strAddInfo, strPublicRegId, cateRejectSet, phoneNumber);
 						// Timer 204 is removed by the register reply, by cancelAllTimers, or by
 						// the restart its expiry causes.
 						this.pingTimer.scheduleTimer(204, strAppId);
@@ -1262,7 +1262,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			synchronized (lock) {
 				try	{
 					if (!this.reconnectTimer.containsKey(strAppId)) {
-						this.pushSession.onRegistration(2, "", strServiceId, strAppId, "", "", 0, "");
+						this.pushSession.sendRegister(2, "", strServiceId, strAppId, "", "", 0, "");
 						this.reconnectTimer.scheduleTimer(205, strAppId);
 					} else {
 						AppLog.debug("ConnectionManager::requestRegister() waiting to be registed.");
@@ -1418,7 +1418,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			case -50:
 			case -51:
 				try	{
-					this.pushSession.flush();
+					this.pushSession.sendDisconnAck();
 				} catch (Exception e) {
 					AppLog.warn("ConnectionManager::disconnectRequested() disconnAck " + e.toString());
 				}
@@ -1577,7 +1577,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				// A nonzero ackCode is only acknowledged to the server. The app never receives the
 				// message.
 				if (ackCode != 0) {
-					this.pushSession.onTextMessage(messageType, ackCode, strMessageId);
+					this.pushSession.sendPubAck(messageType, ackCode, strMessageId);
 					return;
 				} else {
 					Bundle bundlePublish = new Bundle();
@@ -1610,7 +1610,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					}
 					// The app is handed the message before the server is acknowledged.
 					this.listener.sendResult(strAppId, bundlePublish);
-					this.pushSession.onTextMessage(messageType, ackCode, strMessageId);
+					this.pushSession.sendPubAck(messageType, ackCode, strMessageId);
 				}
 			} catch (Exception e) {
 				AppLog.warn("ConnectionManager::publishArrived() >> RESTART " + e.toString());
@@ -1637,7 +1637,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			}
 			this.pingScheduler.stop();
 			this.pingScheduler.setPingPeriod(keepAlive);
-			this.pushSession.sendPing(keepAlive);
+			this.pushSession.setKeepAlive(keepAlive);
 			this.pingScheduler.start(0);
 		}
 	}
@@ -1685,7 +1685,7 @@ implements Handler.Callback, PingScheduler.Listener {
 							int settings = bundle.getInt("control_location_on_off");
 							this.locationSettings.setValue(settings);
 						}
-						this.pushSession.onBatchRequest(2, 0, 0, 0, new short[2], null);
+						this.pushSession.sendCtrlAck(2, 0, 0, 0, new short[2], null);
 						break;
 					case 3:
 						int devInfoType = bundle.getInt("control_device_info_type");
@@ -1694,7 +1694,7 @@ implements Handler.Callback, PingScheduler.Listener {
 						DeviceInfo deviceInfo = this.stateStore.getDeviceInfo();
 						AppLog.debug("ConnectionManager::deviceInfoProcess() devInfoType = " + devInfoType + ", connVer = " + protoVer + ", keepVer = " + serverVer);
 						short[] cellInfo = DeviceUtil.getCellInfo();
-						this.pushSession.onBatchRequest(3, 0, protoVer, serverVer, cellInfo, deviceInfo);
+						this.pushSession.sendCtrlAck(3, 0, protoVer, serverVer, cellInfo, deviceInfo);
 				}
 			} catch (Exception e) {
 				AppLog.warn("ConnectionManager::controlArrived() >> RESTART " + e.toString());

@@ -6,7 +6,7 @@ import com.telvanix.lib.util.AppLog;
 
 public final class ConnAckPacket extends Packet {
     private int returnCode;
-    private int sessionValue;
+    private int timeRange;
 
     public ConnAckPacket(byte[] buf, int pos) throws ProtocolException {
         super(buf);
@@ -21,7 +21,7 @@ public final class ConnAckPacket extends Packet {
             case (byte) -50:
             case (byte) 0:
                 this.returnCode = buf[pos];
-                this.sessionValue = buf[pos + 1] & 0xff;
+                this.timeRange = buf[pos + 1] & 0xff;
                 return;
             default:
                 throw new ProtocolException("Invalid protocol while Connack.");
@@ -32,7 +32,7 @@ public final class ConnAckPacket extends Packet {
         return this.returnCode;
     }
 
-    public final int getSessionValue() {
-        return this.sessionValue;
+    public final int getTimeRange() {
+        return this.timeRange;
     }
 }

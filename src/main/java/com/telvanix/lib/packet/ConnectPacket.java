@@ -10,28 +10,28 @@ import java.nio.ByteOrder;
 public final class ConnectPacket extends Packet {
     private String deviceId;
     private int netType;
-    private short port;
+    private short keepAlive;
     private int protocolLevel;
-    private String userId;
+    private String model;
 
     public ConnectPacket() {
         setType((short) 1);
     }
 
-    public final void setConnectParams(int netType, short port, String deviceId, String userId) {
+    public final void setConnectParams(int netType, short keepAlive, String deviceId, String model) {
         this.protocolLevel = AppSettings.testMode ? 1 : 0;
         this.netType = netType;
-        this.port = port;
+        this.keepAlive = keepAlive;
         this.deviceId = deviceId;
-        this.userId = userId;
+        this.model = model;
         byte[] deviceIdBuf = this.deviceId.getBytes();
-        byte headerByte = (byte) ((this.protocolLevel << 4) & 240);
-        byte b = (byte) (this.netType & 15);
-        byte[] userIdBuf = this.userId.getBytes();
-        ByteBuffer byteBuffer = ByteBuffer.allocate((((deviceIdBuf.length + 7) + 1) + 1) + userIdBuf.length);
+        byte levelBits = (byte) ((this.protocolLevel << 4) & 240);
+        byte netTypeBits = (byte) (this.netType & 15);
+        byte[] modelBuf = this.model.getBytes();
+        ByteBuffer byteBuffer = ByteBuffer.allocate((((deviceIdBuf.length + 7) + 1) + 1) + modelBuf.length);
         byteBuffer.order(ByteOrder.BIG_ENDIAN);
-        byteBuffer.put((byte) (b | headerByte));
-        byteBuffer.putShort(this.port);
+        byteBuffer.put((byte) (netTypeBits | levelBits));
+        byteBuffer.putShort(this.keepAlive);
         if (AppSettings.testMode) {
             byteBuffer.put(VersionInfo.versionSeedA);
             byteBuffer.put(VersionInfo.versionSeedB);
@@ -44,21 +44,21 @@ public final class ConnectPacket extends Packet {
         byteBuffer.put((byte) deviceIdBuf.length);
         byteBuffer.put(deviceIdBuf);
         byteBuffer.put((byte) 0);
-        byteBuffer.put((byte) userIdBuf.length);
-        byteBuffer.put(userIdBuf);
+        byteBuffer.put((byte) modelBuf.length);
+        byteBuffer.put(modelBuf);
         super.setBody(byteBuffer.array());
     }
 
     @Override
-    public final byte[] buildPayload() {
+    public final byte[] buildHeader() {
         header = new byte[2];
-        header[0] = super.buildPayload()[0];
+        header[0] = super.buildHeader()[0];
         header[1] = (byte) 4;
         appendRemainingLength();
         return header;
     }
 
-    public final short getPort() {
-        return this.port;
+    public final short getKeepAlive() {
+        return this.keepAlive;
     }
 }

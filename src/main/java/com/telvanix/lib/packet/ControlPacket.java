@@ -10,20 +10,20 @@ import java.nio.ByteOrder;
 public final class ControlPacket extends Packet {
     private int commandType;
     private String connectRule;
-    private int connectRetry;
-    private int deviceInfo;
+    private int connectRuleVersion;
+    private int deviceInfoType;
     private String keepAliveRule;
-    private int keepAliveRetry;
-    private int pingLocation;
+    private int keepAliveRuleVersion;
+    private int locationSetting;
     private int ruleMask;
-    private int[] ruleValues;
+    private int[] clientVersion;
 
     public ControlPacket(byte[] buf, int pos) throws ProtocolException {
         super(buf);
-        this.ruleValues = new int[3];
+        this.clientVersion = new int[3];
         this.ruleMask = 0;
-        this.pingLocation = 0;
-        this.deviceInfo = 0;
+        this.locationSetting = 0;
+        this.deviceInfoType = 0;
         setType((short) 11);
         AppLog.protocol("ControlPacket: command type = " + buf[pos]);
         switch (buf[pos]) {
@@ -54,12 +54,12 @@ public final class ControlPacket extends Packet {
                 }
                 this.ruleMask = ruleMask;
                 if ((this.ruleMask & 1) != 0) {
-                    for (pos = 0; pos < this.ruleValues.length; pos++) {
-                        this.ruleValues[pos] = byteBuffer.get() & 0xff;
+                    for (pos = 0; pos < this.clientVersion.length; pos++) {
+                        this.clientVersion[pos] = byteBuffer.get() & 0xff;
                     }
                 }
                 if ((this.ruleMask & 2) != 0) {
-                    this.connectRetry = byteBuffer.get() & 0xff;
+                    this.connectRuleVersion = byteBuffer.get() & 0xff;
                     byte[] charArray = new byte[(byteBuffer.get() & 0xff)];
                     byteBuffer.get(charArray);
                     this.connectRule = new String(charArray);
@@ -70,7 +70,7 @@ public final class ControlPacket extends Packet {
                     this.connectRule = this.connectRule.substring(1);
                 }
                 if ((this.ruleMask & 4) != 0) {
-                    this.keepAliveRetry = byteBuffer.get() & 0xff;
+                    this.keepAliveRuleVersion = byteBuffer.get() & 0xff;
                     byte[] charArray = new byte[(byteBuffer.get() & 0xff)];
                     byteBuffer.get(charArray);
                     this.keepAliveRule = new String(charArray);
@@ -95,16 +95,16 @@ public final class ControlPacket extends Packet {
                 }
                 byte[] charArray = new byte[(byteBuffer.get() & 0xff)];
                 byteBuffer.get(charArray);
-                this.pingLocation = charArray[0] & 0xff;
-                AppLog.protocol("ControlPacket: CLIENT, ping location = " + this.pingLocation);
+                this.locationSetting = charArray[0] & 0xff;
+                AppLog.protocol("ControlPacket: CLIENT, ping location = " + this.locationSetting);
                 break;
             case (byte) 3:
-                byte deviceInfo = byteBuffer.get();
-                AppLog.protocol("ControlPacket: DEVICE_INFO, device info = " + deviceInfo);
-                if (deviceInfo != (byte) 1) {
+                byte deviceInfoType = byteBuffer.get();
+                AppLog.protocol("ControlPacket: DEVICE_INFO, device info = " + deviceInfoType);
+                if (deviceInfoType != (byte) 1) {
                     throw new ProtocolException("Invalid protocol while Control.");
                 }
-                this.deviceInfo = deviceInfo;
+                this.deviceInfoType = deviceInfoType;
                 break;
         }
         if (byteBuffer.remaining() > 0) {
@@ -116,20 +116,20 @@ public final class ControlPacket extends Packet {
         return this.commandType;
     }
 
-    public final int[] getRuleValues() {
-        return this.ruleValues;
+    public final int[] getClientVersion() {
+        return this.clientVersion;
     }
 
     public final int getRuleMask() {
         return this.ruleMask;
     }
 
-    public final int getConnectRetry() {
-        return this.connectRetry;
+    public final int getConnectRuleVersion() {
+        return this.connectRuleVersion;
     }
 
-    public final int getKeepAliveRetry() {
-        return this.keepAliveRetry;
+    public final int getKeepAliveRuleVersion() {
+        return this.keepAliveRuleVersion;
     }
 
     public final String getConnectRule() {
@@ -140,11 +140,11 @@ public final class ControlPacket extends Packet {
         return this.keepAliveRule;
     }
 
-    public final int getPingLocation() {
-        return this.pingLocation;
+    public final int getLocationSetting() {
+        return this.locationSetting;
     }
 
-    public final int getDeviceInfo() {
-        return this.deviceInfo;
+    public final int getDeviceInfoType() {
+        return this.deviceInfoType;
     }
 }

@@ -10,34 +10,34 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public final class CtrlAckPacket extends Packet {
-    private int type;
-    private int subType;
+    private int commandType;
+    private int returnCode;
 
     public CtrlAckPacket() {
         setType((short) 12);
     }
 
-    public final void setPayload(int type, int subType, int netType, int options, short[] timeInfo, DeviceInfo deviceInfo) {
-        this.type = type;
-        this.subType = subType;
-        switch (this.type) {
+    public final void setPayload(int commandType, int returnCode, int connectRuleVersion, int keepAliveRuleVersion, short[] cellInfo, DeviceInfo deviceInfo) {
+        this.commandType = commandType;
+        this.returnCode = returnCode;
+        switch (this.commandType) {
             case 3:
                 byte[] model = deviceInfo.getModel().getBytes();
                 byte[] phoneNumber = deviceInfo.getPhoneNumber().getBytes();
                 byte[] osVersion = deviceInfo.getOsVersion().getBytes();
                 byte[] manufacture = deviceInfo.getManufacturer().getBytes();
-                byte[] tel = deviceInfo.getNetOperator().getBytes();
-                byte[] version = deviceInfo.getSwVersion().getBytes();
-                byte[] operator = deviceInfo.getSimOperator().getBytes();
+                byte[] netOperator = deviceInfo.getNetOperator().getBytes();
+                byte[] swVersion = deviceInfo.getSwVersion().getBytes();
+                byte[] simOperator = deviceInfo.getSimOperator().getBytes();
                 byte[] macAddress = deviceInfo.getWifiMac().getBytes();
-                byte[] roamingState = deviceInfo.getNetworkSupport().getBytes();
+                byte[] networkSupport = deviceInfo.getNetworkSupport().getBytes();
                 byte[] apn = deviceInfo.getApn().getBytes();
-                byte[] rotate = deviceInfo.getLcdSize().getBytes();
+                byte[] lcdSize = deviceInfo.getLcdSize().getBytes();
                 byte[] battery = deviceInfo.getBattery().getBytes();
                 byte[] memory = deviceInfo.getMemory().getBytes();
-                int len = model.length + 37 + phoneNumber.length + osVersion.length + manufacture.length + tel.length
-                        + version.length + operator.length + macAddress.length + roamingState.length + apn.length
-                        + rotate.length + battery.length + memory.length;
+                int len = model.length + 37 + phoneNumber.length + osVersion.length + manufacture.length + netOperator.length
+                        + swVersion.length + simOperator.length + macAddress.length + networkSupport.length + apn.length
+                        + lcdSize.length + battery.length + memory.length;
                 AppLog.protocol("CtrlAckPacket::setPayload() len > " + len);
                 ByteBuffer byteBuffer = ByteBuffer.allocate(len);
                 byteBuffer.order(ByteOrder.BIG_ENDIAN);
@@ -50,10 +50,10 @@ public final class CtrlAckPacket extends Packet {
                     byteBuffer.put(VersionInfo.versionMinor);
                     byteBuffer.put(VersionInfo.versionPatch);
                 }
-                byteBuffer.put((byte) netType);
-                byteBuffer.put((byte) options);
-                byteBuffer.putShort(timeInfo[0]);
-                byteBuffer.putShort(timeInfo[1]);
+                byteBuffer.put((byte) connectRuleVersion);
+                byteBuffer.put((byte) keepAliveRuleVersion);
+                byteBuffer.putShort(cellInfo[0]);
+                byteBuffer.putShort(cellInfo[1]);
                 byteBuffer.put((byte) -1);
                 byteBuffer.put((byte) 31);
                 byteBuffer.putShort((short) model.length);
@@ -64,20 +64,20 @@ public final class CtrlAckPacket extends Packet {
                 byteBuffer.put(osVersion);
                 byteBuffer.putShort((short) manufacture.length);
                 byteBuffer.put(manufacture);
-                byteBuffer.putShort((short) tel.length);
-                byteBuffer.put(tel);
-                byteBuffer.putShort((short) version.length);
-                byteBuffer.put(version);
-                byteBuffer.putShort((short) operator.length);
-                byteBuffer.put(operator);
+                byteBuffer.putShort((short) netOperator.length);
+                byteBuffer.put(netOperator);
+                byteBuffer.putShort((short) swVersion.length);
+                byteBuffer.put(swVersion);
+                byteBuffer.putShort((short) simOperator.length);
+                byteBuffer.put(simOperator);
                 byteBuffer.putShort((short) macAddress.length);
                 byteBuffer.put(macAddress);
-                byteBuffer.putShort((short) roamingState.length);
-                byteBuffer.put(roamingState);
+                byteBuffer.putShort((short) networkSupport.length);
+                byteBuffer.put(networkSupport);
                 byteBuffer.putShort((short) apn.length);
                 byteBuffer.put(apn);
-                byteBuffer.putShort((short) rotate.length);
-                byteBuffer.put(rotate);
+                byteBuffer.putShort((short) lcdSize.length);
+                byteBuffer.put(lcdSize);
                 byteBuffer.putShort((short) battery.length);
                 byteBuffer.put(battery);
                 byteBuffer.putShort((short) memory.length);
@@ -90,11 +90,11 @@ public final class CtrlAckPacket extends Packet {
     }
 
     @Override
-    public final byte[] buildPayload() {
+    public final byte[] buildHeader() {
         header = new byte[3];
-        header[0] = super.buildPayload()[0];
-        header[1] = (byte) this.type;
-        header[2] = (byte) this.subType;
+        header[0] = super.buildHeader()[0];
+        header[1] = (byte) this.commandType;
+        header[2] = (byte) this.returnCode;
         appendRemainingLength();
         return header;
     }

@@ -5,14 +5,14 @@ import com.telvanix.lib.protocol.Packet;
 import com.telvanix.lib.util.AppLog;
 
 public final class DevInfoAckPacket extends Packet {
-    private int flagA;
-    private int flagB;
+    private int versionSet;
+    private int deviceSet;
     private int returnCode;
 
     public DevInfoAckPacket(byte[] buf, int pos) throws ProtocolException {
         super(buf);
-        this.flagA = 0;
-        this.flagB = 0;
+        this.versionSet = 0;
+        this.deviceSet = 0;
         setType((short) 10);
         if (buf[pos - 1] != (byte) 2) {
             throw new ProtocolException("Invalid protocol while DeviceInfo.");
@@ -27,8 +27,8 @@ public final class DevInfoAckPacket extends Packet {
                     throw new ProtocolException("Invalid protocol while DeviceInfo.");
                 }
                 this.returnCode = buf[pos];
-                this.flagA = flagValue & 1;
-                this.flagB = flagValue & 2;
+                this.versionSet = flagValue & 1;
+                this.deviceSet = flagValue & 2;
                 return;
             default:
                 throw new ProtocolException("Invalid protocol while DeviceInfo.");
@@ -39,11 +39,11 @@ public final class DevInfoAckPacket extends Packet {
         return this.returnCode;
     }
 
-    public final int getFlagA() {
-        return this.flagA;
+    public final int getVersionSet() {
+        return this.versionSet;
     }
 
-    public final int getFlagB() {
-        return this.flagB;
+    public final int getDeviceSet() {
+        return this.deviceSet;
     }
 }

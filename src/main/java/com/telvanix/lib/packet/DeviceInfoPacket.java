@@ -45,9 +45,9 @@ public final class DeviceInfoPacket extends Packet {
     }
 
     @Override
-    public final byte[] buildPayload() {
+    public final byte[] buildHeader() {
         header = new byte[2];
-        header[0] = super.buildPayload()[0];
+        header[0] = super.buildHeader()[0];
         header[1] = (byte) this.flags;
         appendRemainingLength();
         return header;

@@ -16,7 +16,7 @@ public final class MessageAckPacket extends Packet {
         setType((short) 4);
     }
 
-    public final void encodeText(int messageType, int ackCode, String msgId) {
+    public final void setPayload(int messageType, int ackCode, String msgId) {
         this.messageType = messageType;
         this.ackCode = ackCode;
         byte[] msgIdBuf = msgId.getBytes();
@@ -24,9 +24,9 @@ public final class MessageAckPacket extends Packet {
     }
 
     @Override
-    public final byte[] buildPayload() {
+    public final byte[] buildHeader() {
         header = new byte[3];
-        header[0] = super.buildPayload()[0];
+        header[0] = super.buildHeader()[0];
         header[1] = (byte) this.messageType;
         header[2] = (byte) this.ackCode;
         appendRemainingLength();

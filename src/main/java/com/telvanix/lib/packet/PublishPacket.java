@@ -17,10 +17,10 @@ public final class PublishPacket extends Packet {
     private String appId;
     private String sender;
     private String title;
-    private int level;
+    private int category;
     private int format;
     private int lifespan;
-    private String extra;
+    private String iconUrl;
 
     public PublishPacket(byte[] buf, int pos) {
         super(buf);
@@ -32,10 +32,10 @@ public final class PublishPacket extends Packet {
         this.appId = getString(byteBuffer, byteBuffer.get() & 0xff);
         this.sender = getString(byteBuffer, byteBuffer.get() & 0xff);
         this.title = getString(byteBuffer, byteBuffer.get() & 0xff);
-        this.level = byteBuffer.get();
+        this.category = byteBuffer.get();
         this.format = byteBuffer.get();
         this.lifespan = byteBuffer.getInt();
-        this.extra = getString(byteBuffer, byteBuffer.getShort() & 0xffff);
+        this.iconUrl = getString(byteBuffer, byteBuffer.getShort() & 0xffff);
         byte[] message = new byte[byteBuffer.remaining()];
         byteBuffer.get(message);
         super.setBody(message);
@@ -67,16 +67,16 @@ public final class PublishPacket extends Packet {
         return this.title;
     }
 
-    public final int getLevel() {
-        return this.level;
+    public final int getCategory() {
+        return this.category;
     }
 
     public final int getFormat() {
         return this.format;
     }
 
-    public final String getExtra() {
-        return this.extra;
+    public final String getIconUrl() {
+        return this.iconUrl;
     }
 
     public final int getLifespan() {

@@ -231,7 +231,7 @@ public class PushBaseClient extends BaseClient implements Connection.ConnectionL
 			}
 			try {
 				connect(host, port);
-				setTimeout(packet.getPort() * 1000);
+				setTimeout(packet.getKeepAlive() * 1000);
 				setConnected(true);
 			} catch (Exception e) {
 				// On a failed connect the flag is cleared again and the original exception is
@@ -282,7 +282,7 @@ public class PushBaseClient extends BaseClient implements Connection.ConnectionL
 				int hLen = 0;
 				byte[] pd;
 
-				b = packet.getData();
+				b = packet.getBody();
 				h = packet.getHeader();
 
 				hLen = h.length;

@@ -13,9 +13,9 @@ import java.io.IOException;
 
 /**
  * The reader thread starts in the constructor and waits on lock until the socket is connected. It
- * then reads and dispatches packets until the first error or onClose.
+ * then reads and dispatches packets until the first error or terminate.
  */
-public final class PushClient extends PushBaseClient implements PacketListener, Runnable {
+public final class PushClient extends PushBaseClient implements PushSession, Runnable {
 
 	private Object lock = new Object();
 	private Thread thread;
@@ -28,9 +28,7 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 	}
 
 	private void sendMessageToHandler(Message m) {
-		long delayTime = 0;
-
-		AppLog.protocol("PushClient::sendMessageToHandler() delayTime = 0");
+				AppLog.protocol("PushClient::sendMessageToHandler() delayTime = 0");
 		
 		// With no handler, or when the handler's looper thread is gone, the message is dropped
 		// without error.
@@ -45,53 +43,53 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 			if (!t.isAlive()) {
 				return;
 			}
-			handler.sendMessageAtTime(m, delayTime);
+			handler.sendMessageAtTime(m, 0);
 		}
 	}
 
-	public static final PacketListener create() {
+	public static final PushSession create() {
 		return new PushClient();
 	}
 
 	@Override
-	public final void onBatchRequest(int flags, int packetId, int batchCount, int batchSize, short[] batch, DeviceInfo device) throws Exception {
+	public final void sendCtrlAck(int commandType, int returnCode, int connectRuleVersion, int keepAliveRuleVersion, short[] cellInfo, DeviceInfo device) throws Exception {
 		final CtrlAckPacket packet = new CtrlAckPacket();
-		packet.setPayload(flags, packetId, batchCount, batchSize, batch, device);
+		packet.setPayload(commandType, returnCode, connectRuleVersion, keepAliveRuleVersion, cellInfo, device);
 		writePacket(packet);
 	}
 
 	@Override
-	public final void onRequestWithPayload(int flags, int reqType, int packetId, DeviceInfo device) throws Exception {
+	public final void sendDeviceInfo(int flags, int connectRuleVersion, int keepAliveRuleVersion, DeviceInfo device) throws Exception {
 		final DeviceInfoPacket packet = new DeviceInfoPacket();
-		packet.buildPacket(flags, reqType, packetId, device);
+		packet.buildPacket(flags, connectRuleVersion, keepAliveRuleVersion, device);
 		writePacket(packet);
 	}
 
 	@Override
-	public final void onTextMessage(int messageType, int messageId, String messageBody) throws Exception {
+	public final void sendPubAck(int messageType, int ackCode, String msgId) throws Exception {
 		final MessageAckPacket packet = new MessageAckPacket();
-		packet.encodeText(messageType, messageId, messageBody);
+		packet.setPayload(messageType, ackCode, msgId);
 		writePacket(packet);
 	}
 
 	@Override
-	public final void sendFeedback(int eventType, String message) throws Exception {
-		final NotifyPacket packet = new NotifyPacket();
-		packet.setPayload(eventType, message);
+	public final void sendFeedback(int status, String msgId) throws Exception {
+		final MsgFeedbackPacket packet = new MsgFeedbackPacket();
+		packet.setPayload(status, msgId);
 		writePacket(packet);
 	}
 
 	@Override
-	public final void onRegistration(int flag, String appId, String secretKey, String cid, String pushId, String osVersion, int sdkVersion, String phoneNumber) throws Exception {
+	public final void sendRegister(int registrationType, String cpId, String serviceId, String appId, String addInfo, String publicRegId, int cateRejectSet, String phoneNumber) throws Exception {
 		final RegisterRequest packet = new RegisterRequest();
-		packet.setPayload(flag, appId, secretKey, cid, pushId, osVersion, sdkVersion, phoneNumber);
+		packet.setPayload(registrationType, cpId, serviceId, appId, addInfo, publicRegId, cateRejectSet, phoneNumber);
 		writePacket(packet);
 	}
 
 	@Override
-	public final void onListResult(int length, int[] port, String[] host) throws Exception {
-		final ServerInfoPacket packet = new ServerInfoPacket();
-		packet.setServers(length, port, host);
+	public final void sendDefects(int count, int[] codes, String[] messages) throws Exception {
+		final DefectPacket packet = new DefectPacket();
+		packet.setDefects(count, codes, messages);
 		writePacket(packet);
 	}
 
@@ -123,7 +121,7 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 
 		Bundle b = new Bundle();
 		b.putInt("connack_return_code", packet.getReturnCode());
-		b.putInt("connack_time_range", packet.getSessionValue());
+		b.putInt("connack_time_range", packet.getTimeRange());
 
 		m.what = 1/* CONNACK */;
 		m.setData(b);
@@ -148,14 +146,14 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 
 		Bundle b = new Bundle();
 		b.putInt("control_command_type", packet.getCommandType());
-		b.putIntArray("control_client_version", packet.getRuleValues());
+		b.putIntArray("control_client_version", packet.getClientVersion());
 		b.putInt("control_adaptrule_mask", packet.getRuleMask());
-		b.putInt("control_connect_rule_version", packet.getConnectRetry());
-		b.putInt("control_keepalive_rule_version", packet.getKeepAliveRetry());
+		b.putInt("control_connect_rule_version", packet.getConnectRuleVersion());
+		b.putInt("control_keepalive_rule_version", packet.getKeepAliveRuleVersion());
 		b.putString("control_connect_rule", packet.getConnectRule());
 		b.putString("control_keepalive_rule", packet.getKeepAliveRule());
-		b.putInt("control_device_info_type", packet.getDeviceInfo());
-		b.putInt("control_location_on_off", packet.getPingLocation());
+		b.putInt("control_device_info_type", packet.getDeviceInfoType());
+		b.putInt("control_location_on_off", packet.getLocationSetting());
 
 		m.what = 7/* CONTROL */;
 		m.setData(b);
@@ -180,8 +178,8 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 
 		Bundle b = new Bundle();
 		b.putInt("devinfoack_return_code", packet.getReturnCode());
-		b.putInt("devinfoack_version_set", packet.getFlagA());
-		b.putInt("devinfoack_device_set", packet.getFlagB());
+		b.putInt("devinfoack_version_set", packet.getVersionSet());
+		b.putInt("devinfoack_device_set", packet.getDeviceSet());
 
 		m.what = 6/* DEVINFOACK */;
 		m.setData(b);
@@ -210,10 +208,10 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 		b.putString("publish_app_id", packet.getAppId());
 		b.putString("publish_sender", packet.getSender());
 		b.putString("publish_title", packet.getTitle());
-		b.putInt("publish_category", packet.getLevel());
+		b.putInt("publish_category", packet.getCategory());
 		b.putInt("publish_message_format", packet.getFormat());
 		b.putByteArray("publish_message", packet.getBody());
-		b.putString("publish_icon_url", packet.getExtra());
+		b.putString("publish_icon_url", packet.getIconUrl());
 		b.putInt("publish_notice_lifespan", packet.getLifespan());
 		b.putBoolean("publish_overflow", false);
 
@@ -238,18 +236,18 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 	}
 
 	@Override
-	public final void onTopic(String name) throws Exception {
-		final DeviceIdPacket packet = new DeviceIdPacket();
-		packet.setDeviceId(name);
+	public final void sendConnValid(String packageName) throws Exception {
+		final ConnValidPacket packet = new ConnValidPacket();
+		packet.setPackageName(packageName);
 		writePacket(packet);
 	}
 
 	@Override
-	public final void onConnectionInfo(String hostname, int port, int flags, short ttl, String clientId, String topic) throws Exception {
-		if( ttl == 0 )
+	public final void sendConnect(String host, int port, int netType, short keepAlive, String deviceId, String model) throws Exception {
+		if( keepAlive == 0 )
 			throw new Exception("keep alive time is invalid");
 
-		if (clientId == null || "".equals(clientId)) {
+		if (deviceId == null || "".equals(deviceId)) {
 			throw new Exception("invalid device id.");
 		}
 
@@ -257,13 +255,13 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 		// does nothing.
 		if (!isConnected() && !isConnectedFlag() ) {
 			ConnectPacket packet = new ConnectPacket();
-			packet.setConnectParams(flags, ttl, clientId, topic);
+			packet.setConnectParams(netType, keepAlive, deviceId, model);
 			try {
 				synchronized (lock) { // hangup thread until construction is completed.
 					// lock is held across the connect, so run() cannot leave its wait until
 					// tcpipConnect returns. If it throws, no notify is sent and the reader keeps
 					// waiting.
-					tcpipConnect(packet, hostname, port);
+					tcpipConnect(packet, host, port);
 					lock.notify();
 				}
 			} catch (Exception e) {
@@ -273,17 +271,17 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 	}
 
 	@Override
-	public final void onLimitsChanged(short adaptRule, short kaBoundary, short reconnectBoundary, boolean isImmediate) throws Exception {
-		final ConfigPacket packet = new ConfigPacket();
-		packet.encodeLimits(adaptRule, kaBoundary, reconnectBoundary, isImmediate);
+	public final void sendPing(short keepAlive, short cellId, short lac, boolean locationOn) throws Exception {
+		final PingRequestPacket packet = new PingRequestPacket();
+		packet.setPayload(keepAlive, cellId, lac, locationOn);
 		writePacket(packet);
 	}
 
 	/**
-	 * this method is the callBack method called when push client is terminated
+	 * this method terminates the push client
 	 */
 	@Override
-	public final void onClose() {
+	public final void terminate() {
 		AppLog.protocol("PushClient::terminate() isConnected > " + isConnected());
 		if (isConnectedFlag()) {
 			// connAcked is cleared before closing, so isConnected reports false from here on.
@@ -308,7 +306,7 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 
 
 		try {
-			// The interrupt comes first, and the join waits at most 15 s; onClose returns even if
+			// The interrupt comes first, and the join waits at most 15 s; terminate returns even if
 			// the reader is still blocked.
 			thread.interrupt();
 			thread.join(15 * 1000);
@@ -319,8 +317,8 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 	}
 
 	@Override
-	public final void flush() throws Exception {
-		final PollPacket packet = new PollPacket();
+	public final void sendDisconnAck() throws Exception {
+		final DisconnAckPacket packet = new DisconnAckPacket();
 		writePacket(packet);
 	}
 
@@ -328,7 +326,7 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 	 * the read timeout follows the keep-alive period (seconds).
 	 */
 	@Override
-	public final void sendPing(int keepAlive) throws IOException {
+	public final void setKeepAlive(int keepAlive) throws IOException {
 		setTimeout(keepAlive * 1000);
 	}
 
@@ -440,7 +438,7 @@ public final class PushClient extends PushBaseClient implements PacketListener, 
 					}
 				}
 
-				// The loss is reported only if onClose has not already set terminated.
+				// The loss is reported only if terminate has not already set terminated.
 				if( !terminated ){
 					try {
 						AppLog.protocol("PushClient::notifiyException()");

@@ -14,90 +14,90 @@ public final class RegisterRequest extends Packet {
 	/**
 	 * Defaults to 1; setPayload overwrites it, and getHeader sends it as the second header byte.
 	 */
-	private int protocolVersion = 1;
+	private int registrationType = 1;
 
 	public RegisterRequest() {
 		setType((short) 5);
 	}
 
 	/**
-	 * Each string is a one-byte length plus bytes, and sdkVersion is a 4-byte big-endian int.
-	 * Version 1 sends all fields, version 2 only secretKey and cid, and any other version an empty
+	 * Each string is a one-byte length plus bytes, and cateRejectSet is a 4-byte big-endian int.
+	 * Type 1 (register) sends all fields, type 2 (deregister) only serviceId and appId, and any other type an empty
 	 * payload. The prefix keeps only the low 8 bits, so 300 bytes is prefixed 44.
 	 */
-	public final void setPayload(int protocolVersion, String appId,
-			String secretKey, String cid, String pushId, String osVersion,
-			int sdkVersion, String phoneNum) {
-		this.protocolVersion = protocolVersion;
+	public final void setPayload(int registrationType, String cpId,
+			String serviceId, String appId, String addInfo, String publicRegId,
+			int cateRejectSet, String phoneNum) {
+		this.registrationType = registrationType;
 
-		byte appidBuff[] = null;
-		// secretKey and cid are read for every version; the other strings are read only for
-		// version 1.
-		byte[] skeyBuff = secretKey.getBytes();
-		byte cidBuff[] = cid.getBytes();
-		byte pidBuff[] = null;
-		byte osBuff[] = null;
+		byte cpIdBuff[] = null;
+		// serviceId and appId are read for every type; the other strings are read only for
+		// type 1.
+		byte[] serviceIdBuff = serviceId.getBytes();
+		byte appIdBuff[] = appId.getBytes();
+		byte addInfoBuff[] = null;
+		byte publicRegIdBuff[] = null;
 		byte phnBuff[] = null;
 
 		int totalLen = 0;
-		// Example: appId 3, skey 4, cid 5, pushId 0, os 2, phone 0 bytes total 4 + 5 + 6 + 1 + 3 +
+		// Example: cpId 3, serviceId 4, appId 5, addInfo 0, publicRegId 2, phone 0 bytes total 4 + 5 + 6 + 1 + 3 +
 		// 4 + 1 = 24.
-		if (this.protocolVersion == 1) {
-			appidBuff = appId.getBytes();
-			pidBuff = pushId.getBytes();
-			osBuff = osVersion.getBytes();
+		if (this.registrationType == 1) {
+			cpIdBuff = cpId.getBytes();
+			addInfoBuff = addInfo.getBytes();
+			publicRegIdBuff = publicRegId.getBytes();
 			phnBuff = phoneNum.getBytes();
 
-			// appid
-			totalLen += 1 + appidBuff.length;
-			// skey
-			totalLen += 1 + skeyBuff.length;
-			// cid
-			totalLen += 1 + cidBuff.length;
-			// pushid
-			totalLen += 1 + pidBuff.length;
-			// osversion
-			totalLen += 1 + osBuff.length;
-			// sdkversion
+			// cp id
+			totalLen += 1 + cpIdBuff.length;
+			// service id
+			totalLen += 1 + serviceIdBuff.length;
+			// app id
+			totalLen += 1 + appIdBuff.length;
+			// add info
+			totalLen += 1 + addInfoBuff.length;
+			// public reg id
+			totalLen += 1 + publicRegIdBuff.length;
+			// cate reject set
 			totalLen += 4;
 			// phone number
 			totalLen += 1 + phnBuff.length;
-		} else if (this.protocolVersion == 2) {
-			// skey
-			totalLen += 1 + skeyBuff.length;
-			// cid
-			totalLen += 1 + cidBuff.length;
+		} else if (this.registrationType == 2) {
+			// service id
+			totalLen += 1 + serviceIdBuff.length;
+			// app id
+			totalLen += 1 + appIdBuff.length;
 		}
 
 		ByteBuffer buffer = ByteBuffer.allocate(totalLen);
 		buffer.order(ByteOrder.BIG_ENDIAN);
 
-		// appid
-		if (this.protocolVersion == 1) {
-			buffer.put((byte) appidBuff.length);
-			buffer.put(appidBuff);
+		// cp id
+		if (this.registrationType == 1) {
+			buffer.put((byte) cpIdBuff.length);
+			buffer.put(cpIdBuff);
 		}
-		// skey
-		buffer.put((byte) skeyBuff.length);
+		// service id
+		buffer.put((byte) serviceIdBuff.length);
 		// An empty field is written as a lone zero length byte.
-		if (skeyBuff.length > 0) {
-			buffer.put(skeyBuff);
+		if (serviceIdBuff.length > 0) {
+			buffer.put(serviceIdBuff);
 		}
-		// cid
-		buffer.put((byte) cidBuff.length);
-		buffer.put(cidBuff);
-		if (this.protocolVersion == 1) {
-			// pushid
-			buffer.put((byte) pidBuff.length);
-			if (pidBuff.length > 0) {
-				buffer.put(pidBuff);
+		// app id
+		buffer.put((byte) appIdBuff.length);
+		buffer.put(appIdBuff);
+		if (this.registrationType == 1) {
+			// add info
+			buffer.put((byte) addInfoBuff.length);
+			if (addInfoBuff.length > 0) {
+				buffer.put(addInfoBuff);
 			}
-			// osversion
-			buffer.put((byte) osBuff.length);
-			if (osBuff.length > 0) {
-				buffer.put(osBuff);
+			// public reg id
+			buffer.put((byte) publicRegIdBuff.length);
+			if (publicRegIdBuff.length > 0) {
+				buffer.put(publicRegIdBuff);
 			}
-			buffer.putInt(sdkVersion);
+			buffer.putInt(cateRejectSet);
 
 			// phone number
 			buffer.put((byte) phnBuff.length);
@@ -105,17 +105,17 @@ public final class RegisterRequest extends Packet {
 				buffer.put(phnBuff);
 			}
 		}
-		super.setData(buffer.array());
+		super.setBody(buffer.array());
 	}
 
 	@Override
 	public final byte[] getHeader() {
-		particle1 = new byte[2];
-		particle1[0] = super.getHeader()[0];
-		particle1[1] = (byte) protocolVersion;
+		headerBuffer = new byte[2];
+		headerBuffer[0] = super.getHeader()[0];
+		headerBuffer[1] = (byte) registrationType;
 
 		encodeRemainingLength();
 
-		return particle1;
+		return headerBuffer;
 	}
 }

@@ -11,7 +11,7 @@ public class Packet {
 	private short type;
 	private byte[] body;
 	protected byte[] header;
-	protected byte[] particle1;
+	protected byte[] headerBuffer;
 
 	public Packet() {
 	}
@@ -39,24 +39,16 @@ public class Packet {
 		return body;
 	}
 
-	public final void setData(byte[] data) {
-		setBody(data);
-	}
-
-	public final byte[] getData() {
-		return getBody();
-	}
-
 	/**
 	 * the header: the type byte, the remaining length and what a subclass adds after it. Here only
 	 * the type byte; the field header is left to the subclass.
 	 */
-	public byte[] buildPayload() {
+	public byte[] buildHeader() {
 		return new byte[] { (byte) type };
 	}
 
 	public byte[] getHeader() {
-		return buildPayload();
+		return buildHeader();
 	}
 
 	/**
@@ -76,8 +68,8 @@ public class Packet {
 	}
 
 	protected final void encodeRemainingLength() {
-		header = particle1;
+		header = headerBuffer;
 		appendRemainingLength();
-		particle1 = header;
+		headerBuffer = header;
 	}
 }

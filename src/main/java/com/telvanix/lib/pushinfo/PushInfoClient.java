@@ -159,7 +159,7 @@ public final class PushInfoClient extends BaseClient implements Connection.Conne
                 throw new Exception("OutputStream is null.");
             }
             byte[] topicBuf = pushInfoReq.getBody();
-            byte[] hBuf = pushInfoReq.buildPayload();
+            byte[] hBuf = pushInfoReq.buildHeader();
             byte[] sendBuf = new byte[(hBuf.length + (topicBuf != null ? topicBuf.length : 0))];
             System.arraycopy(hBuf, 0, sendBuf, 0, hBuf.length);
             if (topicBuf != null) {

@@ -8,9 +8,9 @@ public final class PushInfoRequest extends Packet {
     }
 
     @Override
-    public final byte[] buildPayload() {
+    public final byte[] buildHeader() {
         header = new byte[2];
-        header[0] = super.buildPayload()[0];
+        header[0] = super.buildHeader()[0];
         header[1] = (byte) 1;
         appendRemainingLength();
         return header;

@@ -15,7 +15,7 @@ import com.telvanix.lib.client.ServiceMessage;
 import com.telvanix.lib.common.AppIdentity;
 import com.telvanix.lib.common.KeyStrings;
 import com.telvanix.lib.conf.AppSettings;
-import com.telvanix.lib.packet.PacketListener;
+import com.telvanix.lib.packet.PushSession;
 import com.telvanix.lib.util.DeviceUtil;
 
 import org.junit.Before;
@@ -45,7 +45,7 @@ public class ConnectionManagerTest {
 	private <T> T recorder(Class<T> type) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
 			if (m.getName().equals("sendResult")) results.add((Bundle) a[1]);
-			else if (type == PacketListener.class) sent.add(m.getName() + Arrays.toString(a));
+			else if (type == PushSession.class) sent.add(m.getName() + Arrays.toString(a));
 			return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
 		});
 	}
@@ -59,7 +59,7 @@ public class ConnectionManagerTest {
 		cm.workHandler = cm.new WorkHandler(Looper.getMainLooper());
 		cm.pingTimer = new TimerMap(cm.workHandler);
 		cm.reconnectTimer = new TimerMap(cm.workHandler);
-		cm.pushSession = recorder(PacketListener.class);
+		cm.pushSession = recorder(PushSession.class);
 		cm.clientState = ConnectionHandler.ClientState.PUSH_CONNECTED;
 	}
 
@@ -85,7 +85,7 @@ public class ConnectionManagerTest {
 		command("a.app", "MQTT_REGISTER", "CP_ID", "cp", "SERVICE_ID", "sv", "PHONE_NUM", "010");
 		command("a.app", "MQTT_UNREGISTER", "SERVICE_ID", "sv");
 		command("a.app", "AT_MSGFEEDBACK", "FEEDBACK_STATUS", 2, "FEEDBACK_MSGID", "m1");
-		assertEquals(Arrays.asList("onRegistration[1, cp, sv, a.app, , , 0, 010]", "onRegistration[2, , sv, a.app, , , 0, ]",
+		assertEquals(Arrays.asList("sendRegister[1, cp, sv, a.app, , , 0, 010]", "sendRegister[2, , sv, a.app, , , 0, ]",
 				"sendFeedback[2, m1]"), sent);
 		assertEquals(7, results.get(0).getInt("data_type"));
 		assertEquals(1, results.get(0).getInt("result"));
@@ -119,18 +119,18 @@ public class ConnectionManagerTest {
 		assertTrue(sent.isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, sent.size());
-		assertTrue(sent.get(0), sent.get(0).startsWith("onRequestWithPayload[2, "));
+		assertTrue(sent.get(0), sent.get(0).startsWith("sendDeviceInfo[2, "));
 
 		app.getSharedPreferences(AppIdentity.getStoragePrefix() + "_defect", 0).edit().putString("CONNECTION", "lost").commit();
 		post(8, "defack_return_code", -100, 300000);
 		assertEquals(2, sent.size());
-		assertTrue(sent.get(1), sent.get(1).startsWith("onListResult[1, "));
+		assertTrue(sent.get(1), sent.get(1).startsWith("sendDefects[1, "));
 	}
 
 	@Test
 	public void aFailedDeliveryEndsTheSessionWithoutPinging() throws Exception {
-		cm.pushSession = (PacketListener) Proxy.newProxyInstance(PacketListener.class.getClassLoader(),
-				new Class<?>[] { PacketListener.class }, (p, m, a) -> {
+		cm.pushSession = (PushSession) Proxy.newProxyInstance(PushSession.class.getClassLoader(),
+				new Class<?>[] { PushSession.class }, (p, m, a) -> {
 					if (m.getName().equals("toString")) return "session";
 					throw new IOException("broken pipe");
 				});

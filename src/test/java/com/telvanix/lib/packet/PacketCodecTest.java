@@ -99,7 +99,7 @@ public class PacketCodecTest {
 		send(0x5E, new byte[] { 2, 2, 0, 30 });
 		ConnAckPacket ack = (ConnAckPacket) client.readPacket();
 		assertEquals(0, ack.getReturnCode());
-		assertEquals(30, ack.getSessionValue());
+		assertEquals(30, ack.getTimeRange());
 		client.setConnAcked(true);
 
 		// PUBLISH over 127 bytes: a two-byte remaining length
@@ -111,21 +111,21 @@ public class PacketCodecTest {
 				.put((byte) 1).put((byte) 't').put((byte) 2).put((byte) 1).putInt(3600).putShort((short) 3).put("u:/".getBytes()).put(msg);
 		send(0x5E, b.array());
 		PublishPacket pub = (PublishPacket) client.readPacket();
-		assertEquals("m1/app/s/t/u:/", pub.getMsgId() + "/" + pub.getAppId() + "/" + pub.getSender() + "/" + pub.getTitle() + "/" + pub.getExtra());
-		assertEquals("4/2/1/3600", pub.getMessageType() + "/" + pub.getLevel() + "/" + pub.getFormat() + "/" + pub.getLifespan());
+		assertEquals("m1/app/s/t/u:/", pub.getMsgId() + "/" + pub.getAppId() + "/" + pub.getSender() + "/" + pub.getTitle() + "/" + pub.getIconUrl());
+		assertEquals("4/2/1/3600", pub.getMessageType() + "/" + pub.getCategory() + "/" + pub.getFormat() + "/" + pub.getLifespan());
 		assertArrayEquals(msg, pub.getBody());
 
 		send(0x5F, new byte[] { 8, 0 });
 		assertEquals(8, client.readPacket().getType());
 
-		ConfigPacket ping = new ConfigPacket();
-		ping.encodeLimits((short) 300, (short) 7, (short) 9, true);
+		PingRequestPacket ping = new PingRequestPacket();
+		ping.setPayload((short) 300, (short) 7, (short) 9, true);
 		client.writePacket(ping);
 		assertArrayEquals(new byte[] { 7, 7, 1, 1, 44, 0, 7, 0, 9 }, readFrame(0x5F));
-		client.writePacket(new PollPacket());
+		client.writePacket(new DisconnAckPacket());
 		assertArrayEquals(new byte[] { 16, 0 }, readFrame(0x5D));
 		MessageAckPacket puback = new MessageAckPacket();
-		puback.encodeText(4, -57, "m1");
+		puback.setPayload(4, -57, "m1");
 		client.writePacket(puback);
 		assertArrayEquals(new byte[] { 4, 5, 4, -57, 2, 'm', '1' }, readFrame(0x5E));
 	}
@@ -150,14 +150,14 @@ public class PacketCodecTest {
 
 	@Test
 	public void remainingLengthUsesSevenBitGroups() {
-		DeviceIdPacket p = new DeviceIdPacket();
+		ConnValidPacket p = new ConnValidPacket();
 		char[] id = new char[16383];
 		Arrays.fill(id, 'x');
-		p.setDeviceId(new String(id, 0, 126));
+		p.setPackageName(new String(id, 0, 126));
 		assertArrayEquals(new byte[] { 17, 127 }, p.getHeader());
-		p.setDeviceId(new String(id, 0, 127));
+		p.setPackageName(new String(id, 0, 127));
 		assertArrayEquals(new byte[] { 17, (byte) 0x80, 1 }, p.getHeader());
-		p.setDeviceId(new String(id));
+		p.setPackageName(new String(id));
 		assertArrayEquals(new byte[] { 17, (byte) 0x80, (byte) 0x80, 1 }, p.getHeader());
 	}
 

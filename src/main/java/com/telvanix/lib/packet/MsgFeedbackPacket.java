@@ -7,10 +7,10 @@ import java.nio.ByteBuffer;
 /**
  * MSGFEEDBACK: header byte the feedback status, then the message id with a one-byte length.
  */
-public final class NotifyPacket extends Packet {
+public final class MsgFeedbackPacket extends Packet {
     private int status;
 
-    public NotifyPacket() {
+    public MsgFeedbackPacket() {
         setType((short) 19);
     }
 
@@ -21,9 +21,9 @@ public final class NotifyPacket extends Packet {
     }
 
     @Override
-    public final byte[] buildPayload() {
+    public final byte[] buildHeader() {
         header = new byte[2];
-        header[0] = super.buildPayload()[0];
+        header[0] = super.buildHeader()[0];
         header[1] = (byte) this.status;
         appendRemainingLength();
         return header;

@@ -5,14 +5,14 @@ import com.telvanix.lib.protocol.Packet;
 /**
  * DISCONNACK: type 16 with a zero remaining length, written in a plain 0x5D frame.
  */
-public final class PollPacket extends Packet {
-    public PollPacket() {
+public final class DisconnAckPacket extends Packet {
+    public DisconnAckPacket() {
         setType((short) 16);
     }
 
     @Override
-    public final byte[] buildPayload() {
-        header = super.buildPayload();
+    public final byte[] buildHeader() {
+        header = super.buildHeader();
         appendRemainingLength();
         return header;
     }

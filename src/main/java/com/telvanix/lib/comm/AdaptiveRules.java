@@ -16,8 +16,8 @@ import org.json.JSONException;
  */
 public final class AdaptiveRules {
 
-	private int storedCount = 0;
-	private int storedLimit = 0;
+	private int keepAliveVersion = 0;
+	private int connectVersion = 0;
 	/**
 	 * Mode 0 layout: [0] ceiling, [1] floor, [2] increase step, [3] decrease step, all in the same
 	 * units as mKeepAliveTime.
@@ -34,7 +34,7 @@ public final class AdaptiveRules {
 	/**
 	 * Holds milliseconds, set by updateLBConnectTime.
 	 */
-	int delayMin;
+	int lbDelayMs;
 	private int lbDelayIndex;
 	private int[] delayStepsMinutes;
 
@@ -48,7 +48,7 @@ public final class AdaptiveRules {
 	private int resetCounter;
 	private boolean growthEnabled;
 	private short keepMax;
-	private short keepMaxLb;
+	private short keepMaxWimax;
 	private Context context = null;
 	private AdaptRuleInfo rules = null;
 
@@ -59,7 +59,7 @@ public final class AdaptiveRules {
 
         new Token();
 		this.callCount = 0;
-        this.delayMin = 0;
+        this.lbDelayMs = 0;
         this.lbDelayIndex = 0;
         // Minutes to wait between load-balancer rounds. The last entry repeats once the index runs
         // past the end.
@@ -75,7 +75,7 @@ public final class AdaptiveRules {
 		this.growthEnabled = true;
         this.keepMax = 0;
 
-        this.keepMaxLb = 0;
+        this.keepMaxWimax = 0;
         this.rules = null;
 
         // Rules load before initKeepMax so the ceilings reflect stored values.
@@ -94,7 +94,7 @@ public final class AdaptiveRules {
             AppLog.warn("loadAdaptiveRules: " + e.getMessage());
 
 			// This default rule is kept in rules, but its values are not copied into the delay
-			// arrays. storedCount and storedLimit stay 0.
+			// arrays. keepAliveVersion and connectVersion stay 0.
 			try {
 				rule = new AdaptRuleInfo();
 				rule.setKeepAliveValues(0, 2940, 300, 60, 300);
@@ -108,8 +108,8 @@ public final class AdaptiveRules {
 			return;
 		}
 
-		this.storedCount = rule.getKeepAliveVersion();
-		this.storedLimit = rule.getConnectionVersion();
+		this.keepAliveVersion = rule.getKeepAliveVersion();
+		this.connectVersion = rule.getConnectionVersion();
 
 		int[] values = rule.getKeepAliveValues(0);
 		if (values != null) {
@@ -185,12 +185,12 @@ public final class AdaptiveRules {
                 return;
             }
 		case 6:
-            if (this.mKeepAliveTime < this.keepMaxLb) {
+            if (this.mKeepAliveTime < this.keepMaxWimax) {
                 this.mKeepAliveTime = (short) (this.mKeepAliveTime + this.secondaryDelays[2]);
                 this.mIncreased = true;
                 return;
-            } else if (this.mKeepAliveTime > this.keepMaxLb) {
-                this.mKeepAliveTime = this.keepMaxLb;
+            } else if (this.mKeepAliveTime > this.keepMaxWimax) {
+                this.mKeepAliveTime = this.keepMaxWimax;
                 return;
             } else {
                 return;
@@ -225,7 +225,7 @@ public final class AdaptiveRules {
 
 	public final void initKeepMax() {
         this.keepMax = this.primaryDelays[0];
-        this.keepMaxLb = this.secondaryDelays[0];
+        this.keepMaxWimax = this.secondaryDelays[0];
 	}
 
     public final void decreasePingTime(int mode) {
@@ -292,7 +292,7 @@ public final class AdaptiveRules {
     public final boolean updateLBConnectTime() {
 
         AppLog.debug("AdaptivRule::makingLBConnectTime current delay > "
-                + this.delayMin + ", no delay count > " + this.noDelayCount);
+                + this.lbDelayMs + ", no delay count > " + this.noDelayCount);
         boolean retValue = false;
 
         AppLog.debug("makingLBConnectTime: BUILD_TB_TEST > false");
@@ -313,13 +313,13 @@ public final class AdaptiveRules {
                 this.lbDelayIndex = (this.delayStepsMinutes.length - 1);
             }
             int delay = this.delayStepsMinutes[this.lbDelayIndex];
-            this.delayMin = (delay * 60 * 1000);
+            this.lbDelayMs = (delay * 60 * 1000);
             this.noDelayCount = 0;
             retValue = true;
 		}
 
         AppLog.debug("AdaptivRule::makingLBConnectTime : made delay time > "
-                + this.delayMin);
+                + this.lbDelayMs);
 		return retValue;
 	}
 
@@ -355,7 +355,7 @@ public final class AdaptiveRules {
 	 */
 	public final boolean resetState() {
 		this.noDelayCount = 0;
-		this.delayMin = 0;
+		this.lbDelayMs = 0;
 		this.lbDelayIndex = 0;
 		this.toggle = true;
 		return true;
@@ -382,12 +382,12 @@ public final class AdaptiveRules {
         return this.callCount++;
     }
 
-    public final int getStoredCount() {
-        return this.storedCount;
+    public final int getKeepAliveVersion() {
+        return this.keepAliveVersion;
     }
 
-    public final int getStoredLimit() {
-        return this.storedLimit;
+    public final int getConnectVersion() {
+        return this.connectVersion;
     }
 
     public final boolean isGrowthEnabled() {

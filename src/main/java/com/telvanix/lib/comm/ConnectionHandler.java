@@ -45,25 +45,25 @@ public abstract class ConnectionHandler {
 	/**
 	 * Operations dispatched by the work handler.
 	 */
-	protected abstract boolean canConnect();
-	protected abstract boolean isLbConnected();
-	protected abstract boolean isPingSent();
-	protected abstract void onDisconnected();
+	protected abstract boolean startConnect();
+	protected abstract boolean tryDefect();
+	protected abstract boolean tryDeviceInfo();
+	protected abstract void requestConnValid();
 	protected abstract void restartConnection();
-	protected abstract void onPingTimeout();
-	protected abstract void onReconnect();
+	protected abstract void restartHandler();
+	protected abstract void stopHandler();
 
 	protected abstract void handleConnectionLost(Bundle data);
 	protected abstract void handleMessageFeedback(Bundle data);
-	protected abstract void handleConnectStarted(Bundle data);
-	protected abstract void handleLbExpired(Bundle data);
+	protected abstract void handleRegisterExpired(Bundle data);
+	protected abstract void handleRegisterRequested(Bundle data);
 	protected abstract void handleConnectionReplied(Bundle data);
-	protected abstract void handlePushExpired(Bundle data);
+	protected abstract void handleUnregisterRequested(Bundle data);
 	protected abstract void handleResponseExpired(Bundle data);
-	protected abstract void handleRegisterStarted(Bundle data);
+	protected abstract void handleUnregisterExpired(Bundle data);
 	protected abstract void handleRegistrationReplied(Bundle data);
 	protected abstract void handleDeviceInfoReplied(Bundle data);
-	protected abstract void handleDisconnectStarted(Bundle data);
+	protected abstract void handlePingRequested(Bundle data);
 	protected abstract void handlePingReplied();
 	protected abstract void handlePublishArrived(Bundle data) throws IOException;
 	protected abstract void handleControlArrived(Bundle data);
@@ -83,7 +83,7 @@ public abstract class ConnectionHandler {
 	protected Context context = null;
 	protected ConnectionListener listener = null;
 	protected PushSession pushSession = null;
-	protected PushInfoClient config = null;
+	protected PushInfoClient lbClient = null;
 	protected ClientState clientState = ClientState.PUSH_DISCONNECTED;
 	protected ConnectType connectType = ConnectType.CONNECT_PUSH;
 	
@@ -97,8 +97,8 @@ public abstract class ConnectionHandler {
 	/**
 	 * Expire timers
 	 */
-	protected ExpireTimer lbExpireTimer = null;
-	protected ExpireTimer pushExpireTimer = null;
+	protected ExpireTimer deviceInfoExpireTimer = null;
+	protected ExpireTimer defectExpireTimer = null;
 	
 	/**
 	 * Push Info
@@ -164,7 +164,7 @@ public abstract class ConnectionHandler {
 		synchronized (lock) {
 			AppLog.debug("ConnectionHandler::scheduleHandler(" + bStarted + ", " + delay + ")");
 			
-			long secOfFireTime = SystemClock.elapsedRealtime() + delay;
+			long fireTime = SystemClock.elapsedRealtime() + delay;
 			Intent intent = new Intent(handlerAction);
 
 			intent.setPackage(AppSettings.packageName);
@@ -175,7 +175,7 @@ public abstract class ConnectionHandler {
 			PendingIntent pi = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 			
 			if (bStarted) {
-				alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, secOfFireTime, pi);
+				alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, fireTime, pi);
 			}
 			else {
 				alarmMgr.cancel(pi);
@@ -222,8 +222,8 @@ public abstract class ConnectionHandler {
 	protected AdaptiveRules sessionStore = null;
 	protected StateStore stateStore = null;
 	protected PushKeeper pushKeeper = null;
-	protected TimerMap pingTimer = null;
-	protected TimerMap reconnectTimer = null;
+	protected TimerMap registerTimers = null;
+	protected TimerMap unregisterTimers = null;
 	
 	/**
 	 * Database
@@ -349,7 +349,7 @@ public abstract class ConnectionHandler {
 				catch (Exception e) { AppLog.warn("WorkHandler::CONNVALID_REPLIED " + e.toString()); }
 				break;
 			case 101	:
-				this.connection.canConnect();
+				this.connection.startConnect();
 				break;
 			case 102	:
 				this.connection.restartConnection();
@@ -359,31 +359,31 @@ public abstract class ConnectionHandler {
 				catch (Exception e) { AppLog.warn("WorkHandler::IPPUSH_LOST " + e.toString()); }
 				break;
 			case 104	:
-				this.connection.isPingSent();
+				this.connection.tryDeviceInfo();
 				break;
 			case 105	:
-				this.connection.isLbConnected();
+				this.connection.tryDefect();
 				break;
 			case 201	:
 				this.connection.handleResponseExpired(data);
 				break;
 			case 202	:
-				this.connection.handleLbExpired(data);
+				this.connection.handleRegisterRequested(data);
 				break;
 			case 203	:
-				this.connection.handlePushExpired(data);
+				this.connection.handleUnregisterRequested(data);
 				break;
 			case 204	:
-				this.connection.handleConnectStarted(data);
+				this.connection.handleRegisterExpired(data);
 				break;
 			case 205	:
-				this.connection.handleRegisterStarted(data);
+				this.connection.handleUnregisterExpired(data);
 				break;
 			case 206	:
-				this.connection.handleDisconnectStarted(data);
+				this.connection.handlePingRequested(data);
 				break;
 			case 207	:
-				this.connection.onDisconnected();
+				this.connection.requestConnValid();
 				break;
 			case 208	:
 				this.connection.handleMessageFeedback(data);

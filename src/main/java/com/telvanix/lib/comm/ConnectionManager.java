@@ -38,7 +38,7 @@ import org.json.JSONException;
 /**
  * Drives one client's link to the service in two phases: a CONNECT_LB request that fetches push
  * server info, then a CONNECT_PUSH session that sends pings, registrations, feedback and device
- * info. Most failures end in onReconnect() followed by onPingTimeout(), which tears everything
+ * info. Most failures end in stopHandler() followed by restartHandler(), which tears everything
  * down and then queues a fresh connect.
  */
 public final class ConnectionManager extends ConnectionHandler
@@ -46,12 +46,12 @@ implements Handler.Callback, PingScheduler.Listener {
 
 	/**
 	 * Bit 1 is set when the stored device ID changed on connect. Bit 2 is set when DeviceInfo has
-	 * nonzero flags or status. isPingSent sends device info only while one of these bits is set,
+	 * nonzero flags or status. tryDeviceInfo sends device info only while one of these bits is set,
 	 * and a successful connect resets the value to 0.
 	 */
 	private int		deviceInfoFlags	= 0;
 	/**
-	 * Set by start and cleared by stop. onPingTimeout and restartConnection queue a new connect
+	 * Set by start and cleared by stop. restartHandler and restartConnection queue a new connect
 	 * only while this is true.
 	 */
 	private boolean	started		= false;
@@ -67,13 +67,13 @@ implements Handler.Callback, PingScheduler.Listener {
 	private int		defectRetries	= 0;
 	private int		deviceInfoRetries	= 0;
 	/**
-	 * True when the device ID changed on the last connect. isPingSent then marks every device info
+	 * True when the device ID changed on the last connect. tryDeviceInfo then marks every device info
 	 * flag and status bit so the full record is resent.
 	 */
-	private boolean	deviceInfoPending	= false;
-	private DeviceIdStore   deviceInfoStore;
+	private boolean	deviceIdChanged	= false;
+	private DeviceIdStore   deviceIdStore;
 	/**
-	 * Set once by the first stop and never cleared here. canConnect checks it so that no new LB
+	 * Set once by the first stop and never cleared here. startConnect checks it so that no new LB
 	 * or push attempt starts after a stop.
 	 */
 	private boolean	stopping	= false;
@@ -94,8 +94,8 @@ implements Handler.Callback, PingScheduler.Listener {
 				int netType = this.networkInfo.getNetType();
 				// Only a ping whose bundle says client_sent is false records the keep-alive for
 				// the current network type.
-				boolean isMobile = bundle.getBoolean("client_sent");
-				if (!isMobile) {
+				boolean clientSent = bundle.getBoolean("client_sent");
+				if (!clientSent) {
 					this.sessionStore.increasePingTime(netType);
 				}
 				short keepAlive = this.sessionStore.mKeepAliveTime;
@@ -111,8 +111,8 @@ implements Handler.Callback, PingScheduler.Listener {
 							break;
 						case 0:
 						case 6:
-							AdaptRuleInfo adapterInfo = this.sessionStore.getRules();
-							loadKeepAlive(netType, adapterInfo);
+							AdaptRuleInfo adaptInfo = this.sessionStore.getRules();
+							loadKeepAlive(netType, adaptInfo);
 							break;
 					}
 					keepAlive = this.sessionStore.mKeepAliveTime;
@@ -137,15 +137,15 @@ implements Handler.Callback, PingScheduler.Listener {
 					this.pingScheduler.setPingPeriod(keepAlive);
 					// This is the time the request waited in the queue. For example, start_time
 					// 1000 and now 1040 give 40 ms, which scheduleNext receives.
-					int startTime = (int)(System.currentTimeMillis() - bundle.getLong("start_time"));
-					this.pingScheduler.scheduleNext(true, startTime);
+					int waitedMs = (int)(System.currentTimeMillis() - bundle.getLong("start_time"));
+					this.pingScheduler.scheduleNext(true, waitedMs);
 					this.pingScheduler.scheduleRespTimeout();
 				} catch (Exception e) {
 					DefectStore logDatabase = this.logDatabase;
 					DefectStore.saveDefects(2, "Ping send error.");
 					AppLog.warn("ConnectionManager::sendPing() >> RESTART " + e.toString());
-					onReconnect();
-					onPingTimeout();
+					stopHandler();
+					restartHandler();
 				}
 			}
 		}
@@ -157,12 +157,12 @@ implements Handler.Callback, PingScheduler.Listener {
 	public ConnectionManager(Context context, ConnectionListener listener) {
 		super(context, listener);
 		this.pingScheduler = new PingScheduler(context, this);
-		this.deviceInfoStore = new DeviceIdStore(context);
+		this.deviceIdStore = new DeviceIdStore(context);
 		this.locationSettings = new PingLocSensor(context);
 	}
 
 	/**
-	 * Registers the network receiver, starts the work thread and posts message 101. onPingTimeout
+	 * Registers the network receiver, starts the work thread and posts message 101. restartHandler
 	 * and restartConnection post the same code to start connecting. Always returns 0.
 	 */
 	public final int start() {
@@ -177,8 +177,8 @@ implements Handler.Callback, PingScheduler.Listener {
 			this.looper = this.handlerThread.getLooper();
 			this.workHandler = new WorkHandler(this.looper);
 			// Both timer maps post to workHandler, so they must be created after it.
-			this.pingTimer = new TimerMap(this.workHandler);
-			this.reconnectTimer = new TimerMap(this.workHandler);
+			this.registerTimers = new TimerMap(this.workHandler);
+			this.unregisterTimers = new TimerMap(this.workHandler);
 
 			Message msg = Message.obtain();
 			msg.what = 101;
@@ -246,19 +246,19 @@ implements Handler.Callback, PingScheduler.Listener {
 	private void cancelAllTimers() {
 		AppLog.debug("ConnectionManager::cancelAllTimer()");
 
-		if (this.lbExpireTimer != null) {
-			this.lbExpireTimer.cancelTimer();
+		if (this.deviceInfoExpireTimer != null) {
+			this.deviceInfoExpireTimer.cancelTimer();
 		}
-		if (this.pushExpireTimer != null) {
-			this.pushExpireTimer.cancelTimer();
+		if (this.defectExpireTimer != null) {
+			this.defectExpireTimer.cancelTimer();
 		}
 
 		try {
-			// pingTimer holds one entry per app with a register request in flight. Each entry gets
+			// registerTimers holds one entry per app with a register request in flight. Each entry gets
 			// a data_type 0 failure result.
-			Set<String> appIdSet = this.pingTimer.keySet();
+			Set<String> appIdSet = this.registerTimers.keySet();
 			for (String appId : appIdSet) {
-				Timer timer = (Timer)this.pingTimer.remove(appId);
+				Timer timer = (Timer)this.registerTimers.remove(appId);
 				if (timer != null) {
 					Bundle bundle = new Bundle();
 					bundle.putInt("data_type", 0);
@@ -270,20 +270,20 @@ implements Handler.Callback, PingScheduler.Listener {
 					this.listener.sendResult(appId, bundle);
 				}
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		// Runs even if the register sweep above threw, because that exception is swallowed.
 		cancelUnregisterTimers();
 	}
 	/**
-	 * reconnectTimer holds one entry per app with an unregister request in flight. Each entry gets
+	 * unregisterTimers holds one entry per app with an unregister request in flight. Each entry gets
 	 * a data_type 4 failure result.
 	 */
 	private void cancelUnregisterTimers() {
 		try {
-			Set<String> appIdSet = this.reconnectTimer.keySet();
+			Set<String> appIdSet = this.unregisterTimers.keySet();
 			for (String appId : appIdSet) {
-				Timer timer = (Timer)this.reconnectTimer.remove(appId);
+				Timer timer = (Timer)this.unregisterTimers.remove(appId);
 				if (timer != null) {
 					Bundle bundle = new Bundle();
 					bundle.putInt("data_type", 4);
@@ -295,7 +295,7 @@ implements Handler.Callback, PingScheduler.Listener {
 					this.listener.sendResult(appId, bundle);
 				}
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 	}
 	/**
@@ -307,8 +307,8 @@ implements Handler.Callback, PingScheduler.Listener {
 			if (this.pushSession != null) {
 				this.pushSession.terminate();
 			}
-		} catch (Exception localException)	{
-			AppLog.warn("ConnectionManager::terminatePushClient() " + localException.toString());
+		} catch (Exception e)	{
+			AppLog.warn("ConnectionManager::terminatePushClient() " + e.toString());
 		}
 		// The reference is dropped even when terminate threw, so the next connect always builds a
 		// new client.
@@ -365,13 +365,13 @@ implements Handler.Callback, PingScheduler.Listener {
 		boolean isSaved = false;
 		short[] respValues = new short[2];
 		if ((isConnectRule) || (isKeepAliveRule)) {
-			AdaptRuleInfo adapterInfo = this.sessionStore.getRules();
-			String[] cStampInfo = null;
-			String[] bStampInfo = null;
-			if (adapterInfo != null) {
+			AdaptRuleInfo adaptInfo = this.sessionStore.getRules();
+			String[] mobilePeriods = null;
+			String[] wimaxPeriods = null;
+			if (adaptInfo != null) {
 				if (isConnectRule) {
-					adapterInfo.setConnectionVersion(connectRuleVersion);
-					adapterInfo.setConnectionValues(connectRule);
+					adaptInfo.setConnectionVersion(connectRuleVersion);
+					adaptInfo.setConnectionValues(connectRule);
 					isSaved = true;
 					this.sessionStore.resetState();
 					this.sessionStore.resetCallCount();
@@ -383,28 +383,28 @@ implements Handler.Callback, PingScheduler.Listener {
 					String[] adaptRules = keepAliveRule.split(":");
 					for (String adaptRule : adaptRules) {
 						if (adaptRule.startsWith("C")) {
-							cStampInfo = adaptRule.substring(1).split(",");
+							mobilePeriods = adaptRule.substring(1).split(",");
 						} else if (adaptRule.startsWith("B")) {
-							bStampInfo = adaptRule.substring(1).split(",");
+							wimaxPeriods = adaptRule.substring(1).split(",");
 						}
 					}
-					if (cStampInfo != null) {
-						applyKeepAliveRule(0, adapterInfo, cStampInfo, keepAliveRuleVersion);
+					if (mobilePeriods != null) {
+						applyKeepAliveRule(0, adaptInfo, mobilePeriods, keepAliveRuleVersion);
 						isSaved = true;
 					}
-					if (bStampInfo != null) {
-						applyKeepAliveRule(6, adapterInfo, bStampInfo, keepAliveRuleVersion);
+					if (wimaxPeriods != null) {
+						applyKeepAliveRule(6, adaptInfo, wimaxPeriods, keepAliveRuleVersion);
 						isSaved = true;
 					}
 				}
 			}
 			if (isSaved) {
-				this.sessionStore.saveRules(adapterInfo);
+				this.sessionStore.saveRules(adaptInfo);
 				this.sessionStore.loadAdaptiveRules();
 				this.sessionStore.initKeepMax();
 				// A changed keep-alive period makes the ping scheduler cancel its previous alarm
 				// by way of the prev_cancel extra.
-				if ((cStampInfo != null) || (bStampInfo != null)) {
+				if ((mobilePeriods != null) || (wimaxPeriods != null)) {
 					if (this.context != null) {
 						Intent intent = new Intent(PingScheduler.pingAction);
 						intent.setPackage(AppSettings.packageName);
@@ -421,12 +421,12 @@ implements Handler.Callback, PingScheduler.Listener {
 		try  {
 			Thread.sleep(100L);
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 		if (isSaved) {
-			int protoVer = this.sessionStore.getStoredLimit();
-			int serverVer = this.sessionStore.getStoredCount();
-			this.pushSession.sendDeviceInfo(1, protoVer, serverVer, null);
+			int connectVersion = this.sessionStore.getConnectVersion();
+			int keepAliveVersion = this.sessionStore.getKeepAliveVersion();
+			this.pushSession.sendDeviceInfo(1, connectVersion, keepAliveVersion, null);
 		}
 	}
 	/**
@@ -450,8 +450,8 @@ implements Handler.Callback, PingScheduler.Listener {
 				DefectStore logDatabase = this.logDatabase;
 				DefectStore.saveDefects(1, "Invalid protocol while Control.");
 				AppLog.debug("ConnectionManager::setKeepAdaptiveRule() 0 >> RESTART");
-				onReconnect();
-				onPingTimeout();
+				stopHandler();
+				restartHandler();
 				return;
 			}
 		}
@@ -539,13 +539,13 @@ implements Handler.Callback, PingScheduler.Listener {
 		switch (bundle.getInt("expired_key")) {
 			case 1:
 				AppLog.debug("ConnectionManager::responseExpired() device >> RESTART");
-				onReconnect();
-				onPingTimeout();
+				stopHandler();
+				restartHandler();
 				break;
 			case 2:
 				AppLog.debug("ConnectionManager::responseExpired() defect >> RESTART");
-				onReconnect();
-				onPingTimeout();
+				stopHandler();
+				restartHandler();
 				break;
 			default:
 				break;
@@ -557,7 +557,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	 * does not restart the connection.
 	 */
 	@Override
-	protected final void onDisconnected() {
+	protected final void requestConnValid() {
 		AppLog.debug("ConnectionManager::requestConnectionValid()");
 		if (this.clientState == ClientState.PUSH_CONNECTED) {
 			try {
@@ -598,10 +598,10 @@ implements Handler.Callback, PingScheduler.Listener {
 					// minimum the push connect accepts.
 					default:
 						short keepAlive = this.sessionStore.mKeepAliveTime;
-						String zSIDName = DeviceUtil.getWifiBssid();
-						if ((zSIDName != null) && (zSIDName.length() > 0)) {
+						String bssid = DeviceUtil.getWifiBssid();
+						if ((bssid != null) && (bssid.length() > 0)) {
 							if (keepAlive >= 45) {
-								new LocalSettings(this.context).saveWifiPeriod(zSIDName, keepAlive);
+								new LocalSettings(this.context).saveWifiPeriod(bssid, keepAlive);
 							}
 						}
 				}
@@ -609,8 +609,8 @@ implements Handler.Callback, PingScheduler.Listener {
 				DefectStore logDatabase = this.logDatabase;
 				DefectStore.saveDefects(2, "Ping expired error.");
 				AppLog.debug("ConnectionManager::responsePingExpired() >> RESTART");
-				onReconnect();
-				onPingTimeout();
+				stopHandler();
+				restartHandler();
 			}
 		}
 	}
@@ -620,11 +620,11 @@ implements Handler.Callback, PingScheduler.Listener {
 	 * measure how long the request waited.
 	 */
 	@Override
-	public final void onRequestSent(boolean isMobile) {
-		AppLog.debug("ConnectionManager::requestPing(" + isMobile + ")");
+	public final void requestPing(boolean clientSent) {
+		AppLog.debug("ConnectionManager::requestPing(" + clientSent + ")");
 		if (this.clientState == ClientState.PUSH_CONNECTED) {
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("client_sent", isMobile);
+			bundle.putBoolean("client_sent", clientSent);
 			bundle.putLong("start_time", System.currentTimeMillis());
 
 			Message msg = Message.obtain();
@@ -639,7 +639,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	 * counts as success.
 	 */
 	@Override
-	protected final boolean isPingSent() {
+	protected final boolean tryDeviceInfo() {
 		boolean ret = true;
 
 		AppLog.debug("ConnectionManager::tryDeviceInfo");
@@ -647,7 +647,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		if (deviceInfo != null) {
 			// After a device ID change every flag and status bit is forced on, so the whole record
 			// is resent.
-			if (this.deviceInfoPending) {
+			if (this.deviceIdChanged) {
 				deviceInfo.addFlags(255);
 				deviceInfo.addStatus(31);
 			}
@@ -661,13 +661,13 @@ implements Handler.Callback, PingScheduler.Listener {
 			// Only bits 1 and 2 trigger a send.
 			if ((this.deviceInfoFlags & 0x3) != 0) {
 				try {
-					int protoVer = this.sessionStore.getStoredLimit();
-					int serverVer = this.sessionStore.getStoredCount();
-					this.pushSession.sendDeviceInfo(this.deviceInfoFlags, protoVer, serverVer, deviceInfo);
-					this.lbExpireTimer = new ExpireTimer(1, this.workHandler);
-					this.lbExpireTimer.schedule();
-				} catch (Exception localException) {
-					AppLog.warn("ConnectionManager::connectionReplied() deviceInfo " + localException.toString());
+					int connectVersion = this.sessionStore.getConnectVersion();
+					int keepAliveVersion = this.sessionStore.getKeepAliveVersion();
+					this.pushSession.sendDeviceInfo(this.deviceInfoFlags, connectVersion, keepAliveVersion, deviceInfo);
+					this.deviceInfoExpireTimer = new ExpireTimer(1, this.workHandler);
+					this.deviceInfoExpireTimer.schedule();
+				} catch (Exception e) {
+					AppLog.warn("ConnectionManager::connectionReplied() deviceInfo " + e.toString());
 					ret = false;
 				}
 			}
@@ -707,8 +707,8 @@ implements Handler.Callback, PingScheduler.Listener {
 				break;
 			case 1:
 				AppLog.debug("ConnectionManager::handleMessage: CALLBACK_MSG_FORCE_DISCONNECT");
-				onReconnect();
-				onPingTimeout();
+				stopHandler();
+				restartHandler();
 				break;
 		}
 		return true;
@@ -804,10 +804,10 @@ implements Handler.Callback, PingScheduler.Listener {
 	/**
 	 * Full teardown without a reconnect. It stops pings, closes the session, cancels the scheduled
 	 * connect and the LB request, fails pending requests and clears the queue. Callers add
-	 * onPingTimeout when they want a reconnect.
+	 * restartHandler when they want a reconnect.
 	 */
 	@Override
-	protected final void onReconnect() {
+	protected final void stopHandler() {
 		AppLog.debug("ConnectionManager::stopHandler()");
 		synchronized (lock) {
 			setDispersed(false);
@@ -817,16 +817,16 @@ implements Handler.Callback, PingScheduler.Listener {
 				if (this.pushSession != null) {
 					this.pushSession.terminate();
 				}
-			} catch (Exception localException)	{
-				AppLog.warn("ConnectionManager::terminatePushClient() " + localException.toString());
+			} catch (Exception e)	{
+				AppLog.warn("ConnectionManager::terminatePushClient() " + e.toString());
 			}
 			if (this.pushSession != null) {
 				this.pushSession = null;
 			}
 			AppLog.debug("ConnectionManager::terminatePushClient() return...");
 			scheduleHandler(false, 0);
-			if (this.config != null) {
-				this.config.disconnect();
+			if (this.lbClient != null) {
+				this.lbClient.disconnect();
 			}
 			cancelAllTimers();
 			if (this.workHandler != null) {
@@ -841,7 +841,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	 * stop this does nothing.
 	 */
 	@Override
-	protected final void onPingTimeout() {
+	protected final void restartHandler() {
 		AppLog.debug("ConnectionManager::restartHandler()");
 		synchronized (lock) {
 			if (this.started) {
@@ -855,7 +855,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	}
 
 	/**
-	 * Same teardown as onReconnect plus the reconnect, all under one hold of lock. It neither
+	 * Same teardown as stopHandler plus the reconnect, all under one hold of lock. It neither
 	 * clears dispersed nor cancels a scheduled connect.
 	 */
 	@Override
@@ -863,8 +863,8 @@ implements Handler.Callback, PingScheduler.Listener {
 		synchronized (lock) {
 			this.pingScheduler.stop();
 			terminatePushClient();
-			if (this.config != null) {
-				this.config.disconnect();
+			if (this.lbClient != null) {
+				this.lbClient.disconnect();
 			}
 			cancelAllTimers();
 			if (this.workHandler != null) {
@@ -911,8 +911,8 @@ implements Handler.Callback, PingScheduler.Listener {
 				// The app gets its result before a send failure restarts the connection.
 				this.listener.sendResult(strAppId, resultBundle);
 				if (failed) {
-					onReconnect();
-					onPingTimeout();
+					stopHandler();
+					restartHandler();
 				}
 			}
 		}
@@ -924,12 +924,12 @@ implements Handler.Callback, PingScheduler.Listener {
 	 * swallowed and returns true.
 	 */
 	@Override
-	protected final boolean isLbConnected() {
+	protected final boolean tryDefect() {
 		AppLog.debug("ConnectionManager::tryDefect");
 		boolean ret = true;
 		try {
-			Map<Integer, String> noticeMap = this.logDatabase.getAllDefects();
-			Set<Integer> keySet = noticeMap.keySet();
+			Map<Integer, String> defectMap = this.logDatabase.getAllDefects();
+			Set<Integer> keySet = defectMap.keySet();
 			int count = keySet.size();
 			if (count > 0) {
 				int[] errCodes = new int[count];
@@ -938,20 +938,20 @@ implements Handler.Callback, PingScheduler.Listener {
 				int idx = 0;
 				for (Integer key : keySet) {
 					errCodes[idx]	= key.intValue();
-					errMsgs[idx]	= ((String)noticeMap.get(key));
+					errMsgs[idx]	= ((String)defectMap.get(key));
 					AppLog.error("ConnectionManager::connectionReplied() defect = " + errCodes[idx] + ", " + errMsgs[idx]);
 					idx++;
 				}
 				try {
 					this.pushSession.sendDefects(count, errCodes, errMsgs);
-					this.pushExpireTimer = new ExpireTimer(2, this.workHandler);
-					this.pushExpireTimer.schedule();
+					this.defectExpireTimer = new ExpireTimer(2, this.workHandler);
+					this.defectExpireTimer.schedule();
 				} catch (Exception e) {
 					AppLog.warn("ConnectionManager::connectionReplied() defect " + e.toString());
 					ret = false;
 				}
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		return ret;
 	}
@@ -960,7 +960,7 @@ implements Handler.Callback, PingScheduler.Listener {
 	 * down and schedules a retry. The return value is always true.
 	 */
 	@Override
-	protected final boolean canConnect() {
+	protected final boolean startConnect() {
 		DeviceUtil.NetworkStatus netStatus = DeviceUtil.getNetworkStatus();
 		DeviceUtil.NetworkState state = netStatus.status;
 		if (state == DeviceUtil.NetworkState.CONNECTED) {
@@ -985,43 +985,43 @@ implements Handler.Callback, PingScheduler.Listener {
 						if (!this.stopping) {
 							setClientState(ClientState.LB_CONNECTING);
 
-							this.config = new PushInfoClient();
+							this.lbClient = new PushInfoClient();
 							// A pending retry schedule takes priority over a new LB request. The
-							// attempt is deferred by reconnectDelay and the schedule is marked as
+							// attempt is deferred by lbDelayMs and the schedule is marked as
 							// used.
 							if (this.sessionStore.updateLBConnectTime()) {
 								AppLog.debug("ConnectionManager::connectLB() >> RESTART SCHEDULE");
-								onReconnect();
+								stopHandler();
 								setClientState(ClientState.LB_CONNECTING);
-								scheduleHandler(true, this.sessionStore.delayMin);
+								scheduleHandler(true, this.sessionStore.lbDelayMs);
 								this.sessionStore.advanceLBDelayIndex();
 							} else {
-								String randomKey = "";
+								String deviceId = "";
 								int returnCode = -1;
 								int infoCount = 0;
-								int[][] rowCols = null;
+								int[][] serverInfos = null;
 								int timeRange = 0;
 								try {
 									// The LB request is keyed by the formatted device ID. A
 									// missing device info throws into the catch below, which
 									// retries the LB phase.
 									DeviceInfo deviceInfo = this.stateStore.getCurrentDeviceInfo();
-									randomKey = deviceInfo.getDeviceId();
-									randomKey = ServiceClient.formatDeviceId(randomKey);
+									deviceId = deviceInfo.getDeviceId();
+									deviceId = ServiceClient.formatDeviceId(deviceId);
 
-									String clientCode = this.sessionStore.getLbHost();
-									int level = this.sessionStore.getLbPort();
+									String lbHost = this.sessionStore.getLbHost();
+									int lbPort = this.sessionStore.getLbPort();
 
-									PushInfoResponse pushResp = this.config.requestPushInfo(randomKey, clientCode, level);
+									PushInfoResponse pushResp = this.lbClient.requestPushInfo(deviceId, lbHost, lbPort);
 									returnCode = pushResp.getReturnCode();
 									infoCount = pushResp.getServerCount();
-									rowCols = pushResp.getServerInfos();
+									serverInfos = pushResp.getServerInfos();
 									timeRange = pushResp.getTimeRange();
-									if (rowCols != null) {
+									if (serverInfos != null) {
 										AppLog.info("######## SERVER INFO LOG ########");
-										for (int row = 0; row < rowCols.length; row++) {
-											for (int col = 0; col < rowCols[0].length; col++) {
-												AppLog.info("serverInfos[" + row + "][" + col + "] = " + rowCols[row][col]);
+										for (int row = 0; row < serverInfos.length; row++) {
+											for (int col = 0; col < serverInfos[0].length; col++) {
+												AppLog.info("serverInfos[" + row + "][" + col + "] = " + serverInfos[row][col]);
 											}
 										}
 										AppLog.info("#################################");
@@ -1037,17 +1037,17 @@ implements Handler.Callback, PingScheduler.Listener {
 											// Push info is accepted only when the server count,
 											// row count and time range are all positive. Anything
 											// less falls through to another LB attempt.
-											if ((infoCount > 0) && (rowCols.length > 0) && (timeRange > 0)) {
+											if ((infoCount > 0) && (serverInfos.length > 0) && (timeRange > 0)) {
 												String[] ipAddrs = LbServers.hosts;
-												PushInfo pushInfo = new PushInfo(ipAddrs, infoCount, rowCols, timeRange);
+												PushInfo pushInfo = new PushInfo(ipAddrs, infoCount, serverInfos, timeRange);
 												this.pushKeeper.savePushInfo(pushInfo);
 												this.pushKeeper.setPushInfo(pushInfo);
 
 												// Switching to CONNECT_PUSH before the restart makes
 												// the queued connect go to the push server.
 												setConnectType(ConnectType.CONNECT_PUSH);
-												onReconnect();
-												onPingTimeout();
+												stopHandler();
+												restartHandler();
 												return true;
 											}
 											break;
@@ -1064,8 +1064,8 @@ implements Handler.Callback, PingScheduler.Listener {
 								// Every other result, including exceptions, clears the retry
 								// schedule and restarts the LB phase right away.
 								this.sessionStore.advanceLBIndex();
-								onReconnect();
-								onPingTimeout();
+								stopHandler();
+								restartHandler();
 							}
 						}
 						return true;
@@ -1104,9 +1104,9 @@ implements Handler.Callback, PingScheduler.Listener {
 											// period is at least 45.
 											default:
 												this.sessionStore.mKeepAliveTime = 45;
-												String zSIDName = DeviceUtil.getWifiBssid();
-												if ((zSIDName != null) && (zSIDName.length() > 0)) {
-													short wifiKeepAlive = new LocalSettings(this.context).getWifiPeriod(zSIDName);
+												String bssid = DeviceUtil.getWifiBssid();
+												if ((bssid != null) && (bssid.length() > 0)) {
+													short wifiKeepAlive = new LocalSettings(this.context).getWifiPeriod(bssid);
 													if (wifiKeepAlive >= 45) {
 														this.sessionStore.mKeepAliveTime = wifiKeepAlive;
 													}
@@ -1147,13 +1147,13 @@ implements Handler.Callback, PingScheduler.Listener {
 										}
 									}
 								} else {
-									this.pushKeeper.resetPushInfo();
+									this.pushKeeper.resetServerIndex();
 									setConnectType(ConnectType.CONNECT_LB);
 								}
-								this.pushKeeper.saveState();
+								this.pushKeeper.nextServer();
 								AppLog.debug("ConnectionManager::connectPush() >> RESTART");
-								onReconnect();
-								onPingTimeout();
+								stopHandler();
+								restartHandler();
 							} else {
 								// With no push info, the client goes back to the LB phase. The
 								// delay is 200 by default, or one derived from the previous retry
@@ -1163,11 +1163,11 @@ implements Handler.Callback, PingScheduler.Listener {
 								setConnectType(ConnectType.CONNECT_LB);
 								int newDelay = 200;
 								if (this.pushKeeper.hasRetryDelay()) {
-									int oldDelay = this.pushKeeper.getRetryDelay();
+									int oldDelay = this.pushKeeper.getRetryDelayIndex();
 									newDelay = this.sessionStore.getDelayForIndex(oldDelay);
 								}
 								AppLog.debug("ConnectionManager::connectPush() >> RESTART SCHEDULE");
-								onReconnect();
+								stopHandler();
 								setClientState(ClientState.LB_CONNECTING);
 								scheduleHandler(true, newDelay);
 							}
@@ -1184,11 +1184,11 @@ implements Handler.Callback, PingScheduler.Listener {
 			this.networkInfo.extraInfo = "";
 
 			// The retry delay comes from the stored network-state index.
-			int typeIndex = this.sessionStore.nextCallCount();
-			int delay = this.sessionStore.getDelayForIndex(typeIndex);
+			int delayIndex = this.sessionStore.nextCallCount();
+			int delay = this.sessionStore.getDelayForIndex(delayIndex);
 			AppLog.debug("ConnectionManager::startConnect() NET_STATE DISABLE >> index = " +
-					typeIndex + ", delay = " + delay);
-			onReconnect();
+					delayIndex + ", delay = " + delay);
+			stopHandler();
 			setClientState(ClientState.LB_CONNECTING);
 			scheduleHandler(true, delay);
 		}
@@ -1199,18 +1199,18 @@ implements Handler.Callback, PingScheduler.Listener {
 	 * Restarts the connection after the timer of a register request expires.
 	 */
 	@Override
-	protected final void handleConnectStarted(Bundle param) {
+	protected final void handleRegisterExpired(Bundle param) {
 		AppLog.debug("ConnectionManager::regiTimerExpired() >> RESTART " +
 				param.getString("regi_package_name"));
-		onReconnect();
-		onPingTimeout();
+		stopHandler();
+		restartHandler();
 	}
 	/**
 	 * Sends a register request for one app, with at most one in flight per app. A second request
 	 * is answered at once with "waiting for the previous response".
 	 */
 	@Override
-	protected final void handleLbExpired(Bundle param) {
+	protected final void handleRegisterRequested(Bundle param) {
 		String strCpId = param.getString("cp_id");
 		String strServiceId = param.getString("service_id");
 		String strAppId = param.getString("app_id");
@@ -1222,7 +1222,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		if (this.clientState == ClientState.PUSH_CONNECTED) {
 			synchronized (lock) {
 				try	{
-					if (!this.pingTimer.containsKey(strAppId)) {
+					if (!this.registerTimers.containsKey(strAppId)) {
 						// An empty phone number is replaced by the device's own number. A null one
 						// is passed as is.
 						String phoneNumber = "".equals(strPhoneNum) ? DeviceUtil.getPhoneNumber(this.context) : strPhoneNum;
@@ -1230,7 +1230,7 @@ implements Handler.Callback, PingScheduler.Listener {
 						this.pushSession.sendRegister(1, strCpId, strServiceId, strAppId, strAddInfo, strPublicRegId, cateRejectSet, phoneNumber);
 						// Timer 204 is removed by the register reply, by cancelAllTimers, or by
 						// the restart its expiry causes.
-						this.pingTimer.scheduleTimer(204, strAppId);
+						this.registerTimers.scheduleTimer(204, strAppId);
 					} else {
 						AppLog.debug("ConnectionManager::requestRegister() waiting to be registed.");
 						Bundle bundle = new Bundle();
@@ -1243,8 +1243,8 @@ implements Handler.Callback, PingScheduler.Listener {
 					}
 				} catch (Exception e) {
 					AppLog.warn("ConnectionManager::requestRegister() >> RESTART " + e.toString());
-					onReconnect();
-					onPingTimeout();
+					stopHandler();
+					restartHandler();
 				}
 			}
 		}
@@ -1254,16 +1254,16 @@ implements Handler.Callback, PingScheduler.Listener {
 	 * an unregister does not use are sent empty.
 	 */
 	@Override
-	protected final void handlePushExpired(Bundle param) {
+	protected final void handleUnregisterRequested(Bundle param) {
 		String strServiceId = param.getString("service_id");
 		String strAppId = param.getString("app_id");
 		AppLog.debug("ConnectionManager::requestUnregister() serviceId = " + strServiceId + ", appId = " + strAppId);
 		if (this.clientState == ClientState.PUSH_CONNECTED) {
 			synchronized (lock) {
 				try	{
-					if (!this.reconnectTimer.containsKey(strAppId)) {
+					if (!this.unregisterTimers.containsKey(strAppId)) {
 						this.pushSession.sendRegister(2, "", strServiceId, strAppId, "", "", 0, "");
-						this.reconnectTimer.scheduleTimer(205, strAppId);
+						this.unregisterTimers.scheduleTimer(205, strAppId);
 					} else {
 						AppLog.debug("ConnectionManager::requestRegister() waiting to be registed.");
 						Bundle bundle = new Bundle();
@@ -1276,24 +1276,24 @@ implements Handler.Callback, PingScheduler.Listener {
 					}
 				} catch	(Exception e) {
 					AppLog.warn("ConnectionManager::requestUnregister() >> RESTART " + e.toString());
-					onReconnect();
-					onPingTimeout();
+					stopHandler();
+					restartHandler();
 				}
 			}
 		}
 	}
 	@Override
-	protected final void handleDisconnectStarted(Bundle bundle) {
+	protected final void handlePingRequested(Bundle bundle) {
 		sendKeepAlive(bundle);
 	}
 	/**
 	 * Restarts the connection after the timer of an unregister request expires.
 	 */
 	@Override
-	protected final void handleRegisterStarted(Bundle param) {
+	protected final void handleUnregisterExpired(Bundle param) {
 		AppLog.debug("ConnectionManager::unRegiTimerExpired() >> RESTART " + param.getString("regi_package_name"));
-		onReconnect();
-		onPingTimeout();
+		stopHandler();
+		restartHandler();
 	}
 	/**
 	 * Ends a register (type 1) or unregister (type 2) request. It cancels that app's timer and
@@ -1315,13 +1315,13 @@ implements Handler.Callback, PingScheduler.Listener {
 		bundle = new Bundle();
 		synchronized (lock) {
 			if (regType == 1) {
-				Timer zTimer = (Timer)this.pingTimer.remove(strAppId);
-				if (zTimer != null) zTimer.cancel();
+				Timer timer = (Timer)this.registerTimers.remove(strAppId);
+				if (timer != null) timer.cancel();
 				bundle.putInt("data_type", 0);
 				if (retCode == 0) bundle.putString("reg_id", strRegId);
 			} else if (regType == 2) {
-				Timer zTimer = (Timer)this.reconnectTimer.remove(strAppId);
-				if (zTimer != null) zTimer.cancel();
+				Timer timer = (Timer)this.unregisterTimers.remove(strAppId);
+				if (timer != null) timer.cancel();
 				bundle.putInt("data_type", 4);
 			}
 		}
@@ -1394,11 +1394,11 @@ implements Handler.Callback, PingScheduler.Listener {
 				// The Wi-Fi value is stored only when the state asks for a save, a BSSID is known
 				// and the period is at least 45 seconds.
 				if (this.sessionStore.isGrowthEnabled()) {
-					String zSIDName = DeviceUtil.getWifiBssid();
+					String bssid = DeviceUtil.getWifiBssid();
 					short keepAlive = this.sessionStore.mKeepAliveTime;
-					if ((zSIDName != null) && (zSIDName.length() > 0)) {
+					if ((bssid != null) && (bssid.length() > 0)) {
 						if (keepAlive >= 45) {
-							new LocalSettings(this.context).saveWifiPeriod(zSIDName, keepAlive);
+							new LocalSettings(this.context).saveWifiPeriod(bssid, keepAlive);
 						}
 					}
 				}
@@ -1429,19 +1429,19 @@ implements Handler.Callback, PingScheduler.Listener {
 				// The default here is 0, not the 200 used when push info is missing.
 				int newDelay = 0;
 				if (this.pushKeeper.hasRetryDelay()) {
-					int oldDelay = this.pushKeeper.getRetryDelay();
+					int oldDelay = this.pushKeeper.getRetryDelayIndex();
 					newDelay = this.sessionStore.getDelayForIndex(oldDelay);
 				}
 				AppLog.debug("ConnectionManager::connectPush() >> RESTART SCHEDULE");
-				onReconnect();
+				stopHandler();
 				setClientState(ClientState.LB_CONNECTING);
 				scheduleHandler(true, newDelay);
 				break;
 			default:
 				AppLog.debug("ConnectionManager::disconnectRequested() >> RESTART");
-				this.pushKeeper.saveState();
-				onReconnect();
-				onPingTimeout();
+				this.pushKeeper.nextServer();
+				stopHandler();
+				restartHandler();
 		}
 	}
 	/**
@@ -1451,44 +1451,44 @@ implements Handler.Callback, PingScheduler.Listener {
 	@Override
 	protected final void handleConnectionReplied(Bundle bundle) {
 		int retCode = bundle.getInt("connack_return_code");
-		int mNewRange = bundle.getInt("connack_time_range");
-		String infoMsg = "connectionReplied() returnCode = " + PingLocSensor.describeError(retCode) + ", timeRange = " + mNewRange;
+		int newRange = bundle.getInt("connack_time_range");
+		String infoMsg = "connectionReplied() returnCode = " + PingLocSensor.describeError(retCode) + ", timeRange = " + newRange;
 		AppLog.debug("ConnectionManager::" + infoMsg);
 		switch (retCode) {
 		case -51:
-			this.pushKeeper.resetPushInfo();
+			this.pushKeeper.resetServerIndex();
 			setConnectType(ConnectType.CONNECT_LB);
 			AppLog.debug("ConnectionManager::connectionReplied() >> G_GOTO_LB RESTART");
-			onReconnect();
-			onPingTimeout();
+			stopHandler();
+			restartHandler();
 			break;
 		case 0:
 			setClientState(ClientState.PUSH_CONNECTED);
 			// Every accepted connect resets pending device info and the retry budgets.
-			this.deviceInfoPending = false;
+			this.deviceIdChanged = false;
 			this.deviceInfoRetries = 0;
 			this.defectRetries = 0;
 			this.deviceInfoFlags = 0;
 			String deviceID = this.stateStore.getCurrentDeviceInfo().getDeviceId();
 			// A changed device ID is saved and announced. It also sets bit 1, which makes
-			// isPingSent resend the full device info.
-			if (this.deviceInfoStore.isIdChanged(deviceID)) {
-				this.deviceInfoStore.saveId(deviceID);
+			// tryDeviceInfo resend the full device info.
+			if (this.deviceIdStore.isIdChanged(deviceID)) {
+				this.deviceIdStore.saveId(deviceID);
 				this.listener.notifyIdChanged();
 				this.deviceInfoFlags |= 1;
-				this.deviceInfoPending = true;
+				this.deviceIdChanged = true;
 			}
-			this.pushKeeper.resetPushInfo();
+			this.pushKeeper.resetServerIndex();
 			this.pushKeeper.setRetryBlocked(false);
 			PushInfo pushInfo = (PushInfo)this.pushKeeper.loadPushInfo();
 			// The stored push info is rebuilt only when the server sends a time range that differs
 			// from timeRange.
-			if ((pushInfo != null) && (mNewRange != pushInfo.getTimeRange())) {
+			if ((pushInfo != null) && (newRange != pushInfo.getTimeRange())) {
 				String[] ipAddrs = LbServers.hosts;
 				int[][] serverInfo = pushInfo.getServerInfos();
 				try {
 					int infoCount = serverInfo.length;
-					pushInfo = new PushInfo(ipAddrs, infoCount, serverInfo, mNewRange);
+					pushInfo = new PushInfo(ipAddrs, infoCount, serverInfo, newRange);
 					this.pushKeeper.savePushInfo(pushInfo);
 					this.pushKeeper.setPushInfo(pushInfo);
 				} catch (JSONException e) {
@@ -1497,11 +1497,11 @@ implements Handler.Callback, PingScheduler.Listener {
 			}
 			// If the device info send fails, the connection restarts. The valid-check below is
 			// still evaluated.
-			boolean isSent = isPingSent();
+			boolean isSent = tryDeviceInfo();
 			if (!isSent) {
-				this.pushKeeper.saveState();
-				onReconnect();
-				onPingTimeout();
+				this.pushKeeper.nextServer();
+				stopHandler();
+				restartHandler();
 			}
 			// When the validity check period has passed, the check is queued as message 207.
 			ConnValidChecker checker = new ConnValidChecker(this.context);
@@ -1513,9 +1513,9 @@ implements Handler.Callback, PingScheduler.Listener {
 			break;
 		default:
 			AppLog.debug("ConnectionManager::connectionReplied() >> RESTART");
-			this.pushKeeper.saveState();
-			onReconnect();
-			onPingTimeout();
+			this.pushKeeper.nextServer();
+			stopHandler();
+			restartHandler();
 		}
 	}
 	/**
@@ -1527,8 +1527,8 @@ implements Handler.Callback, PingScheduler.Listener {
 		int ret_code = bundle.getInt("defack_return_code");
 		String infoMsg = "defectReplied() returnCode = " + PingLocSensor.describeError(ret_code);
 		AppLog.debug("ConnectionManager::" + infoMsg);
-		if (this.pushExpireTimer != null) {
-			this.pushExpireTimer.cancelTimer();
+		if (this.defectExpireTimer != null) {
+			this.defectExpireTimer.cancelTimer();
 		}
 		switch (ret_code) {
 			case 0:
@@ -1563,13 +1563,13 @@ implements Handler.Callback, PingScheduler.Listener {
 		String strSender = bundle.getString("publish_sender");
 		String strTitle = bundle.getString("publish_title");
 		int contentsCategory = bundle.getInt("publish_category");
-		int mNoticeLifeSpan = bundle.getInt("publish_notice_lifespan");
-		boolean isText = bundle.getBoolean("publish_overflow");
-		AppLog.debug("ConnectionManager::publishArrived() messageType = " + messageType + ", messageId = " + strMessageId + ", appId = " + strAppId + ", iconUri = " + strIconUrl + ", sender = " + strSender + ", title = " + strTitle + ", category = " + contentsCategory + ", message format = " + messageFormat + ", message = " + (data == null ? null : new String(data)) + ", noticeLifespan = " + mNoticeLifeSpan);
+		int noticeLifespan = bundle.getInt("publish_notice_lifespan");
+		boolean overflow = bundle.getBoolean("publish_overflow");
+		AppLog.debug("ConnectionManager::publishArrived() messageType = " + messageType + ", messageId = " + strMessageId + ", appId = " + strAppId + ", iconUri = " + strIconUrl + ", sender = " + strSender + ", title = " + strTitle + ", category = " + contentsCategory + ", message format = " + messageFormat + ", message = " + (data == null ? null : new String(data)) + ", noticeLifespan = " + noticeLifespan);
 		if (this.clientState == ClientState.PUSH_CONNECTED) {
 			try {
 				DeviceUtil.PublishResult publishResult = new DeviceUtil.PublishResult();
-				DeviceUtil.checkPublishErrorCode(messageType, strAppId, this.database, publishResult, isText);
+				DeviceUtil.checkPublishErrorCode(messageType, strAppId, this.database, publishResult, overflow);
 				int ackCode = publishResult.errorCode;
 				boolean isAppClient = publishResult.matched;
 				AppLog.debug("ConnectionManager::checkPublishErrorCode() status > " + ackCode + ", isClientApp > " + isAppClient);
@@ -1590,23 +1590,23 @@ implements Handler.Callback, PingScheduler.Listener {
 					bundlePublish.putString("push_msg_title", strTitle);
 					bundlePublish.putInt("push_msg_category", contentsCategory);
 					bundlePublish.putInt("push_msg_format", messageFormat);
-					bundlePublish.putInt("push_life_span", mNoticeLifeSpan);
+					bundlePublish.putInt("push_life_span", noticeLifespan);
 					bundlePublish.putBoolean("client_linkage", isAppClient);
 					// In developMode, types 4, 5, 8 and 9 are redirected to the agent package and
 					// also stored as a Notice, with nulls replaced by empty values.
 					if ((AppSettings.developMode) && ((messageType == 4) || (messageType == 5) || (messageType == 8) || (messageType == 9))) {
 						strAppId = ServiceConstants.agentPackageName;
-						Notice mMyNotice = new Notice(ServiceConstants.agentPackageName);
-						mMyNotice.notificationId = strMessageId != null ? strMessageId : "";
-						mMyNotice.uri = strIconUrl != null ? strIconUrl : "";
-						mMyNotice.sender = strSender != null ? strSender : "";
-						mMyNotice.title = strTitle != null ? strTitle : "";
-						mMyNotice.category = contentsCategory;
-						mMyNotice.message = data != null ? data : new byte[0];
-						mMyNotice.lifespan = mNoticeLifeSpan;
-						mMyNotice.msgType = messageType;
-						mMyNotice.msgFormat = messageFormat;
-						this.dbManager.insert(mMyNotice);
+						Notice notice = new Notice(ServiceConstants.agentPackageName);
+						notice.notificationId = strMessageId != null ? strMessageId : "";
+						notice.uri = strIconUrl != null ? strIconUrl : "";
+						notice.sender = strSender != null ? strSender : "";
+						notice.title = strTitle != null ? strTitle : "";
+						notice.category = contentsCategory;
+						notice.message = data != null ? data : new byte[0];
+						notice.lifespan = noticeLifespan;
+						notice.msgType = messageType;
+						notice.msgFormat = messageFormat;
+						this.dbManager.insert(notice);
 					}
 					// The app is handed the message before the server is acknowledged.
 					this.listener.sendResult(strAppId, bundlePublish);
@@ -1614,8 +1614,8 @@ implements Handler.Callback, PingScheduler.Listener {
 				}
 			} catch (Exception e) {
 				AppLog.warn("ConnectionManager::publishArrived() >> RESTART " + e.toString());
-				onReconnect();
-				onPingTimeout();
+				stopHandler();
+				restartHandler();
 				return;
 			}
 			
@@ -1655,7 +1655,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			case -62:
 			case -57:
 			case -55:
-				onReconnect();
+				stopHandler();
 				setValidationError(retcode);
 				break;
 			case 0:
@@ -1682,24 +1682,24 @@ implements Handler.Callback, PingScheduler.Listener {
 						// The location value is stored only when device info exists. The
 						// acknowledgement is sent either way.
 						if (this.stateStore.getCurrentDeviceInfo() != null) {
-							int settings = bundle.getInt("control_location_on_off");
-							this.locationSettings.setValue(settings);
+							int locationOnOff = bundle.getInt("control_location_on_off");
+							this.locationSettings.setValue(locationOnOff);
 						}
 						this.pushSession.sendCtrlAck(2, 0, 0, 0, new short[2], null);
 						break;
 					case 3:
 						int devInfoType = bundle.getInt("control_device_info_type");
-						int protoVer = this.sessionStore.getStoredLimit();
-						int serverVer = this.sessionStore.getStoredCount();
+						int connectVersion = this.sessionStore.getConnectVersion();
+						int keepAliveVersion = this.sessionStore.getKeepAliveVersion();
 						DeviceInfo deviceInfo = this.stateStore.getDeviceInfo();
-						AppLog.debug("ConnectionManager::deviceInfoProcess() devInfoType = " + devInfoType + ", connVer = " + protoVer + ", keepVer = " + serverVer);
+						AppLog.debug("ConnectionManager::deviceInfoProcess() devInfoType = " + devInfoType + ", connVer = " + connectVersion + ", keepVer = " + keepAliveVersion);
 						short[] cellInfo = DeviceUtil.getCellInfo();
-						this.pushSession.sendCtrlAck(3, 0, protoVer, serverVer, cellInfo, deviceInfo);
+						this.pushSession.sendCtrlAck(3, 0, connectVersion, keepAliveVersion, cellInfo, deviceInfo);
 				}
 			} catch (Exception e) {
 				AppLog.warn("ConnectionManager::controlArrived() >> RESTART " + e.toString());
-				onReconnect();
-				onPingTimeout();
+				stopHandler();
+				restartHandler();
 			}
 		}
 	}
@@ -1721,15 +1721,15 @@ implements Handler.Callback, PingScheduler.Listener {
 			else if (this.clientState == ClientState.PUSH_CONNECTED) {
 				if (strMessage.equals("DataInputStream.read returned -1")) {
 					if (isDispersed()) {
-						int range = this.pushKeeper.getRetryLimit();
-						if (range > 0) {
+						int timeRange = this.pushKeeper.getTimeRange();
+						if (timeRange > 0) {
 							// The limit is in minutes and the delay is drawn from [0, limit). For
-							// example, 3 gives a delay below 180000 ms. The check range > 0 keeps
+							// example, 3 gives a delay below 180000 ms. The check timeRange > 0 keeps
 							// nextInt's bound positive. Limits above 35791 minutes overflow int.
-							int minutes = range * 60000;
-							int delay = new Random(System.currentTimeMillis()).nextInt(minutes);
+							int rangeMs = timeRange * 60000;
+							int delay = new Random(System.currentTimeMillis()).nextInt(rangeMs);
 							AppLog.debug("ConnectionManager::connectionLost() >> RESTART SCHEDULE");
-							onReconnect();
+							stopHandler();
 							setClientState(ClientState.LB_CONNECTING);
 							scheduleHandler(true, delay);
 							return;
@@ -1739,12 +1739,12 @@ implements Handler.Callback, PingScheduler.Listener {
 			}
 			// State is saved only when the loss happened before the connection was live.
 			if (this.clientState != ClientState.PUSH_CONNECTED) {
-				this.pushKeeper.saveState();
+				this.pushKeeper.nextServer();
 			}
 		}
 		AppLog.debug("ConnectionManager::connectionLost() >> RESTART");
-		onReconnect();
-		onPingTimeout();
+		stopHandler();
+		restartHandler();
 	}
 	/**
 	 * Only records a non-empty loss message as a defect. The connection is not touched.
@@ -1768,8 +1768,8 @@ implements Handler.Callback, PingScheduler.Listener {
 		int infoStatus = bundle.getInt("devinfoack_device_set");
 		String infoMsg = "deviceInfoReplied() returnCode = " + PingLocSensor.describeError(retCode) + ", versionSet = " + infoFlags + ", deviceSet = " + infoStatus;
 		AppLog.debug("ConnectionManager::" + infoMsg);
-		if (this.lbExpireTimer != null) {
-			this.lbExpireTimer.cancelTimer();
+		if (this.deviceInfoExpireTimer != null) {
+			this.deviceInfoExpireTimer.cancelTimer();
 		}
 		switch (retCode) {
 			case 0:

@@ -26,14 +26,14 @@ final class ConnectionReceiver extends BroadcastReceiver {
 	 * path starts again.
 	 */
 	private void resetConnection() {
-		this.connection.onReconnect();
+		this.connection.stopHandler();
 		this.connection.sessionStore.resetState();
 		this.connection.sessionStore.resetCallCount();
 		this.connection.pushKeeper.setResetFlag(true);
 		this.connection.pushKeeper.reset();
 
 		this.connection.setConnectType(ConnectionHandler.ConnectType.CONNECT_PUSH);
-		this.connection.onPingTimeout();
+		this.connection.restartHandler();
 	}
 	
 	@Override
@@ -47,7 +47,7 @@ final class ConnectionReceiver extends BroadcastReceiver {
 		 * handlerAction is broadcast by the alarm set in scheduleHandler
 		 */
 		if(ConnectionHandler.handlerAction.equals(action)) {
-			this.connection.onPingTimeout();
+			this.connection.restartHandler();
 		}
 		else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action) && this.connection.clientState != ConnectionHandler.ClientState.PUSH_DISCONNECTED) {
 			AppLog.debug("ConnectionHandler::ConnectionReceiver : client state > " + this.connection.clientState);

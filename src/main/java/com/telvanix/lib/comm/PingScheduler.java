@@ -40,7 +40,7 @@ public class PingScheduler extends BroadcastReceiver implements Handler.Callback
 	private PowerManager.WakeLock wakeLock;
 
 	public interface Listener {
-        void onRequestSent(boolean checkSend);
+        void requestPing(boolean checkSend);
 		void onResponseExpired();
 	}
 
@@ -199,7 +199,7 @@ public class PingScheduler extends BroadcastReceiver implements Handler.Callback
 				handler.removeMessages(CALLBACK_RESP_SCHED);
 			}
 		}
-		// Cleared before the listener sends, so a reply that arrives during onRequestSent is not
+		// Cleared before the listener sends, so a reply that arrives during requestPing is not
 		// overwritten.
 		replied = false;
 		synchronized (this) {
@@ -215,6 +215,6 @@ public class PingScheduler extends BroadcastReceiver implements Handler.Callback
 			}
 		}
 
-		listener.onRequestSent(isClientSent);
+		listener.requestPing(isClientSent);
 	}
 }

@@ -58,12 +58,12 @@ final class PushKeeper {
 		return servers()[this.serverIndex][1];
 	}
 
-	final void resetPushInfo() {
+	final void resetServerIndex() {
 		this.serverIndex = 0;
 	}
 
 	/** The current server failed: the next attempt takes the next one. */
-	final void saveState() {
+	final void nextServer() {
 		this.serverIndex++;
 	}
 
@@ -83,7 +83,7 @@ final class PushKeeper {
 	}
 
 	/** Index into the connect schedule. */
-	final int getRetryDelay() {
+	final int getRetryDelayIndex() {
 		return this.failedRounds - 1;
 	}
 
@@ -93,7 +93,7 @@ final class PushKeeper {
 	}
 
 	/** Minutes over which reconnects are spread: the push info's time range. */
-	final int getRetryLimit() {
+	final int getTimeRange() {
 		return this.pushInfo == null ? 0 : this.pushInfo.getTimeRange();
 	}
 

@@ -14,8 +14,8 @@ private ConnectionManager connection = null;
 		// Disconnect, teardown and callback run together under connectLock, so no connect step can
 		// interleave.
 		synchronized(this.connection.connectLock) {
-			if (this.connection.config != null) {
-				this.connection.config.disconnect();
+			if (this.connection.lbClient != null) {
+				this.connection.lbClient.disconnect();
 			}
 			
 			this.connection.terminatePushClient();

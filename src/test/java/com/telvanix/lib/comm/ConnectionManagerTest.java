@@ -57,8 +57,8 @@ public class ConnectionManagerTest {
 		AppSettings.packageName = app.getPackageName();
 		cm = new ConnectionManager(app, recorder(ConnectionListener.class));
 		cm.workHandler = cm.new WorkHandler(Looper.getMainLooper());
-		cm.pingTimer = new TimerMap(cm.workHandler);
-		cm.reconnectTimer = new TimerMap(cm.workHandler);
+		cm.registerTimers = new TimerMap(cm.workHandler);
+		cm.unregisterTimers = new TimerMap(cm.workHandler);
 		cm.pushSession = recorder(PushSession.class);
 		cm.clientState = ConnectionHandler.ClientState.PUSH_CONNECTED;
 	}
@@ -176,9 +176,9 @@ public class ConnectionManagerTest {
 			attempts++;
 		}
 		assertTrue(attempts > 0);
-		assertEquals(2 * 60000, rules.delayMin);
+		assertEquals(2 * 60000, rules.lbDelayMs);
 		rules.advanceLBDelayIndex();
 		while (!rules.updateLBConnectTime()) rules.advanceLBIndex();
-		assertEquals(4 * 60000, rules.delayMin);
+		assertEquals(4 * 60000, rules.lbDelayMs);
 	}
 }

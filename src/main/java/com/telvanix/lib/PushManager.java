@@ -231,7 +231,7 @@ public final class PushManager
     	
     	ByteBuffer bb;
     	
-    	ArrayList<KeyValueLengths> ntfList = new ArrayList<KeyValueLengths>();
+    	ArrayList<KeyValueLengths> lengthsList = new ArrayList<KeyValueLengths>();
     	
     	DeviceUtil.dumpBytes(data);
     	
@@ -260,26 +260,26 @@ public final class PushManager
 			KeyValueLengths lengths = new KeyValueLengths(bb.getShort(),
 					bb.getShort());
 			
-			ntfList.add(lengths);
+			lengthsList.add(lengths);
     	}
     	
     	for (int i = 0; i < msgCount; i++)
     	{
     		// Removing from the front keeps each length pair matched to the key and value read
     		// next.
-    		KeyValueLengths keyValueLengths = ntfList.remove(0);
+    		KeyValueLengths keyValueLengths = lengthsList.remove(0);
 
     		// unpack key-value data
-    		byte buffer[] = new byte[keyValueLengths.keyLength];
+    		byte keyBuffer[] = new byte[keyValueLengths.keyLength];
     		
-    		bb.get(buffer);
+    		bb.get(keyBuffer);
     		
     		byte valueBuffer[] = new byte[keyValueLengths.valueLength];
     		
     		bb.get(valueBuffer);
 
     		// The bytes are decoded with the platform default charset.
-    		String strKey = new String(buffer);
+    		String strKey = new String(keyBuffer);
     		String strValue = new String(valueBuffer);
 
     		AppLog.debug("strKey = " + strKey + ", strValue = " + strValue);
@@ -610,7 +610,7 @@ public final class PushManager
 				return false;
 			}
 		
-		    boolean aBO[] = new boolean[5];
+		    boolean actionResolved[] = new boolean[5];
 		
 		    AppLog.debug("isAndroidManifestOK: SERVICE FEATURE > _vp");
 			
@@ -631,14 +631,14 @@ public final class PushManager
 					AppLog.debug("activityInfo.name: " + 
 							(resolveInfo != null ? resolveInfo.activityInfo.name : ""));
 					if (resolveInfo != null && PushEventReceiver.class.getName().equals(resolveInfo.activityInfo.name)) {
-			    		aBO[i] = true;
+			    		actionResolved[i] = true;
 			    		break;
 			    	}
 			    }
 		    }
 			
 		    // All five actions have to resolve to PushEventReceiver.
-		    if(!aBO[0] || !aBO[1] || !aBO[2] || !aBO[3] || !aBO[4]) {
+		    if(!actionResolved[0] || !actionResolved[1] || !actionResolved[2] || !actionResolved[3] || !actionResolved[4]) {
 		        sendStartResult(0, "PushEventReceiver action name is wrong");
 		        return false;
 		    }
@@ -785,14 +785,14 @@ public final class PushManager
 		}
 
 		if(DeviceUtil.isPackageExist(ServiceConstants.agentPackageName) && !DeviceUtil.isClientRunning()) {
-			Intent intent2 = new Intent(
+			Intent intent = new Intent(
 					ServiceConstants.clientStartAction);
-			context.startService(intent2);
+			context.startService(intent);
 			
 			try {
 				// This blocks the calling thread for 100 ms after asking the agent to start.
 				Thread.sleep(100);
-			} catch (Exception e2) {}
+			} catch (Exception e) {}
 		}
 
 		// Package names longer than 128 characters are rejected.
@@ -839,10 +839,10 @@ public final class PushManager
 							
 							localServerSocket.close();
 							
-							Intent intent2 = new Intent(context, 
+							Intent intent = new Intent(context, 
 											ALLIMService.class);
-							intent2.setAction(ALLIMService.ACTION_START);
-							context.startService(intent2);
+							intent.setAction(ALLIMService.ACTION_START);
+							context.startService(intent);
 							AppLog.debug("onStart: startService()...");
 							// the start is left to the service, state stays at starting
 							break;
@@ -929,18 +929,18 @@ public final class PushManager
 	{
 		AppLog.debug("PushManager::stopService()");
 		
-		Intent intent2 = new Intent(this.context, ALLIMService.class);
-		intent2.setAction(ALLIMService.ACTION_STOP);
-		this.context.startService(intent2);
+		Intent intent = new Intent(this.context, ALLIMService.class);
+		intent.setAction(ALLIMService.ACTION_STOP);
+		this.context.startService(intent);
 	}
 	
-	public final void onMsgFeedback(int reported, String msgId) {
-		AppLog.debug("PushManager::onMsgFeedback(" + reported + "," + msgId + ")");
+	public final void onMsgFeedback(int feedback, String msgId) {
+		AppLog.debug("PushManager::onMsgFeedback(" + feedback + "," + msgId + ")");
 		LocalSettings settings = new LocalSettings(context);
 		
 		if (settings.getLibState() != 2)
 			sendMsgFeedbackResult(0, "", "library was not started");
-		else if(!(reported == 0 || reported == 1 || reported == 2))
+		else if(!(feedback == 0 || feedback == 1 || feedback == 2))
 			sendMsgFeedbackResult(0, "", "invalid parameter passed");
 		else if (msgId != null && !"".equals(msgId)) {
 			ServiceClient serviceLink = new ServiceClient(packageName);
@@ -955,7 +955,7 @@ public final class PushManager
 				break;
 				
 			default:
-				serviceLink.sendMsgFeedback(reported, msgId);
+				serviceLink.sendMsgFeedback(feedback, msgId);
 				break;
 			}										
 		} else {
@@ -1078,17 +1078,17 @@ public final class PushManager
     }
 
     public final void sendMsgFeedbackResult(int result, 
-    		String registrationId, String detail)
+    		String msgId, String detail)
     {
     	AppLog.debug("PushManager::sendMsgFeedbackResult(" + result + "," + 
-    			registrationId + "," + detail + ")");
+    			msgId + "," + detail + ")");
     	
     	Bundle bundle = new Bundle();
     	
     	bundle.putInt("data_type", 7);
     	bundle.putInt("result", result);
     	// This key is always written, even when the ID is null or empty.
-    	bundle.putString("push_msg_id", registrationId);
+    	bundle.putString("push_msg_id", msgId);
     	if (detail != null)
     		bundle.putString("detail", detail);
     	

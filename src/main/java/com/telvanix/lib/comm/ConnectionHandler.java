@@ -17,7 +17,7 @@ import android.os.SystemClock;
 
 import com.telvanix.lib.client.ConnectionListener;
 import com.telvanix.lib.common.LibInfo;
-import com.telvanix.lib.common.NetworkInfo2;
+import com.telvanix.lib.common.ConnectedNetwork;
 import com.telvanix.lib.common.StateStore;
 import com.telvanix.lib.db.DefectStore;
 import com.telvanix.lib.db.MsgStore;
@@ -105,7 +105,7 @@ public abstract class ConnectionHandler {
 	 */
 	protected String host = "";
 	protected int retryCount = 0;
-	protected NetworkInfo2 networkInfo = null;
+	protected ConnectedNetwork networkInfo = null;
 	protected int maxRetries = 3;
 	
 	private boolean dispersed = true;
@@ -262,7 +262,7 @@ public abstract class ConnectionHandler {
 		}
 		
 		/* initiate rest objects */
-		this.networkInfo = new NetworkInfo2();
+		this.networkInfo = new ConnectedNetwork();
 		this.sessionStore = new AdaptiveRules(context);
 		this.stateStore = new StateStore(context);
 		// Saved state is loaded here, so subclasses see it before any connect.

@@ -341,12 +341,12 @@ implements Handler.Callback, PingScheduler.Listener {
 		if ((ruleFlag & 0x1) != 0) {
 			if (AppSettings.developMode) {
 				AppLog.debug("ConnectionManager::update newVer = " + newVersion[0] + "." + newVersion[1] + "." + newVersion[2] +
-						", oldVer = " + VersionInfo.versionSeedA + "." + VersionInfo.versionSeedB + "." + VersionInfo.versionSeedC);
+						", oldVer = " + VersionInfo.marketVersionMajor + "." + VersionInfo.marketVersionMinor + "." + VersionInfo.marketVersionPatch);
 				// Three components are packed into one int, one byte each. For example, 1.2.3
 				// gives 0x010203 = 66051. Comparing packed values works only while every component
 				// stays below 256.
 				int newMarketVersion = newVersion[0] << 16 | newVersion[1] << 8 | newVersion[2];
-				int oldMarketVersion = VersionInfo.versionSeedA << 16 | VersionInfo.versionSeedB << 8 | VersionInfo.versionSeedC;
+				int oldMarketVersion = VersionInfo.marketVersionMajor << 16 | VersionInfo.marketVersionMinor << 8 | VersionInfo.marketVersionPatch;
 				if (newMarketVersion > oldMarketVersion) {
 					Bundle updateBundle = new Bundle();
 					updateBundle.putInt("data_type", 20);

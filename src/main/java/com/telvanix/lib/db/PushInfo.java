@@ -34,15 +34,15 @@ public final class PushInfo extends JSONObject
 	 * Create Push Server Infomation from lbInfos, pushInfos, timeRange
 	 * 
 	 * @param lbInfos lbInfo
-	 * @param lbSize number of pushInfos entries to store
+	 * @param serverCount number of pushInfos entries to store
 	 * @param pushInfos pushInfo
 	 * @param timeRange connect interval time
 	 */
-	public PushInfo(String[] lbInfos, int lbSize, int[][] pushInfos, int timeRange) throws JSONException
+	public PushInfo(String[] lbInfos, int serverCount, int[][] pushInfos, int timeRange) throws JSONException
 	{
-		// lbSize must be nonzero but may be negative, which gives an empty info string. It must
+		// serverCount must be nonzero but may be negative, which gives an empty info string. It must
 		// not exceed pushInfos.length.
-		if (lbInfos == null || lbInfos.length <= 0 || lbSize == 0 || pushInfos == null || pushInfos.length <= 0 || timeRange == 0)
+		if (lbInfos == null || lbInfos.length <= 0 || serverCount == 0 || pushInfos == null || pushInfos.length <= 0 || timeRange == 0)
 		{
 			// invalid argument
 			throw new JSONException("invalid argument.");
@@ -64,14 +64,14 @@ public final class PushInfo extends JSONObject
 		
 		// build push info string: value pairs separated by ';'
 		strBuf = new StringBuffer();
-		for (int i = 0; i < lbSize; i++)
+		for (int i = 0; i < serverCount; i++)
 		{
 			// Each row needs at least two ints, and only [0] and [1] are stored. {{1,2},{3,4}}
-			// with lbSize 2 gives "1;2;3;4".
+			// with serverCount 2 gives "1;2;3;4".
 			strBuf.append(pushInfos[i][0]);
 			strBuf.append(";");
 			strBuf.append(pushInfos[i][1]);
-			if (i < lbSize - 1)
+			if (i < serverCount - 1)
 			{
 				strBuf.append(";");
 			}

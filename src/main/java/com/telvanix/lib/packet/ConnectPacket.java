@@ -33,9 +33,9 @@ public final class ConnectPacket extends Packet {
         byteBuffer.put((byte) (netTypeBits | levelBits));
         byteBuffer.putShort(this.keepAlive);
         if (AppSettings.testMode) {
-            byteBuffer.put(VersionInfo.versionSeedA);
-            byteBuffer.put(VersionInfo.versionSeedB);
-            byteBuffer.put(VersionInfo.versionSeedC);
+            byteBuffer.put(VersionInfo.marketVersionMajor);
+            byteBuffer.put(VersionInfo.marketVersionMinor);
+            byteBuffer.put(VersionInfo.marketVersionPatch);
         } else {
             byteBuffer.put(VersionInfo.versionMajor);
             byteBuffer.put(VersionInfo.versionMinor);

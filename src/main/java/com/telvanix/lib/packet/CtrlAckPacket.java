@@ -42,9 +42,9 @@ public final class CtrlAckPacket extends Packet {
                 ByteBuffer byteBuffer = ByteBuffer.allocate(len);
                 byteBuffer.order(ByteOrder.BIG_ENDIAN);
                 if (AppSettings.testMode) {
-                    byteBuffer.put(VersionInfo.versionSeedA);
-                    byteBuffer.put(VersionInfo.versionSeedB);
-                    byteBuffer.put(VersionInfo.versionSeedC);
+                    byteBuffer.put(VersionInfo.marketVersionMajor);
+                    byteBuffer.put(VersionInfo.marketVersionMinor);
+                    byteBuffer.put(VersionInfo.marketVersionPatch);
                 } else {
                     byteBuffer.put(VersionInfo.versionMajor);
                     byteBuffer.put(VersionInfo.versionMinor);

@@ -25,25 +25,25 @@ public class PushEventReceiver extends BaseEventReceiver {
    private static void getMsgAndDeliver(Context context, String thisPackage, String pkgName) {
       AppLog.debug(new StringBuilder("processEvent: getMsgAndDeliver() ").append(thisPackage).append(pkgName).toString());
       MsgStore msgStore = new MsgStore(context, thisPackage);
-      List messages = msgStore.getMessages(pkgName);
+      List<MsgRecord> messages = msgStore.getMessages(pkgName);
       LocalSettings localSettings = new LocalSettings(context);
 
       try {
          if(messages != null) {
             MsgRecord msgRecord;
             for(int i = 0; i < messages.size(); ++i) {
-               msgRecord = (MsgRecord)messages.get(i);
+               msgRecord = messages.get(i);
                if(!localSettings.isDuplicated(msgRecord.msgId)) {
                   try {
                      PushManager.deliverPushMessage(context, msgRecord.packageName, msgRecord.msgId, msgRecord.msgType, msgRecord.senderPhone, msgRecord.title, 0, msgRecord.msgFormat, msgRecord.msgBody);
                      localSettings.saveMessageId(msgRecord.msgId);
-                     int j = msgStore.deleteMessage(msgRecord.packageName, msgRecord.msgId);
+                     int deleteResult = msgStore.deleteMessage(msgRecord.packageName, msgRecord.msgId);
                      StringBuilder str = new StringBuilder("processEvent: delete() > ");
                      String string;
-                     if(j == 0) {
+                     if(deleteResult == 0) {
                         string = "SUCCESS";
                      } else {
-                        string = Integer.valueOf(j).toString();
+                        string = Integer.valueOf(deleteResult).toString();
                      }
 
                      AppLog.debug(str.append(string).toString());
@@ -53,13 +53,13 @@ public class PushEventReceiver extends BaseEventReceiver {
                      continue;
                   }
                } else {
-                  int j = msgStore.deleteMessage(msgRecord.packageName, msgRecord.msgId);
+                  int deleteResult = msgStore.deleteMessage(msgRecord.packageName, msgRecord.msgId);
                   StringBuilder stringBuilder = new StringBuilder("processEvent: delete() > ");
                   String result;
-                  if(j == 0) {
+                  if(deleteResult == 0) {
                      result = "SUCCESS";
                   } else {
-                     result = Integer.valueOf(j).toString();
+                     result = Integer.valueOf(deleteResult).toString();
                   }
 
                   AppLog.debug(stringBuilder.append(result).toString());
@@ -74,16 +74,16 @@ public class PushEventReceiver extends BaseEventReceiver {
 
    private static boolean invokePushClient(Context context) {
       AppLog.debug("PushEventReceiver::invokePushClient()");
-      boolean flag = false;
+      boolean agentInstalled = false;
       if(DeviceUtil.isPackageExist(ServiceConstants.agentPackageName)) {
-         flag = true;
+         agentInstalled = true;
          if(!DeviceUtil.isClientRunning()) {
             Intent intent = new Intent(ServiceConstants.clientStartAction);
             context.startService(intent);
          }
       }
 
-      return flag;
+      return agentInstalled;
    }
 
    @Override
@@ -94,12 +94,12 @@ public class PushEventReceiver extends BaseEventReceiver {
          Bundle bundle = intent.getExtras();
          pushManager.dispatchAPKIntents(bundle);
       } else {
-         Intent intent1;
+         Intent outIntent;
          if(ALLIMService.selfStartAction.equals(action)) {
-            intent1 = new Intent(context, ALLIMService.class);
-            intent1.setAction(ALLIMService.selfStartAction);
-            intent1.putExtra("self_start", true);
-            context.startService(intent1);
+            outIntent = new Intent(context, ALLIMService.class);
+            outIntent.setAction(ALLIMService.selfStartAction);
+            outIntent.putExtra("self_start", true);
+            context.startService(outIntent);
          } else if(ALLIMService.clientCheckAction.equals(action)) {
             if(!invokePushClient(context)) {
                LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
@@ -118,7 +118,7 @@ public class PushEventReceiver extends BaseEventReceiver {
                   Bundle bundle = intent.getExtras();
                   int dataType = bundle.getInt("data_type");
                   AppLog.debug(new StringBuilder("processEvent: package > ").append(pkgName).append(", type > ").append(PushManager.typeToString(dataType)).toString());
-                  label120:
+                  dataTypeSwitch:
                   switch(dataType) {
                   case 0:
                      int result = bundle.getInt("result");
@@ -136,7 +136,7 @@ public class PushEventReceiver extends BaseEventReceiver {
                   case 1:
                      boolean dbSaved = bundle.getBoolean("push_db_saved");
                      int msgType;
-                     Intent intent0;
+                     Intent receiveIntent;
                      byte[] msgBody;
                      if(dbSaved) {
                         msgType = bundle.getInt("push_msg_type");
@@ -146,19 +146,19 @@ public class PushEventReceiver extends BaseEventReceiver {
                         case 5:
                         case 8:
                         case 9:
-                           break label120;
+                           break dataTypeSwitch;
                         default:
                            if(ServiceConstants.agentPackageName.equals(thisPackage)) {
-                              intent1 = new Intent(PushApis.INTENT.ACTION_RECEIVE);
-                              DeviceUtil.applyIntentFlags(intent1);
-                              intent1.addCategory(thisPackage);
-                              intent1.putExtras(bundle);
-                              context.sendBroadcast(intent1);
-                              break label120;
+                              outIntent = new Intent(PushApis.INTENT.ACTION_RECEIVE);
+                              DeviceUtil.applyIntentFlags(outIntent);
+                              outIntent.addCategory(thisPackage);
+                              outIntent.putExtras(bundle);
+                              context.sendBroadcast(outIntent);
+                              break dataTypeSwitch;
                            }
 
                            getMsgAndDeliver(context, thisPackage, pkgName);
-                           break label120;
+                           break dataTypeSwitch;
                         }
                      }
 
@@ -171,12 +171,12 @@ public class PushEventReceiver extends BaseEventReceiver {
                         break;
                      default:
                         if(ServiceConstants.agentPackageName.equals(thisPackage)) {
-                           intent0 = new Intent(PushApis.INTENT.ACTION_RECEIVE);
-                           DeviceUtil.applyIntentFlags(intent0);
-                           intent0.addCategory(thisPackage);
-                           intent0.putExtras(bundle);
-                           context.sendBroadcast(intent0);
-                           break label120;
+                           receiveIntent = new Intent(PushApis.INTENT.ACTION_RECEIVE);
+                           DeviceUtil.applyIntentFlags(receiveIntent);
+                           receiveIntent.addCategory(thisPackage);
+                           receiveIntent.putExtras(bundle);
+                           context.sendBroadcast(receiveIntent);
+                           break dataTypeSwitch;
                         }
                      }
 
@@ -199,29 +199,29 @@ public class PushEventReceiver extends BaseEventReceiver {
                      }
                      break;
                   case 4:
-                     dataType = bundle.getInt("result");
-                     AppLog.debug(new StringBuilder("processEvent: DEREGISTER result > ").append(dataType).toString());
-                     if(dataType == 1) {
+                     result = bundle.getInt("result");
+                     AppLog.debug(new StringBuilder("processEvent: DEREGISTER result > ").append(result).toString());
+                     if(result == 1) {
                         RegidManager regidManager = new RegidManager(context);
                         regidManager.clearAll();
                      }
 
                      PushManager deregisterManager = new PushManager(context);
-                     deregisterManager.sendDeregisterResult(dataType, bundle.getString("detail"));
+                     deregisterManager.sendDeregisterResult(result, bundle.getString("detail"));
                      break;
                   case 7:
-                     dataType = bundle.getInt("result");
-                     AppLog.debug(new StringBuilder("processEvent: MSGFEEDBACK result > ").append(dataType).toString());
+                     result = bundle.getInt("result");
+                     AppLog.debug(new StringBuilder("processEvent: MSGFEEDBACK result > ").append(result).toString());
                      PushManager feedbackManager = new PushManager(context);
-                     feedbackManager.sendMsgFeedbackResult(dataType, bundle.getString("push_msg_id"), bundle.getString("detail"));
+                     feedbackManager.sendMsgFeedbackResult(result, bundle.getString("push_msg_id"), bundle.getString("detail"));
                      break;
                   case 20:
                      if(ServiceConstants.agentPackageName.equals(thisPackage)) {
-                        intent1 = new Intent(PushApis.INTENT.ACTION_RECEIVE);
-                        DeviceUtil.applyIntentFlags(intent1);
-                        intent1.addCategory(thisPackage);
-                        intent1.putExtras(bundle);
-                        context.sendBroadcast(intent1);
+                        outIntent = new Intent(PushApis.INTENT.ACTION_RECEIVE);
+                        DeviceUtil.applyIntentFlags(outIntent);
+                        outIntent.addCategory(thisPackage);
+                        outIntent.putExtras(bundle);
+                        context.sendBroadcast(outIntent);
                      }
                   }
                }

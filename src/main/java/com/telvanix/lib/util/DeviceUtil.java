@@ -18,7 +18,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.telvanix.lib.common.NetworkInfo2;
+import com.telvanix.lib.common.ConnectedNetwork;
 import com.telvanix.lib.PushManager;
 import com.telvanix.lib.conf.AppSettings;
 import com.telvanix.lib.conf.ServiceConstants;
@@ -277,7 +277,7 @@ public final class DeviceUtil
 		deviceInfo.setSimOperator(telMgr.getSimOperator());
 		
 		// 네트워크 스펙
-		deviceInfo.setNetworkSupport(buildDeviceSummary());
+		deviceInfo.setNetworkSupport(getNetworkSupport());
 		
 		// APN
 		deviceInfo.setApn("");
@@ -658,26 +658,26 @@ public final class DeviceUtil
 	
 	/**
 	 * Checks run in this order, and the first failure sets errorCode and returns. If every check
-	 * passes, errorCode keeps its value of 0. A connect failure returns before matched is set.
+	 * passes, errorCode keeps its value of 0. An overflow returns before matched is set.
 	 */
-	public static void checkPublishErrorCode(int ackMode, String qualifier, MsgStore msgStore, PublishResult publishResult, boolean connectFail)
+	public static void checkPublishErrorCode(int messageType, String appId, MsgStore msgStore, PublishResult publishResult, boolean overflow)
 	{
 		
-		if (connectFail) {
+		if (overflow) {
 			publishResult.errorCode = -6;
 			return;
 		}
 		
 		// matched must be set before the publishAllowed test, which depends on it.
-		publishResult.matched = checkPermission(ServiceConstants.receivePermission, qualifier);
+		publishResult.matched = checkPermission(ServiceConstants.receivePermission, appId);
 		
 		if (AppSettings.publishAllowed == false
-				&& (publishResult.matched || ackMode == 4 || ackMode == 5 || ackMode == 8 || ackMode == 9)) {
+				&& (publishResult.matched || messageType == 4 || messageType == 5 || messageType == 8 || messageType == 9)) {
 			publishResult.errorCode = -53;
 			return;
 		}
 		// 대상앱이 설치되어 있지 않은 경우
-		if (!isPackageExist(qualifier))
+		if (!isPackageExist(appId))
 		{
 			publishResult.errorCode = -57;
 			return;
@@ -685,13 +685,13 @@ public final class DeviceUtil
 		// 권한 할당 정보가 없는 경우
 		if (!publishResult.matched)
 		{
-			AppLog.error("Util::checkPublishErrorCode: THIS_PACKAGE = " + AppSettings.packageName + ", appId = " + qualifier);
+			AppLog.error("Util::checkPublishErrorCode: THIS_PACKAGE = " + AppSettings.packageName + ", appId = " + appId);
 
-			if (AppSettings.packageName == null || AppSettings.packageName.equals(qualifier)) {
+			if (AppSettings.packageName == null || AppSettings.packageName.equals(appId)) {
 				boolean isWorking = false;
 				synchronized(PushManager.stateLock) {
 					int currentState = PushManager.state;
-					AppLog.error("Util::checkPublishErrorCode: CURRENT LIB STATE = " + NetworkInfo2.toStateString(currentState));
+					AppLog.error("Util::checkPublishErrorCode: CURRENT LIB STATE = " + ConnectedNetwork.toStateString(currentState));
 					// For this package, a missing permission is tolerated only while
 					// PushManager.state is 2. The state is read under stateLock.
 					if ( currentState == 2) {
@@ -704,7 +704,7 @@ public final class DeviceUtil
 					return;
 				}
 			} else {
-				if (!msgStore.isStarted(qualifier)) {
+				if (!msgStore.isStarted(appId)) {
 					publishResult.errorCode = -54;
 					return;
 				}
@@ -892,7 +892,7 @@ public final class DeviceUtil
 	 * Format is "networkSpec|phone|wifi", such as "spec|gsm|true". wifi is "true" when Wi-Fi
 	 * network info exists at all, whether connected or not.
 	 */
-	private static String buildDeviceSummary()
+	private static String getNetworkSupport()
 	{
 		String phoneStatus = "";
 		String wifiStatus = "";
@@ -953,7 +953,7 @@ public final class DeviceUtil
 	}
 	
 	private static String getBatteryInfo() {
-		StringBuffer batter = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		String battery = "";
 		try {
 			// A null receiver only reads the sticky battery intent and registers nothing. The
@@ -961,9 +961,9 @@ public final class DeviceUtil
 			Intent batteryIntent = appContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			int level = batteryIntent.getIntExtra("level", 0);
 			int voltage = batteryIntent.getIntExtra("voltage", 0);
-			batter.append(Integer.toString(voltage) + "mV|");
-			batter.append(Integer.toString(level) + "|100%");
-			battery = batter.toString();
+			buffer.append(Integer.toString(voltage) + "mV|");
+			buffer.append(Integer.toString(level) + "|100%");
+			battery = buffer.toString();
 		} catch (Exception e) { }
 		return battery;
 	}

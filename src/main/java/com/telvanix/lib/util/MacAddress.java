@@ -27,29 +27,29 @@ public final class MacAddress {
 		}
 	}
 
-	public MacAddress(Context paramContext) {
+	public MacAddress(Context context) {
 		AppLog.debug("MacAddr::MacAddr()");
-		this.context = paramContext;
+		this.context = context;
 	}
 
 	public final String getMacAddress() throws Exception {
 		AppLog.debug("MacAddr::getMacAddress()");
 		boolean needWifiOff = false;
-		WifiManager localWifiManager = (WifiManager) this.context
-				.getSystemService("wifi");
-		WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
-		String macAddress = localWifiInfo.getMacAddress();
+		WifiManager wifiManager = (WifiManager) this.context
+				.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		String macAddress = wifiInfo.getMacAddress();
 		if ((macAddress == null) || (macAddress.length() <= 0))
 		{
 			// When Wi-Fi is on but reports no address, waiting will not help, so this fails at
 			// once.
-			if (localWifiManager.isWifiEnabled()) // ON
+			if (wifiManager.isWifiEnabled()) // ON
 			{
 				throw new Exception("wifi is enabled, but mac address is null");
 			}
 
 			// wifi is disabled...
-			int wifiState = localWifiManager.getWifiState();
+			int wifiState = wifiManager.getWifiState();
 			AppLog.debug("getMacAddress : current wifi state > " + wifiState);
 			// Wi-Fi is switched on only from these states. If it is already enabling, the loop
 			// just waits.
@@ -58,7 +58,7 @@ public final class MacAddress {
 			case WifiManager.WIFI_STATE_DISABLING:
 			case WifiManager.WIFI_STATE_UNKNOWN: {
 				AppLog.debug("getMacAddress : enable Wifi...");
-				localWifiManager.setWifiEnabled(true);
+				wifiManager.setWifiEnabled(true);
 				// This flag makes sure Wi-Fi is switched back off once polling ends.
 				needWifiOff = true;
 			}
@@ -78,10 +78,10 @@ public final class MacAddress {
 					break;
 				}
 
-				if (localWifiManager.isWifiEnabled()) {
-					WifiInfo localWifiInfo2 = localWifiManager
+				if (wifiManager.isWifiEnabled()) {
+					WifiInfo currentWifiInfo = wifiManager
 							.getConnectionInfo();
-					macAddress = localWifiInfo2.getMacAddress();
+					macAddress = currentWifiInfo.getMacAddress();
 					break;
 				}
 			}
@@ -92,7 +92,7 @@ public final class MacAddress {
 			}
 
 			if (needWifiOff)
-				localWifiManager.setWifiEnabled(false);
+				wifiManager.setWifiEnabled(false);
 
 			// This fails if the timeout ran out or no address was read, even after Wi-Fi was
 			// enabled.

@@ -3,7 +3,7 @@ package com.telvanix.lib.common;
 /**
  * The network the push connection was made on, kept to tell when it has changed.
  */
-public final class NetworkInfo2 {
+public final class ConnectedNetwork {
 	public int netType = -1;
 	public String typeName = "";
 	public String ip = "";

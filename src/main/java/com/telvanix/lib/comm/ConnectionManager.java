@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 
 import com.telvanix.lib.ServiceClient;
 import com.telvanix.lib.client.ConnectionListener;
@@ -107,7 +108,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				if (keepAlive == 0) {
 					switch (netType) {
 						default:
-							this.sessionStore.mKeepAliveTime = (short) 45;
+							this.sessionStore.mKeepAliveTime = 45;
 							break;
 						case 0:
 						case 6:
@@ -127,7 +128,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				}
 				int cellId = cellInfo[0];
 				int LAC = cellInfo[1];
-				AppLog.debug("ConnectionManager::sendPing() netType = " + netType + ", keepalive = " + (int)keepAlive +
+				AppLog.debug("ConnectionManager::sendPing() netType = " + netType + ", keepalive = " + keepAlive +
 						", cellId = " + cellId + ", LAC = " + LAC + ", OnOff = " + onOff);
 				try {
 					// The limits are sent before the ping so the server sees the period the ping
@@ -141,7 +142,6 @@ implements Handler.Callback, PingScheduler.Listener {
 					this.pingScheduler.scheduleNext(true, waitedMs);
 					this.pingScheduler.scheduleRespTimeout();
 				} catch (Exception e) {
-					DefectStore logDatabase = this.logDatabase;
 					DefectStore.saveDefects(2, "Ping send error.");
 					AppLog.warn("ConnectionManager::sendPing() >> RESTART " + e.toString());
 					stopHandler();
@@ -171,8 +171,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			registerConnectionReceiver();
 			this.started = true;
 			scheduleHandler(false, 0);
-			// Priority 10 is the background thread priority.
-			this.handlerThread = new HandlerThread("WorkThread", 10);
+			this.handlerThread = new HandlerThread("WorkThread", Process.THREAD_PRIORITY_BACKGROUND);
 			this.handlerThread.start();
 			this.looper = this.handlerThread.getLooper();
 			this.workHandler = new WorkHandler(this.looper);
@@ -258,7 +257,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			// a data_type 0 failure result.
 			Set<String> appIdSet = this.registerTimers.keySet();
 			for (String appId : appIdSet) {
-				Timer timer = (Timer)this.registerTimers.remove(appId);
+				Timer timer = this.registerTimers.remove(appId);
 				if (timer != null) {
 					Bundle bundle = new Bundle();
 					bundle.putInt("data_type", 0);
@@ -283,7 +282,7 @@ implements Handler.Callback, PingScheduler.Listener {
 		try {
 			Set<String> appIdSet = this.unregisterTimers.keySet();
 			for (String appId : appIdSet) {
-				Timer timer = (Timer)this.unregisterTimers.remove(appId);
+				Timer timer = this.unregisterTimers.remove(appId);
 				if (timer != null) {
 					Bundle bundle = new Bundle();
 					bundle.putInt("data_type", 4);
@@ -447,7 +446,6 @@ implements Handler.Callback, PingScheduler.Listener {
 			// A zero period rejects the whole rule before anything is stored. A defect is recorded
 			// and the connection restarts.
 			if (periods[i] == 0) {
-				DefectStore logDatabase = this.logDatabase;
 				DefectStore.saveDefects(1, "Invalid protocol while Control.");
 				AppLog.debug("ConnectionManager::setKeepAdaptiveRule() 0 >> RESTART");
 				stopHandler();
@@ -500,14 +498,14 @@ implements Handler.Callback, PingScheduler.Listener {
 						if ((adaptValues != null) && (adaptValues[0] > 0)) {
 							this.sessionStore.mKeepAliveTime = (short)adaptValues[0];
 						} else {
-							this.sessionStore.mKeepAliveTime = (short)2940;
+							this.sessionStore.mKeepAliveTime = 2940;
 						}
 						break;
 					case 6:
 						if ((adaptValues != null) && (adaptValues[1] > 0)) {
 							this.sessionStore.mKeepAliveTime = (short)adaptValues[1];
 						} else {
-							this.sessionStore.mKeepAliveTime = (short)300;
+							this.sessionStore.mKeepAliveTime = 300;
 						}
 						break;
 				}
@@ -606,7 +604,6 @@ implements Handler.Callback, PingScheduler.Listener {
 						}
 				}
 				// A defect is recorded in every case, even when nothing was saved.
-				DefectStore logDatabase = this.logDatabase;
 				DefectStore.saveDefects(2, "Ping expired error.");
 				AppLog.debug("ConnectionManager::responsePingExpired() >> RESTART");
 				stopHandler();
@@ -938,7 +935,7 @@ implements Handler.Callback, PingScheduler.Listener {
 				int idx = 0;
 				for (Integer key : keySet) {
 					errCodes[idx]	= key.intValue();
-					errMsgs[idx]	= ((String)defectMap.get(key));
+					errMsgs[idx]	= defectMap.get(key);
 					AppLog.error("ConnectionManager::connectionReplied() defect = " + errCodes[idx] + ", " + errMsgs[idx]);
 					idx++;
 				}
@@ -1058,7 +1055,6 @@ implements Handler.Callback, PingScheduler.Listener {
 									}
 								} catch (Exception e) {
 									AppLog.warn("ConnectionManager::connectLB() >> RESTART " + e.toString());
-									e.toString();
 									AppLog.init();
 								}
 								// Every other result, including exceptions, clears the retry
@@ -1137,12 +1133,10 @@ implements Handler.Callback, PingScheduler.Listener {
 										this.pingScheduler.start((int)delay);
 										return true;
 									} catch (Exception e) {
-										e.toString();
 										AppLog.init();
 										// A defect is recorded only when a host and a nonzero port
 										// are known.
 										if ((!"".equals(this.pushHost)) && (this.pushPort != 0)) {
-											DefectStore logDatabase = this.logDatabase;
 											DefectStore.saveDefects(1, "Connect Error Ip=" + this.pushHost + ",Port=" + this.pushPort);
 										}
 									}
@@ -1315,12 +1309,12 @@ implements Handler.Callback, PingScheduler.Listener {
 		bundle = new Bundle();
 		synchronized (lock) {
 			if (regType == 1) {
-				Timer timer = (Timer)this.registerTimers.remove(strAppId);
+				Timer timer = this.registerTimers.remove(strAppId);
 				if (timer != null) timer.cancel();
 				bundle.putInt("data_type", 0);
 				if (retCode == 0) bundle.putString("reg_id", strRegId);
 			} else if (regType == 2) {
-				Timer timer = (Timer)this.unregisterTimers.remove(strAppId);
+				Timer timer = this.unregisterTimers.remove(strAppId);
 				if (timer != null) timer.cancel();
 				bundle.putInt("data_type", 4);
 			}
@@ -1480,7 +1474,7 @@ implements Handler.Callback, PingScheduler.Listener {
 			}
 			this.pushKeeper.resetServerIndex();
 			this.pushKeeper.setRetryBlocked(false);
-			PushInfo pushInfo = (PushInfo)this.pushKeeper.loadPushInfo();
+			PushInfo pushInfo = this.pushKeeper.loadPushInfo();
 			// The stored push info is rebuilt only when the server sends a time range that differs
 			// from timeRange.
 			if ((pushInfo != null) && (newRange != pushInfo.getTimeRange())) {
@@ -1715,7 +1709,6 @@ implements Handler.Callback, PingScheduler.Listener {
 			// "Invalid protocol" losses are recorded as defects and skip the delayed-reconnect
 			// check.
 			if (strMessage.startsWith("Invalid protocol")) {
-				DefectStore logDatabase = this.logDatabase;
 				DefectStore.saveDefects(1, strMessage);
 			}
 			else if (this.clientState == ClientState.PUSH_CONNECTED) {
@@ -1753,7 +1746,6 @@ implements Handler.Callback, PingScheduler.Listener {
 	protected final void handleIpPushLost(Bundle bundle) {
 		String strMessage = bundle.getString("ippush_lost");
 		if ((strMessage != null) && (strMessage.length() > 0)) {
-			DefectStore logDatabase = this.logDatabase;
 			DefectStore.saveDefects(1, strMessage);
 		}
 	}

@@ -11,15 +11,10 @@ public final class VersionInfo {
    public static final byte versionPatch = VersionBytes.versionByte(2);
 
    public static final String getVersionName() {
-      String str = "%d.%d.%d";
-      Object[] args = new Object[3];
-      args[0] = versionMajor;
-      args[1] = versionMinor;
-      args[2] = versionPatch;
-      return String.format(str, args);
+      return String.format("%d.%d.%d", versionMajor, versionMinor, versionPatch);
    }
 
    public static final int getVersionCode() {
-      return Integer.valueOf(new StringBuffer().append(versionMajor).append(versionMinor).append(versionPatch).toString()).intValue();
+      return Integer.parseInt(new StringBuffer().append(versionMajor).append(versionMinor).append(versionPatch).toString());
    }
 }

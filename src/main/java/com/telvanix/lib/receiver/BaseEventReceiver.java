@@ -32,10 +32,6 @@ public abstract class BaseEventReceiver extends BroadcastReceiver {
          }
 
          if(!ServiceConstants.agentPackageName.equals(context.getPackageName()) && !PushApis.INTENT.ACTION_SEND.equals(action)) {
-            if("android.intent.action.BOOT_COMPLETED".equals(action)) {
-               ;
-            }
-
             if(ServiceConstants.unregisterAction.equals(action)) {
                RegidManager regidManager = new RegidManager(context);
                regidManager.clearAll();

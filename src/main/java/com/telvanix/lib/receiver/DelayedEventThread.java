@@ -19,12 +19,10 @@ final class DelayedEventThread extends Thread {
       try {
          sleep(2000L);
       } catch (Exception ignored) {
-         ;
       }
 
       LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(this.appContext);
       localBroadcaster.broadcast(this.action);
-      Context context = this.appContext;
       ALLIMService.checkService();
    }
 }

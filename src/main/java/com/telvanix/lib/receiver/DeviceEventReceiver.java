@@ -11,18 +11,6 @@ public class DeviceEventReceiver extends BaseEventReceiver {
    @Override
    public final void processEvent(Context context, String action, Intent intent) {
       AppLog.debug("DeviceEventReceiver::processEvent()");
-      if("android.intent.action.BOOT_COMPLETED".equals(action)) {
-         ;
-      }
-
-      if("android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(action)) {
-         ;
-      }
-
-      if("android.intent.action.USER_PRESENT".equals(action)) {
-         ;
-      }
-
       if("android.intent.action.PACKAGE_ADDED".equals(action) || "android.intent.action.PACKAGE_CHANGED".equals(action) || "android.intent.action.PACKAGE_REMOVED".equals(action) || "android.intent.action.PACKAGE_REPLACED".equals(action) || "android.intent.action.PACKAGE_RESTARTED".equals(action)) {
          (new DelayedEventThread(context, action)).start();
       } else {

@@ -71,34 +71,34 @@ public final class PushInfoClient extends BaseClient implements Connection.Conne
             do {
                 recvBuf[index] = (byte) this.inputStream.read();
             } while (++index < 6);
-            ByteBuffer noncewBB = ByteBuffer.allocate(6);
-            noncewBB.order(ByteOrder.BIG_ENDIAN);
-            noncewBB.put(recvBuf);
-            ((Buffer) noncewBB).position(0);
-            length = noncewBB.getInt();
+            ByteBuffer headerBuffer = ByteBuffer.allocate(6);
+            headerBuffer.order(ByteOrder.BIG_ENDIAN);
+            headerBuffer.put(recvBuf);
+            ((Buffer) headerBuffer).position(0);
+            length = headerBuffer.getInt();
             AppLog.protocol("LbHandler::recv encrypt data length : " + length);
-            byte seedByte1 = noncewBB.get();
-            byte seedByte2 = noncewBB.get();
-            AppLog.protocol("LbHandler::recv encrypt id1 : " + seedByte1 + ", id2 : " + seedByte2);
-            if (seedByte1 != (byte) 44) {
+            byte id1 = headerBuffer.get();
+            byte id2 = headerBuffer.get();
+            AppLog.protocol("LbHandler::recv encrypt id1 : " + id1 + ", id2 : " + id2);
+            if (id1 != (byte) 44) {
                 throw new ProtocolException("Invalid protocol exception");
             }
-            if (seedByte2 != (byte) 94) {
+            if (id2 != (byte) 94) {
                 throw new ProtocolException("Invalid protocol exception");
             }
             if (length < 2 || length > Integer.MAX_VALUE - 4) {
                 throw new ProtocolException("Invalid protocol exception");
             }
             AppLog.protocol("LbHandler::Read data...");
-            byte[] recvBuf2 = readBody(this.inputStream, length - 2);
+            byte[] body = readBody(this.inputStream, length - 2);
             AppLog.protocol("LbHandler::Read data completed.");
             length += 4;
             byte[] dataByte;
             try {
                 ByteBuffer dataBB = ByteBuffer.allocate(length);
                 dataBB.order(ByteOrder.BIG_ENDIAN);
-                dataBB.put(noncewBB.array());
-                dataBB.put(recvBuf2);
+                dataBB.put(headerBuffer.array());
+                dataBB.put(body);
                 dataByte = decrypt(dataBB.array(), dataBB.array().length);
             } catch (Exception e) {
                 AppLog.warn("LbHandler::readPacket() " + e.toString());
@@ -127,14 +127,14 @@ public final class PushInfoClient extends BaseClient implements Connection.Conne
         }
     }
 
-    public final PushInfoResponse requestPushInfo(String deviceId, String pushGwIp, int pushGwPort) throws Exception {
+    public final PushInfoResponse requestPushInfo(String deviceId, String lbHost, int lbPort) throws Exception {
         AppLog.protocol("LbHandler::requestPushInfo(" + deviceId + ")");
         AppLog.protocol("LbHandler::tcpipConnect()");
         synchronized (this.writeLock) {
             if (!(this.inputStream == null || this.outputStream == null)) {
                 disconnect();
             }
-            connect(pushGwIp, pushGwPort);
+            connect(lbHost, lbPort);
             setTimeout(60000);
             this.inputStream = new DataInputStream(getInputStream());
             this.outputStream = new DataOutputStream(getOutputStream());
@@ -158,12 +158,12 @@ public final class PushInfoClient extends BaseClient implements Connection.Conne
             if (this.outputStream == null) {
                 throw new Exception("OutputStream is null.");
             }
-            byte[] topicBuf = pushInfoReq.getBody();
+            byte[] body = pushInfoReq.getBody();
             byte[] hBuf = pushInfoReq.buildHeader();
-            byte[] sendBuf = new byte[(hBuf.length + (topicBuf != null ? topicBuf.length : 0))];
+            byte[] sendBuf = new byte[(hBuf.length + (body != null ? body.length : 0))];
             System.arraycopy(hBuf, 0, sendBuf, 0, hBuf.length);
-            if (topicBuf != null) {
-                System.arraycopy(topicBuf, 0, sendBuf, hBuf.length, topicBuf.length);
+            if (body != null) {
+                System.arraycopy(body, 0, sendBuf, hBuf.length, body.length);
             }
             byte[] encryBuf = encrypt(sendBuf, sendBuf.length);
             AppLog.protocol("LbHandler::stream_out.write()");

@@ -4,7 +4,6 @@ import com.telvanix.lib.protocol.Packet;
 import com.telvanix.lib.packet.ProtocolException;
 import com.telvanix.lib.util.AppLog;
 
-import java.lang.reflect.Array;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,8 +37,7 @@ public final class PushInfoResponse extends Packet {
                         throw new ProtocolException("invalid server count.");
                     }
                     AppLog.protocol("PushInfoRes: server count = " + this.serverCount);
-                    int[] dimensions = {this.serverCount, 2};
-                    this.serverInfos = (int[][]) Array.newInstance(int.class, dimensions);
+                    this.serverInfos = new int[this.serverCount][2];
                     for (int i = 0; i < this.serverCount; i++) {
                         this.serverInfos[i][0] = byteBuffer.getInt();
                         this.serverInfos[i][1] = byteBuffer.getShort();

@@ -18,7 +18,7 @@ public class HttpConnect {
 
     private static HttpConnect httpConnect = null;
 
-    public static HttpConnect getInstnace() {
+    public static HttpConnect getInstance() {
         if (null == httpConnect) {
             httpConnect = new HttpConnect();
         }

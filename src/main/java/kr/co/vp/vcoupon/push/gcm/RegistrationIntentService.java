@@ -64,10 +64,10 @@ public class RegistrationIntentService extends IntentService {
         String swversion = "";
 
 
-        TelvaNixApis mNoticeApis = new TelvaNixApis();
+        TelvaNixApis telvaNixApis = new TelvaNixApis();
         // These fixed IDs match the ones IntroActivity passes when it registers with a stored
         // token.
-        mNoticeApis.TelvaNixRegistID(getApplicationContext(),lgu_id, product_id, swversion, token, Util.getPhoneNumber(getApplicationContext()).trim(),false);
+        telvaNixApis.TelvaNixRegistID(getApplicationContext(),lgu_id, product_id, swversion, token, Util.getPhoneNumber(getApplicationContext()).trim(),false);
     }
 
     private void subscribeTopics(String token) {

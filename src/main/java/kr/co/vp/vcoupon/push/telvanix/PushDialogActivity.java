@@ -50,14 +50,14 @@ public class PushDialogActivity extends VCouponActivity{
 		
 		TextView noticeTitle = (TextView) findViewById(R.id.tv_push_dialog_title);
 		TextView noticeMsg = (TextView) findViewById(R.id.tv_push_dialog_msg);
-		WebView mWebVeiw = (WebView) findViewById(R.id.webView);
-		mWebVeiw.setVisibility(View.GONE);
-		mWebVeiw.getSettings().setJavaScriptEnabled(true);
-		mWebVeiw.getSettings().setDomStorageEnabled(true);
-		mWebVeiw.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		mWebVeiw.getSettings().setGeolocationEnabled(true);
-		mWebVeiw.setWebChromeClient(new WebChromeClient());
-		mWebVeiw.setWebViewClient(new pushWebViewClient());
+		WebView webView = (WebView) findViewById(R.id.webView);
+		webView.setVisibility(View.GONE);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setDomStorageEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setGeolocationEnabled(true);
+		webView.setWebChromeClient(new WebChromeClient());
+		webView.setWebViewClient(new pushWebViewClient());
 		
         
 		ImageView btn_push_x = (ImageView) findViewById(R.id.btn_push_dialog_x);
@@ -74,8 +74,8 @@ public class PushDialogActivity extends VCouponActivity{
 		case PushMsgInfo.PUSH_MSG_TYPE_VP_NOTICE : //공지(20), 광고(21)는 동일하게 처리한다.
 		case PushMsgInfo.PUSH_MSG_TYPE_VP_AD	:
 			if (mType == 1) {
-				mWebVeiw.loadData(mAlert, "text/html; charset=utf-8", "utf-8");
-				mWebVeiw.setVisibility(View.VISIBLE);
+				webView.loadData(mAlert, "text/html; charset=utf-8", "utf-8");
+				webView.setVisibility(View.VISIBLE);
 				noticeMsg.setVisibility(View.GONE);
 			} else {
 			 	noticeMsg.setText(mAlert);			

@@ -168,20 +168,20 @@ public class PushMsgUtils {
 		// other formats carry the link fields. The default branch passes alert and title in each
 		// other's argument positions compared with the 20/21 case.
 		switch (push_msg_category) {
-		case 20:
-		case 21:
+		case PushMsgInfo.PUSH_MSG_TYPE_VP_NOTICE:
+		case PushMsgInfo.PUSH_MSG_TYPE_VP_AD:
 			if (push_msg_format == 1) {
-				data = new PushMsgInfo(AndroidMsgReceiveTime, (int)event_code, card_code, (int)push_msg_category, push_msg_title, (int)push_msg_type,
-						(int)push_msg_format, push_msg_data, push_msg_id, AndroidMsgisRead, etc1);
+				data = new PushMsgInfo(AndroidMsgReceiveTime, event_code, card_code, push_msg_category, push_msg_title, push_msg_type,
+						push_msg_format, push_msg_data, push_msg_id, AndroidMsgisRead, etc1);
 			} else {
-				data = new PushMsgInfo(AndroidMsgReceiveTime, (int)event_code, card_code, (int)push_msg_category, push_msg_title, (int)push_msg_type,
-						(int)push_msg_format, push_msg_id, AndroidMsgisRead, alert, phone_link, url_link, etc1, etc2);
+				data = new PushMsgInfo(AndroidMsgReceiveTime, event_code, card_code, push_msg_category, push_msg_title, push_msg_type,
+						push_msg_format, push_msg_id, AndroidMsgisRead, alert, phone_link, url_link, etc1, etc2);
 			}
 			break;
 
 		default:
-			data = new PushMsgInfo(AndroidMsgReceiveTime, (int)event_code, card_code, (int)push_msg_category, alert, (int)push_msg_type,
-					(int)push_msg_format, push_msg_id, AndroidMsgisRead, push_msg_title, phone_link, url_link, push_msg_data, push_msg_sender, etc1, etc2);
+			data = new PushMsgInfo(AndroidMsgReceiveTime, event_code, card_code, push_msg_category, alert, push_msg_type,
+					push_msg_format, push_msg_id, AndroidMsgisRead, push_msg_title, phone_link, url_link, push_msg_data, push_msg_sender, etc1, etc2);
 			break;
 		}
 		// Every branch builds an object, so the result is never null.

@@ -10,10 +10,10 @@ import kr.co.vp.vcoupon.utils.Logger;
 
 public class TelvaNixApis 
 {
-	public void TelvaNixRegistID(Context ctx, String mCp_id, String mServiceId, String mAdditional, String mPublic_reg_id, String phoneNum, boolean mRejectSetOfbooleanTrue) {
+	public void TelvaNixRegistID(Context ctx, String mCp_id, String mServiceId, String mAdditional, String mPublic_reg_id, String phoneNum, boolean rejectNoticeAndAd) {
 		boolean[] mRejectSet = new boolean[32];
 		
-		if( mRejectSetOfbooleanTrue ) { // 광고 전송 유무가 True면 광고와 공지는 전송 거부(False)입니다.
+		if( rejectNoticeAndAd ) { // 광고 전송 유무가 True면 광고와 공지는 전송 거부(False)입니다.
 			mRejectSet[PushMsgInfo.PUSH_MSG_TYPE_VP_NOTICE] = true;
 			mRejectSet[PushMsgInfo.PUSH_MSG_TYPE_VP_AD] = true;
 		}

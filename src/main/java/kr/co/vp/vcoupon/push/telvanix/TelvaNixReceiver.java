@@ -89,16 +89,16 @@ public class TelvaNixReceiver extends BroadcastReceiver{
 		return PendingIntent.getActivity(ctx, 0, webIntent,PendingIntent.FLAG_ONE_SHOT);	    
 	}
 	
-    PendingIntent createDialogIntent(PushMsgInfo PushInfo){
+    PendingIntent createDialogIntent(PushMsgInfo pushMsgInfo){
          final Intent intent = new Intent();
          intent.setClass(ctx.getApplicationContext(),PushDialogActivity.class);
-         intent.putExtra("url", PushInfo.urlLink);
-         intent.putExtra("title", PushInfo.title);
-    	 intent.putExtra("alert", PushInfo.alert);
-    	 intent.putExtra("type", PushInfo.type);
-    	 intent.putExtra("msgCategory", PushInfo.category);
-         intent.putExtra("urlLinkParam", PushInfo.urlLinkParam); 
-         intent.putExtra("pushMsgID", PushInfo.pushMsgId); 
+         intent.putExtra("url", pushMsgInfo.urlLink);
+         intent.putExtra("title", pushMsgInfo.title);
+    	 intent.putExtra("alert", pushMsgInfo.alert);
+    	 intent.putExtra("type", pushMsgInfo.type);
+    	 intent.putExtra("msgCategory", pushMsgInfo.category);
+         intent.putExtra("urlLinkParam", pushMsgInfo.urlLinkParam); 
+         intent.putExtra("pushMsgID", pushMsgInfo.pushMsgId); 
          intent.setAction(Intent.ACTION_VIEW);
     	 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          return PendingIntent.getActivity(ctx,0,intent,PendingIntent.FLAG_ONE_SHOT);
@@ -159,15 +159,15 @@ public class TelvaNixReceiver extends BroadcastReceiver{
     	}
     	
     	PushMsgInfo tempPushMsgInfo;
-    	int test = pushMsgBundle.getInt("push_msg_category");
-    	switch(test) {
+    	int category = pushMsgBundle.getInt("push_msg_category");
+    	switch(category) {
     	case PushMsgInfo.PUSH_MSG_TYPE_VP_NOTICE :
     	case PushMsgInfo.PUSH_MSG_TYPE_VP_AD	: 	
     							tempPushMsgInfo = pushMsgUtils.parsePushMessage(pushMsgJSONObject);// 파싱된 객체를 받는다.
     								
     							Logger.i("TelvaNixReceiver", "TelvaNixReceiver AppInfo.isActivityVisible() : " + AppInfo.isActivityVisible());
     								
-    							switch(test) {
+    							switch(category) {
 	    						case PushMsgInfo.PUSH_MSG_TYPE_VP_NOTICE :
 	    						case PushMsgInfo.PUSH_MSG_TYPE_VP_AD :
 	    							try {

@@ -206,7 +206,7 @@ public class BarcodeInfoActivity extends VCouponActivity {
 				// closes.
 				if("선물하기".equals(barcodeActivityTitle))
 				{
-					ImageCrapAsyncTask asyncTask = new ImageCrapAsyncTask();
+					ImageCaptureAsyncTask asyncTask = new ImageCaptureAsyncTask();
 					asyncTask.execute();
 				}
 				else
@@ -288,11 +288,11 @@ public class BarcodeInfoActivity extends VCouponActivity {
 	/**
 	 * 파일을 미디어 저장소에 등록하고 Uri 얻기.
 	 * 
-	 * @param mediaUri
+	 * @param mediaFile
 	 *            미디어 파일
 	 * @return android.net.Uri data
 	 */
-	private Uri getUriFromFile(File mediaUri) {
+	private Uri getUriFromFile(File mediaFile) {
 
 		Uri fileUri = null;
 
@@ -302,8 +302,8 @@ public class BarcodeInfoActivity extends VCouponActivity {
 		// insertImage adds the file to the media store and returns its content URI as a string,
 		// which is parsed here.
 		fileUri = Uri.parse(MediaStore.Images.Media.insertImage(
-				getContentResolver(), mediaUri.getAbsolutePath(),
-				mediaUri.getName(), mediaUri.getName()));
+				getContentResolver(), mediaFile.getAbsolutePath(),
+				mediaFile.getName(), mediaFile.getName()));
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -410,7 +410,7 @@ public class BarcodeInfoActivity extends VCouponActivity {
 		}
     }
 	
-	private class ImageCrapAsyncTask extends AsyncTask<Void, Void, Void> {
+	private class ImageCaptureAsyncTask extends AsyncTask<Void, Void, Void> {
 		Uri imageUri = null;
 		Bitmap captureView = null;
 
@@ -537,7 +537,7 @@ public class BarcodeInfoActivity extends VCouponActivity {
 			}
 		} // END> sendMMS()
 
-	} // end of class ImageCrapAsyncTask
+	} // end of class ImageCaptureAsyncTask
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
